@@ -1,0 +1,66 @@
+package app.renlevo.newvidlyKotlin.adapter
+
+import android.content.DialogInterface
+import android.media.MediaScannerConnection
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
+import cn.jzvd.Jzvd
+import com.lanvovan.R
+import com.lanvovan.model.LanvovanMediaModel
+import com.lanvovan.modelList.GetMediaList
+import com.lanvovan.utils.Const
+import java.io.File
+
+/**
+ * Dialog click handler that deletes model. The position and itemView captured at creation are used
+ * as they are.
+ */
+class DeleteDialogClickListener(
+    val adapter: MainMediaListAdapter, val model: LanvovanMediaModel,
+    val position: Int, val isExtra: Boolean, val itemView: View
+) :
+    DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        Jzvd.i()
+        if (mediaType(adapter) == Const.getInstance()!!.codeMinusSix) {
+            // For this media type, the path is the first subtitle followed by the first tag. Both
+            // lists must be non-empty and hold Strings, or the index or cast throws.
+            val file = File(
+                model.subtitles[0] as String + model.tags[0] as String
+            )
+            // If the file is missing, the list stays unchanged.
+            if (file.exists()) {
+                file.delete()
+                MediaScannerConnection.scanFile(
+                    context(adapter), arrayOf(
+                        file.absolutePath
+                    ), null, DeleteScanCompletedListener
+                )
+                // The item leaves the backing list before the adapter is notified, so the range
+                // update uses the new size.
+                mediaList(adapter).removeAt(position)
+                adapter.itemRemovedListener?.onItemRemoved()
+                adapter.f(position)
+                adapter.b(position, mediaList(adapter).size)
+            }
+        } else {
+            val user = DatabaseHandler(context(adapter))
+                .getUserByFromType(Const.getInstance()!!.codeMinusEleven)
+            // Extra rows swap the delete icon for their own spinner; other rows only show a
+            // spinner. DeleteLoginApiDelegate reverses this.
+            if (isExtra) {
+                itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.VISIBLE
+                itemView.findViewById<ImageView>(R.id.imgDelete).visibility = View.INVISIBLE
+            } else {
+                itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.VISIBLE
+            }
+            GetMediaList.getInstance()!!
+                .deleteMedia(
+                    model, user, DeleteLoginApiDelegate(this)
+                )
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.renlevo.newvidlyKotlin.adapter
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import com.lanvovan.R
+import com.lanvovan.serviceHelper.ModelDelegate
+
+/**
+ * Handles the result of the delete request. Both outcomes hide the row's spinner, and extra rows
+ * get their delete icon back.
+ */
+internal class DeleteLoginApiDelegate(val dialog: DeleteDialogClickListener) :
+    ModelDelegate.LoginApiDelegate {
+
+    override fun onLoginSuccess() {
+        if (dialog.isExtra) {
+            dialog.itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.GONE
+            dialog.itemView.findViewById<ImageView>(R.id.imgDelete).visibility = View.VISIBLE
+        } else {
+            dialog.itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.GONE
+        }
+    }
+
+    override fun onLoginFailed() {
+        if (dialog.isExtra) {
+            dialog.itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.GONE
+            dialog.itemView.findViewById<ImageView>(R.id.imgDelete).visibility = View.VISIBLE
+        } else {
+            dialog.itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.GONE
+        }
+        // Removal uses the position captured when the click listener was built, so the list must
+        // not have shifted since then.
+        mediaList(dialog.adapter).removeAt(dialog.position)
+        dialog.adapter.f(dialog.position)
+        dialog.adapter.b(dialog.position, mediaList(dialog.adapter).size)
+        dialog.adapter.itemRemovedListener?.onItemRemoved()
+    }
+}

@@ -1,0 +1,5 @@
+package com.lanvovan;
+
+public final class BuildConfig {
+
+}

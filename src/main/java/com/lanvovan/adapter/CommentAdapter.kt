@@ -1,0 +1,316 @@
+package com.lanvovan.adapter
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.text.Editable
+import android.util.DisplayMetrics
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.widget.EditText
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+
+import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.lanvovan.CommentsReplyActivity
+import com.lanvovan.R
+import com.lanvovan.UserProfileActivity
+import com.lanvovan.model.CommentModel
+import com.lanvovan.model.UserModel
+import com.lanvovan.modelList.CommentList
+import com.lanvovan.serviceHelper.ModelDelegate
+import com.lanvovan.utils.Const
+import com.lanvovan.utils.Utils
+
+import kotlinx.android.synthetic.main.comment_list_item_raw.view.*
+
+class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,viewForsnackBar:View,itemRemove: ModelDelegate.ItemRemoved):
+    RecyclerView.Adapter<CommentAdapter.CommentViewHolder>(){
+
+    private val context:Context
+    private val commentList:ArrayList<CommentModel>
+    private val snackBarView:View
+    private lateinit var currentUser:UserModel
+    private val itemRemovedListener:ModelDelegate.ItemRemoved
+
+    init{
+        this.context = context
+        this.commentList = arrCommentList
+        this.snackBarView = viewForsnackBar
+        this.currentUser = DatabaseHandler(context).getUserByFromType(Const.instance!!.codeMinusEleven)
+        this.itemRemovedListener = itemRemove
+    }
+
+    class CommentViewHolder (view: View):RecyclerView.ViewHolder(view){
+    }
+
+    fun getCurrentUser():UserModel{
+        return this.currentUser
+    }
+
+    // Posts a new comment and reconciles the list with the result. Both paths broadcast
+    // refreshCommentCountAction so count listeners refresh whether the post succeeded or not.
+    private fun syncComment(commentModel: CommentModel){
+        CommentList.getInstance()!!.postComment(commentModel,object :ModelDelegate.ApiSingleDelegate<CommentModel>{
+            override fun onSuccess(model:CommentModel) {
+                // contains and indexOf match by equality, so the server's model replaces a list
+                // entry only if it equals one. Otherwise the list is left unchanged.
+                if(commentList.contains(model)){
+                    val index:Int = commentList.indexOf(model)
+                    commentList[index] = model
+                    notifyItemChanged(index)
+                }
+                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(Const.instance!!.refreshCommentCountAction))
+            }
+
+            override fun onError(ErrorMessage: String) {
+                // On failure the locally added comment is dropped from the list, so it does not
+                // linger as if posted.
+                if(commentList.contains(commentModel)){
+                    val index:Int = commentList.indexOf(commentModel)
+                    commentList.removeAt(index)
+                    notifyItemRemoved(index)
+                }
+                LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(Const.instance!!.refreshCommentCountAction))
+            }
+        })
+    }
+
+    private fun postComment(commentModel: CommentModel){
+        CommentList.getInstance()!!.editComment(commentModel.text!!,commentModel.user!!.country!!, commentModel.dislikes, commentModel.likes, object :ModelDelegate.LoginApiDelegate{
+            override fun onLoginSuccess() {}
+
+            override fun onLoginFailed() {
+                // On failure, isSelected is cleared so the row's spinner stops and the close icon
+                // returns.
+                var index:Int = commentList.indexOf(commentModel)
+                commentList[index].isSelected = false
+                notifyItemChanged(index)
+            }
+        })
+    }
+
+    // Relies on context being an Activity (cast below) and on position still pointing at the same
+    // comment when Update is tapped.
+    private fun showEditDialog(position:Int){
+        val dialog = Dialog(context)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.dialog_upload_comment)
+        val edtComment = dialog.findViewById<EditText>(R.id.edtEditComment)
+        edtComment.text = Editable.Factory.getInstance().newEditable(commentList[position].text)
+
+        dialog.findViewById<TextView>(R.id.txtUpdate).setOnClickListener(object:View.OnClickListener{
+            override fun onClick(v: View?) {
+                // Blank or whitespace-only input is ignored and the dialog stays open.
+                if(edtComment.text != null && edtComment.text.toString().trim().isNotEmpty()){
+                    commentList[position].text = edtComment.text.toString().trim()
+                    // isSelected marks the edit as in flight; onBindViewHolder shows the progress
+                    // bar and hides the close icon for it. It is set and notified before the
+                    // request so the spinner appears immediately.
+                    commentList[position].isSelected = true
+                    notifyItemChanged(position)
+                    postComment(commentList[position])
+                    dialog.dismiss()
+                }
+            }
+        })
+
+        dialog.findViewById<TextView>(R.id.txtCancel).setOnClickListener(object:View.OnClickListener{
+            override fun onClick(v: View?) {
+                dialog.dismiss()
+            }
+        })
+
+        val lp = WindowManager.LayoutParams()
+        val displaymetrics = DisplayMetrics()
+        (context as Activity).windowManager.defaultDisplay.getMetrics(displaymetrics)
+        val width = displaymetrics.widthPixels
+        // Copying the current attributes first keeps the dialog's other window settings; only
+        // width, height and gravity are overridden.
+        lp.copyFrom(dialog.window!!.attributes)
+        // The dialog spans the screen width minus 50dp, e.g. a 1080px-wide screen at density 3.0
+        // gives 1080 - 150 = 930px.
+        lp.width = width - Utils.getInstance()!!.dpToPx(50)
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT
+        lp.gravity = Gravity.CENTER
+        dialog.window!!.attributes = lp
+        if(!dialog.isShowing)
+            dialog.show()
+    }
+
+    override fun getItemCount(): Int {
+        return this.commentList.size
+    }
+
+    fun uploadComment(commentModel:CommentModel){
+        if(commentModel.isSelected)
+            syncComment(commentModel)
+        else{
+            commentList.removeAt(0)
+            uploadComment(commentModel)
+        }
+    }
+
+    // Listeners capture this bind's position and commentModel, and the edit and delete actions use
+    // them when tapped.
+    override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
+        val commentModel:CommentModel = commentList[position]
+        commentModel.text?.let{
+            if(it.isNotEmpty()){
+                holder.itemView.txtComment.text = commentModel.text
+            }
+        }
+
+        // A timestamp above zero is shown as a reply count; zero or less hides the label entirely.
+        if(commentModel.timestamp>0){
+            holder.itemView.txtReplyCount.visibility = View.VISIBLE
+            holder.itemView.txtReplyCount.text = commentModel.timestamp.toString() + " Replies"
+        }else
+            holder.itemView.txtReplyCount.visibility = View.GONE
+
+        if(commentModel.isSelected){
+            holder.itemView.progressPost.visibility = View.VISIBLE
+            holder.itemView.imgClose.visibility = View.INVISIBLE
+        }else{
+            holder.itemView.progressPost.visibility = View.INVISIBLE
+            holder.itemView.imgClose.visibility = View.VISIBLE
+        }
+
+        holder.itemView.txtEdit.setOnClickListener(object:View.OnClickListener{
+            override fun onClick(v: View?) {
+                showEditDialog(position)
+            }
+        })
+
+        holder.itemView.imgClose.setOnClickListener(object:View.OnClickListener{
+            override fun onClick(view: View?) {
+                val dialog: AlertDialog = AlertDialog.Builder(context)
+                    .setTitle("Delete")
+                    .setMessage("Are you sure you want to delete this comment?")
+                    .setCancelable(true)
+                    .setPositiveButton("Yes",object :DialogInterface.OnClickListener{
+                        override fun onClick(di: DialogInterface?, i: Int) {
+                            // While the delete request runs, the close icon is hidden and the
+                            // progress bar shown so it cannot be tapped again.
+                            holder.itemView.imgClose.visibility = View.GONE
+                            holder.itemView.progressPost.visibility = View.VISIBLE
+                            CommentList.getInstance()!!.deleteComment(commentModel.dislikes,commentModel.likes,getCurrentUser().country!!,object :
+                                ModelDelegate.LoginApiDelegate{
+                                override fun onLoginSuccess() {
+                                    holder.itemView.imgClose.visibility = View.VISIBLE
+                                    holder.itemView.progressPost.visibility = View.GONE
+                                    Utils.getInstance()!!.showSnackBar(holder.itemView.imgClose,"Unable to delete comment, please try again later")
+                                }
+
+                                override fun onLoginFailed() {
+                                    holder.itemView.imgClose.visibility = View.VISIBLE
+                                    holder.itemView.progressPost.visibility = View.GONE
+                                    Utils.getInstance()!!.showToast((context as Activity),"Comment deleted")
+                                    commentList.removeAt(position)
+                                    notifyItemRemoved(position)
+                                    // Rebinding the following rows refreshes the positions their
+                                    // listeners captured after the removal.
+                                    notifyItemRangeChanged(position,commentList.size)
+                                    itemRemovedListener.onItemRemoved()
+                                }
+                            })
+                        }
+                    })
+                    .setNegativeButton("No", object :DialogInterface.OnClickListener{
+                        override fun onClick(di: DialogInterface?, i: Int) {
+                            di?.dismiss()
+                        }
+                    }).create()
+                dialog.show()
+            }
+        })
+
+        holder.itemView.txtReply.text = "Reply"
+
+        // Author-dependent parts (time, name, avatar, ownership controls) are only bound when the
+        // comment has a user.
+        commentModel.user?.let{
+            holder.itemView.txtTime.text = Utils.getInstance()!!.getTimeAgo(commentModel.displayName) + " \u2022"
+            // Only the current user's own comments keep the close icon; others lose both delete
+            // and edit.
+            if(it.userId == currentUser.userId){
+                holder.itemView.imgClose.visibility = View.VISIBLE
+            }else{
+                holder.itemView.imgClose.visibility = View.GONE
+                holder.itemView.txtEdit.visibility = View.GONE
+            }
+
+            it.bio?.let{b->
+                holder.itemView.txtUserName.text = b
+            }
+
+            // Placeholder and error images are applied only when the user has a picture name;
+            // otherwise the placeholder is loaded directly below.
+            val options = it.email?.let { email ->
+                if(email.isNotEmpty())
+                    RequestOptions.K().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user)
+                else
+                    RequestOptions.K()
+            }?:RequestOptions.K()
+
+            // Profile picture is loaded from the user's base path plus the "40pc/" thumbnail folder
+            val requestBuilder = it.email?.let { email ->
+                if(email.isNotEmpty())
+                    Glide.with(context).load(it.phone + "40pc/" + it.email)
+                else
+                    Glide.with(context).load(R.drawable.ic_placeholder_user)
+            }?: Glide.with(context).load(R.drawable.ic_placeholder_user)
+
+            requestBuilder.apply(options).into(holder.itemView.imgUserPic)
+
+            holder.itemView.imgUserPic.setOnClickListener(object:View.OnClickListener{
+                override fun onClick(v: View?) {
+                    val intent:Intent = Intent(context,UserProfileActivity::class.java)
+                    // The author model itself is passed to the profile screen as an extra.
+                    intent.putExtra(Const.instance!!.extraUserInfo,it)
+                    context.startActivity(intent)
+                }
+            })
+        }
+
+        // The reply count and the Reply label both open the reply screen for this comment.
+        holder.itemView.txtReplyCount.setOnClickListener(object:View.OnClickListener{
+            override fun onClick(view: View?) {
+                val intent:Intent = Intent(context, CommentsReplyActivity::class.java)
+                intent.putExtra(Const.instance!!.extraCommentModel,commentModel)
+                context.startActivity(intent)
+            }
+        })
+
+        holder.itemView.txtReply.setOnClickListener(object:View.OnClickListener{
+            override fun onClick(p0: View?) {
+                val intent:Intent = Intent(context, CommentsReplyActivity::class.java)
+                intent.putExtra(Const.instance!!.extraCommentModel,commentModel)
+                context.startActivity(intent)
+            }
+        })
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, i: Int): CommentViewHolder {
+        val itemView: View = LayoutInflater.from(context).inflate(R.layout.comment_list_item_raw,parent,false)
+        return CommentViewHolder(itemView)
+    }
+
+    // The current user is read from the local database once at construction. Call this after that
+    // stored user changes so ownership checks and delete use the new one.
+    fun reloadCurrentUser(){
+        this.currentUser = DatabaseHandler(context).getUserByFromType(Const.instance!!.codeMinusEleven)
+    }
+}

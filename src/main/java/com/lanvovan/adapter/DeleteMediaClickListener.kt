@@ -1,0 +1,62 @@
+package com.lanvovan.adapter
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
+import com.lanvovan.R
+import com.lanvovan.model.LanvovanMediaModel
+import com.lanvovan.modelList.GetMediaList
+import com.lanvovan.serviceHelper.ModelDelegate
+import com.lanvovan.utils.Const
+
+class DeleteMediaClickListener(val adapter: MainListAdapter, val isExtra: Boolean, val itemView: View, val media: LanvovanMediaModel, val position: Int) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+
+        val databaseHandler = DatabaseHandler(MainListAdapter.getContext(adapter))
+        val userModel = databaseHandler.getUserByFromType(Const.getInstance()!!.getCodeMinusEleven())
+        // Extra rows hide the delete icon with INVISIBLE, which keeps its space, while the
+        // progress bar shows. Both callbacks restore it.
+        if (isExtra) {
+            itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.VISIBLE
+            itemView.findViewById<ImageView>(R.id.imgDelete).visibility = View.INVISIBLE
+        } else {
+            itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.VISIBLE
+        }
+
+        GetMediaList.getInstance()!!.deleteMedia(media, userModel, object : ModelDelegate.LoginApiDelegate {
+            override fun onLoginSuccess() {
+
+                if (isExtra) {
+                    itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.GONE
+                    itemView.findViewById<ImageView>(R.id.imgDelete).visibility = View.VISIBLE
+                } else {
+                    itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.GONE
+                }
+
+            }
+
+            // Only this callback removes the row; onLoginSuccess just restores the views.
+            override fun onLoginFailed() {
+
+                if (isExtra) {
+                    itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.GONE
+                    itemView.findViewById<ImageView>(R.id.imgDelete).visibility = View.VISIBLE
+                } else {
+                    itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.GONE
+                }
+
+                // position was captured when the dialog was built, so the list must not have
+                // shifted since then.
+                MainListAdapter.getMediaList(adapter).removeAt(position)
+                adapter.notifyItemRemoved(position)
+                // Rebinds the rows from position on, since each moved up by one. Deleting row 1 of
+                // 5 leaves 4, and rows 1 onward rebind.
+                adapter.notifyItemRangeChanged(position, MainListAdapter.getMediaList(adapter).size)
+                MainListAdapter.getItemRemoved(adapter)?.onItemRemoved()
+            }
+        })
+    }
+}

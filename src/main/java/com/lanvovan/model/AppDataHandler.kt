@@ -1,0 +1,22 @@
+package com.lanvovan.model
+
+class AppDataHandler {
+    /**
+     * Shared lists and page size held by the single instance.
+     */
+    var reports = ArrayList<ReportModel>()
+    val mediaList = ArrayList<LanvovanMediaModel>()
+    val pageSize = 30
+
+    companion object {
+        @Volatile
+        private var instance: AppDataHandler? = null
+        fun getInstance(): AppDataHandler? {
+            // Once set, every later call returns the same instance.
+            if (instance == null) synchronized(AppDataHandler::class.java) {
+                instance = AppDataHandler()
+            }
+            return instance
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.lanvovan.model
+
+import com.lanvovan.utils.Const
+import java.io.File
+
+class UploadMediaModel {
+    var limit: Int
+    var offset: Int = 0
+    var enabled: Boolean = false
+    /**
+     * offset starts at 0 and threshold at 0.1.
+     */
+    var threshold: Float = 0.1f
+    var progress: Float = 0f
+    var attempts: Int = 0
+    var file: File? = null
+    var uploading:Boolean = false
+
+    init {
+        // Throws if Const.getInstance() returns null; enabled always ends true for new instances.
+        limit = Const.getInstance()!!.codeTwo
+        enabled = true
+    }
+}

@@ -1,0 +1,218 @@
+package com.lanvovan.modelList
+
+import android.util.Log
+import com.lanvovan.model.AppDataHandler
+import com.lanvovan.model.ReportModel
+import com.lanvovan.model.LanvovanMediaModel
+import com.lanvovan.serviceHelper.ModelDelegate
+import com.lanvovan.serviceHelper.ServiceHelper
+import com.lanvovan.utils.Const
+import okhttp3.ResponseBody
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.io.IOException
+
+class ExtraApiList {
+
+    fun reportMediaApi(
+        id: Int,
+        reportId: Int,
+        message: String,
+        apiDelegate: ModelDelegate.LoginApiDelegate
+    ) {
+        val params = HashMap<String, String>()
+        params["token"] = ServiceHelper?.getInstance()!!.show()
+        params["main_id"] = reportId.toString()
+        params["message"] = message
+        // ExtraOtherService.reportMedia gets the media id as its own argument, while reportId
+        // travels in the form fields as "main_id".
+        ServiceHelper?.getInstance()!!.retrofit.create(ServiceHelper.ExtraOtherService::class.java)
+            .reportMedia(id, params)
+            .enqueue(object : Callback<ResponseBody> {
+                override fun onResponse(
+                    call: Call<ResponseBody>,
+                    response: Response<ResponseBody>
+                ) {
+                    // Starts empty, so a body that fails to read gives JSONObject("") and throws.
+                    // The outer catch then routes it to onLoginSuccess.
+                    var resData = ""
+                    try {
+                        try {
+                            // A null body throws here. That is not an IOException, so the outer
+                            // catch takes it.
+                            resData = response.body()!!.string()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        // Only a body that parses as a JSON object reaches onLoginFailed. Read
+                        // errors, parse errors, null bodies and transport failures all end in
+                        // onLoginSuccess.
+                        if (resData != null) {
+                            val jsonObject = JSONObject(resData)
+                            try {
+                                apiDelegate?.onLoginFailed()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                apiDelegate?.onLoginSuccess()
+                            }
+                        } else {
+                            apiDelegate?.onLoginSuccess()
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        apiDelegate?.onLoginSuccess()
+                    }
+                }
+
+                // Network or conversion failures report the same way as an unparseable body.
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    apiDelegate?.onLoginSuccess()
+                }
+            })
+    }
+
+    /**
+     * Fire-and-forget. The result only reaches the log, and no caller is told the outcome.
+     */
+    fun callExtraApi(mediaModel: LanvovanMediaModel, type: Int) {
+        val params = HashMap<String, String>()
+        params["token"] = ServiceHelper?.getInstance()!!.show()
+        val mediaService = ServiceHelper?.getInstance()!!.retrofit.create(
+            ServiceHelper.ExtraApiForMedia::class.java
+        )
+        val apiCall: Call<ResponseBody?>
+        // type picks the endpoint by comparing against the Const codes below. Any value matching
+        // none of them is sent as a view.
+        if (type == Const?.getInstance()!!.codeMinusNine) { //like
+            apiCall = mediaService
+                .likeMedia(mediaModel.position, params)
+        } else if (type == Const?.getInstance()!!
+                .codeMinusTen
+        ) { //dislike
+            apiCall = mediaService
+                .dislikeMedia(mediaModel.position, params)
+        } else if (type == Const?.getInstance()!!
+                .codeMinusTwentyFour
+        ) { //download
+            var thumb = ""
+            // Only the first timestamp entry decides the kind. Equal to codeTwo sends "image", and
+            // anything else, including null, sends "video".
+            if (mediaModel.getTimestamps()[0] as Int? == Const?.getInstance()!!.codeTwo) {
+                thumb = "image"
+            } else {
+                thumb = "video"
+            }
+            apiCall = mediaService
+                .downloadMedia(mediaModel.position, thumb, params)
+        } else { //view
+            apiCall = mediaService
+                .viewMedia(mediaModel.position, params)
+        }
+        // onResponse runs for any HTTP status, so a server error still logs "Done". Only transport
+        // failures log "FAILED".
+        apiCall.enqueue(object : Callback<ResponseBody?> {
+
+            override fun onResponse(
+                call: Call<ResponseBody?>, response: Response<ResponseBody?>
+            ) {
+                Log.e("result : ", "Done")
+                return
+            }
+
+            override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                Log.e("result : ", "FAILED")
+                return
+            }
+        })
+    }
+
+    /**
+     * Loads the report reasons into AppDataHandler.reports and answers through apiDelegate.
+     */
+    fun callConfigApi(apiDelegate: ModelDelegate.LoginApiDelegate) {
+        val params = HashMap<String, String>()
+        params["token"] = ServiceHelper?.getInstance()!!.show()
+        ServiceHelper?.getInstance()!!.retrofit.create(ServiceHelper.ExtraOtherService::class.java)
+            .fetchConfig(params).enqueue(object : Callback<ResponseBody> {
+                override fun onResponse(
+                    call: Call<ResponseBody>,
+                    response: Response<ResponseBody>
+                ) {
+                    var resData = ""
+                    try {
+                        try {
+                            resData = response.body()!!.string()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        if (resData != null) {
+                            val jsonObject = JSONObject(resData)
+                            try {
+                                // A missing, non-array or empty "reports" value leaves the stored
+                                // list unchanged and reports onLoginSuccess.
+                                val dataArray = jsonObject.optJSONArray("reports")
+                                if (dataArray != null && dataArray.length() > 0) {
+                                    val reportModelList = ArrayList<ReportModel>()
+                                    for (i in 0 until dataArray.length()) {
+                                        val reportModel =
+                                            ReportModel()
+                                        // Each entry maps "id" to reportType and "name" to reason.
+                                        // Missing keys become 0 and "". An element that is not an
+                                        // object throws, and the whole response then reports
+                                        // onLoginSuccess.
+                                        reportModel.reportType =
+                                            dataArray.optJSONObject(i).optInt("id")
+                                        reportModel.reason =
+                                            dataArray.optJSONObject(i).optString("name")
+                                        reportModelList.add(reportModel)
+                                    }
+                                    if (reportModelList.size > 0) {
+                                        // A fresh copy is stored, and only when at least one entry
+                                        // was read. onLoginFailed is then the one signal that the
+                                        // list was replaced.
+                                        AppDataHandler?.getInstance()!!
+                                            .reports = ArrayList(reportModelList)
+                                        apiDelegate?.onLoginFailed()
+                                        return
+                                    }
+                                }
+                                apiDelegate?.onLoginSuccess()
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                apiDelegate?.onLoginSuccess()
+                            }
+                        } else {
+                            apiDelegate?.onLoginSuccess()
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        apiDelegate?.onLoginSuccess()
+                    }
+                }
+
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    apiDelegate?.onLoginSuccess()
+                }
+            })
+    }
+
+    companion object {
+        @Volatile
+        private var INSTANCE: ExtraApiList? = null
+
+        /*
+         *Return the shared instance, creating it on first use.
+         */
+        val orCreateInstance: ExtraApiList?
+            get() {
+                if (INSTANCE == null) {
+                    synchronized(ExtraApiList::class.java) {
+                        INSTANCE = ExtraApiList()
+                    }
+                }
+                return INSTANCE
+            }
+    }
+}

@@ -1,0 +1,503 @@
+package com.lanvovan.modelList
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import android.os.AsyncTask
+import android.util.Log
+import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
+import com.lanvovan.BaseActivity
+import com.lanvovan.SearchFilterActivity
+import com.lanvovan.UserProfileActivity
+import com.lanvovan.model.AppDataHandler
+import com.lanvovan.model.UserModel
+import com.lanvovan.model.LanvovanMediaModel
+import com.lanvovan.serviceHelper.ModelDelegate
+import com.lanvovan.serviceHelper.ServiceHelper
+import com.lanvovan.utils.Const
+import okhttp3.ResponseBody
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.io.IOException
+
+/**
+ * Builds media list requests, parses the JSON replies into LanvovanMediaModel lists and reports the
+ * outcome through the given ApiDelegate. It keeps no per-request state, so one shared instance
+ * serves every caller.
+ */
+class GetMediaList {
+
+    /**
+     * Parses on a background AsyncTask and reports in onPostExecute on the main thread. The
+     * delegate gets onSuccess with the list and the server "count", or onError with noDataMessage
+     * when no item was kept.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private fun parseData(json :String,delegate: ModelDelegate.ApiDelegate<LanvovanMediaModel>){
+        try {
+
+            val mediaList = ArrayList<LanvovanMediaModel>()
+            // Stays 0 when the reply has no "count". It is written in doInBackground and read only
+            // in onPostExecute, which runs after it.
+            var count = 0
+            object : AsyncTask<Void, Void, Void>() {
+                override fun doInBackground(vararg p0: Void?): Void? {
+                    val jsonObject = JSONObject(json)
+                    if (jsonObject.has("count"))
+                        count = jsonObject.optInt("count")
+                    // "data" is required here, unlike "count".
+                    val jsonArray = jsonObject.getJSONArray("data")
+                    if (jsonArray != null && jsonArray.length() > 0) {
+                        for (i in 0 until jsonArray.length()) {
+                            val model = LanvovanMediaModel()
+                            val jsonObj = jsonArray.get(i) as JSONObject
+                            model.setPosition(jsonObj.optInt("id"))
+                            model.setTitle(jsonObj.optString("title"))
+                            // parse videos
+                            var level1Done = false
+                            // A complete entry adds exactly one value to each of tags, subtitles,
+                            // keywords, genres, scores, ranks and timestamps, so one index refers
+                            // to the same file in every list. An entry that throws is skipped from
+                            // the point of failure.
+                            if (jsonObj.has("video") && !jsonObj.isNull("video")) {
+                                val singleLevelData = jsonObj.optJSONArray("video")
+                                for (t in 0 until singleLevelData.length()) {
+                                    try {
+                                        val nestedObj = singleLevelData.optJSONObject(t)
+                                        model.getTags().add(nestedObj.optString("name"))
+                                        model.getSubtitles().add(nestedObj.optString("folder_path"))
+                                        // A missing thumb, files or original object yields null,
+                                        // and the chained call throws; the catch below absorbs it.
+                                        val nestedThumb =
+                                            nestedObj.optJSONObject("thumb")
+                                                .optJSONObject("files")
+                                                .optJSONObject("original")
+                                        model.getKeywords().add(
+                                            nestedObj.optJSONObject("thumb").optString("name")
+                                        )
+                                        // Example: folder_path "media/12/" gives
+                                        // "media/12/thumbs/".
+                                        model.getGenres().add(
+                                            nestedObj.optString("folder_path")
+                                                .toString() + "thumbs/"
+                                        )
+
+                                        val nestedThumbWidth = nestedThumb.optInt("width", 0)
+                                        val nestedThumbHeight = nestedThumb.optInt("height", 0)
+                                        model.getScores().add(nestedThumbWidth)
+                                        model.getRanks().add(nestedThumbHeight)
+
+                                        // Width and height are maxed separately. For example,
+                                        // files of 1280x360 and 640x720 leave the model at
+                                        // 1280x720.
+                                        if (model.getWidth() < nestedThumbWidth) {
+                                            model.setWidth(nestedThumbWidth)
+                                        }
+                                        if (model.getHeight() < nestedThumbHeight) {
+                                            model.setHeight(nestedThumbHeight)
+                                        }
+
+                                        // The code follows the item's "type", not the file. A
+                                        // missing type reads as "" and gets codeTwo.
+                                        if (jsonObj.optString("type") == "Video") {
+                                            model.getTimestamps().add(Const.instance!!.codeThree)
+                                        } else if (jsonObj.optString("type") == "GIF") {
+                                            model.getTimestamps().add(Const.instance!!.codeOne)
+                                        } else {
+                                            model.getTimestamps().add(Const.instance!!.codeTwo)
+                                        }
+                                    } catch (e: Exception) {
+                                        e.printStackTrace()
+                                    }
+
+                                }
+                                // Set even for an empty array, so an item whose "video" is [] is
+                                // still kept.
+                                level1Done = true
+                            }
+                            // parse images
+                            var level2Done = false
+                            // Image files use name and folder_path as they are, without "thumbs/",
+                            // and take their size from files.original directly.
+                            if (jsonObj.has("imagegif") && !jsonObj.isNull("imagegif")) {
+                                val singleLevelData = jsonObj.optJSONArray("imagegif")
+                                for (t in 0 until singleLevelData.length()) {
+                                    try {
+                                        val imgData = singleLevelData.optJSONObject(t)
+                                        model.getTags().add(imgData.optString("name"))
+                                        model.getSubtitles().add(imgData.optString("folder_path"))
+                                        model.getKeywords().add(imgData.optString("name"))
+                                        model.getGenres().add(imgData.optString("folder_path"))
+                                        val files = imgData.optJSONObject("files")
+                                            .optJSONObject("original")
+                                        val fileWidth = files.optInt("width", 0)
+                                        val fileHeight = files.optInt("height", 0)
+                                        model.getScores().add(fileWidth)
+                                        model.getRanks().add(fileHeight)
+                                        if (model.getWidth() < fileWidth) {
+                                            model.setWidth(fileWidth)
+                                        }
+                                        if (model.getHeight() < fileHeight) {
+                                            model.setHeight(fileHeight)
+                                        }
+                                        if (jsonObj.optString("type") == "Video") {
+                                            model.getTimestamps().add(Const.instance!!.codeThree)
+                                        } else if (jsonObj.optString("type") == "GIF") {
+                                            model.getTimestamps().add(Const.instance!!.codeOne)
+                                        } else {
+                                            model.getTimestamps().add(Const.instance!!.codeTwo)
+                                        }
+                                    } catch (e: Exception) {
+                                        e.printStackTrace()
+                                    }
+
+                                }
+                                level2Done = true
+                            }
+                            // A null or non-object "users" throws on first use and is caught,
+                            // leaving the owner unset.
+                            if (jsonObj.has("users")) {
+                                try {
+                                    val owner = UserModel()
+                                    val ownerData = jsonObj.optJSONObject("users")
+                                    owner.setUserId(ownerData.optInt("id"))
+                                    owner.setBio(ownerData.optString("name"))
+                                    owner.setName(ownerData.optString("bio"))
+                                    // The owner's token is held in the country field; deleteMedia
+                                    // sends it back as user_token.
+                                    owner.setCountry(ownerData.optString("token"))
+                                    if (ownerData.has("avatar")) {
+                                        try {
+                                            if (!ownerData.isNull("avatar")) {
+                                                val avatarModel = ownerData.optJSONObject("avatar")
+                                                if (!ownerData.isNull("name")) {
+                                                    owner.setPhone(ownerData.optString("folder_path"))
+                                                    owner.setEmail(avatarModel.optString("name"))
+                                                }
+                                            }
+                                        } catch (e: Exception) {
+                                            e.printStackTrace()
+                                        }
+
+                                    }
+                                    model.setOwner(owner)
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+
+                            }
+                            // Server fields land in differently named setters: description goes to
+                            // thumbnail, likes to duration, dislikes to viewCount, comments_count
+                            // to rating and status to category. Every parsed item gets
+                            // codeMinusTwo as its status.
+                            model.setThumbnail(jsonObj.optString("description"))
+                            model.setDuration(jsonObj.optLong("likes"))
+                            model.setViewCount(jsonObj.optInt("dislikes"))
+                            model.setRating(jsonObj.optInt("comments_count"))
+                            model.setCategory(jsonObj.optInt("status"))
+                            model.setStatus(Const.instance!!.codeMinusTwo)
+                            // add to list
+                            if (level1Done || level2Done){
+                                mediaList.add(model)
+                            }
+                        }
+                    }
+                    return null
+                }
+
+                override fun onPostExecute(result: Void?) {
+                    super.onPostExecute(result)
+                    // An empty result is reported as an error, never as an empty success.
+                    if(mediaList.size > 0){
+                        delegate.onSuccess(mediaList,count)
+                    }else{
+                        delegate.onError(Const.instance!!.noDataMessage)
+                    }
+                }
+            }.execute()
+        }catch (ex : JSONException){
+            ex.printStackTrace()
+            delegate.onError(Const.instance!!.errorRetryMessage)
+        }
+    }
+
+    /**
+     * Fetches one user's items, 20 per page, newest first, with owner data. Status "1" is always
+     * requested. When the stored user of type codeMinusEleven has this userId, "2" and "3" are
+     * added, giving a where of [{"key":"status","condition":"=","value":["1","2","3"]}].
+     */
+    fun loadUserMedia(userId: Int, categoryId: Int, page: Int, context: Context, apiDelegate: ModelDelegate.ApiDelegate<LanvovanMediaModel>) {
+        val info = HashMap<String, String>()
+        info["token"] = ServiceHelper.instance!!.show()
+        info["limit"] = Const.instance!!.twentyValue.toString()
+        info["page"] = page.toString()
+        info["with_content"] = "yes"
+        info["order_by"] = "created_at"
+        info["with"] = "users"
+        // The current time in milliseconds makes the query parameters differ on each call.
+        info["x"] = System.currentTimeMillis().toString()
+
+        val whereArray = JSONArray()
+        whereArray.put("1")
+        if (DatabaseHandler(context).getUserByFromType(Const.instance!!.codeMinusEleven).userId == userId) {
+            whereArray.put("2")
+            whereArray.put("3")
+
+        }
+
+        val finalObject = JSONObject()
+        finalObject.put("key", "status")
+        finalObject.put("condition", "=")
+        finalObject.put("value", whereArray)
+
+        val whereArrayMain = JSONArray()
+        whereArrayMain.put(finalObject)
+
+        val whereQuery = whereArrayMain.toString()
+        info["where"] = whereQuery
+
+        val getResponse = ServiceHelper.instance!!.retrofit.create(ServiceHelper.UserService::class.java)
+        val call = getResponse.updateUserData(userId, info)
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                Log.e("Fail : ", "fail")
+                apiDelegate.onError(Const.instance!!.errorRetryMessage)
+            }
+
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                onResponseBody(response, apiDelegate)
+            }
+        })
+    }
+
+    /**
+     * Local items come unpaged, so their count is the list size.
+     */
+    fun loadLocalMedia(type: Int, context: Context, apiDelegate: ModelDelegate.ApiDelegate<LanvovanMediaModel>) {
+
+        val mediaList = DatabaseHandler(context).getMediaByFromType(type)
+        if (mediaList.size > 0) {
+            apiDelegate.onSuccess(mediaList, mediaList.size)
+        } else {
+            apiDelegate.onError(Const.instance!!.noDataMessage)
+        }
+    }
+
+    /**
+     * Routes by category code. codeMinusOne is the paged main feed. codeMinusFive and
+     * codeMinusEight come from the local database, codeMinusSeven from the user's uploads and
+     * codeMinusSix from downloads. Any other value is a category id.
+     */
+    fun loadMediaList(category: Int, page: Int, context: Context, userModel: UserModel,
+                      apiDelegate: ModelDelegate.ApiDelegate<LanvovanMediaModel>) {
+        var category = category
+        var page = page
+        var orderBy: String
+        var limit: Int
+        var randomNumber = false
+        var day = 1
+        if (category == Const.instance!!.codeMinusOne) {
+            if (page == 1){
+                // Page 1 of the feed is answered from the AppDataHandler cache when it holds
+                // items, and no request is made.
+                if (AppDataHandler.instance!!.mediaList.size > 0){
+                    apiDelegate.onSuccess(AppDataHandler.instance!!.mediaList,AppDataHandler.instance!!.pageSize)
+                    return
+                }
+            }
+            // first two pages: newest, then most liked; later pages in random order
+            page -= 2
+            if (page == -1){
+                page = 1
+                limit = 10
+                orderBy = "created_at"
+            }else if (page  == 0){
+                randomNumber = true
+                page = 1
+                limit = 10
+                orderBy = "likes"
+            }else{
+                limit = Const.instance!!.twentyValue
+                orderBy = "random"
+            }
+        }else if (category == Const.instance!!.codeMinusFive) {
+            loadLocalMedia(Const.instance!!.codeMinusFive, context, apiDelegate)
+            return
+        } else if (category == Const.instance!!.codeMinusSeven) {// user uploads
+            loadUserMedia(userModel.userId, category, page, context, apiDelegate)
+            return
+        } else if (category == Const.instance!!.codeMinusEight) {
+            loadLocalMedia(Const.instance!!.codeMinusEight, context, apiDelegate)
+            return
+        } else if (category == Const.instance!!.codeMinusSix) {// downloads
+            // context must be an Activity, or the cast throws. The delegate is answered only after
+            // the permission result, and only in these two activities; any other activity gets no
+            // callback.
+            if (context as Activity is SearchFilterActivity) {
+                (context as BaseActivity).requestPermission(object : ModelDelegate.PermissonDelegate {
+                    override fun onPermissionResult() {
+
+                        DownloadHelper.instance!!.getDownloadedMediaFiles(context, apiDelegate)
+                    }
+                })
+                return
+            } else if (context as Activity is UserProfileActivity) {
+                (context as BaseActivity).requestPermission(object : ModelDelegate.PermissonDelegate {
+                    override fun onPermissionResult() {
+
+                        DownloadHelper.instance!!.getDownloadedMediaFiles(context, apiDelegate)
+                    }
+                })
+                return
+            } else {
+                return
+            }
+        } else {
+            // A numbered category: newest first, 20 per page.
+            orderBy = "created_at"
+            limit = Const.instance!!.twentyValue
+        }
+        loadMediaPage(orderBy, limit, category, page, randomNumber, day, apiDelegate)
+    }
+
+
+
+    /**
+     * user_token comes from the owner's country field, which holds the token parsed from "users".
+     * The call throws when that field is null.
+     */
+    fun deleteMedia(lanvovanMediaModel: LanvovanMediaModel, userModel: UserModel, apiDelegate: ModelDelegate.LoginApiDelegate) {
+        val info = HashMap<String, String>()
+        info["token"] = ServiceHelper.instance!!.show()
+        info["user_token"] = userModel.getCountry()!!
+
+        val getResponse = ServiceHelper.instance!!.retrofit.create(ServiceHelper.LanvovanMediaService::class.java)
+        val call = getResponse.deleteMedia(lanvovanMediaModel.getPosition(), info)
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                apiDelegate.onLoginSuccess()
+            }
+
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                try {
+                    var responseStr = ""
+                    try {
+                        responseStr = response.body()!!.string()
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    }
+                    if (responseStr != null){
+                        apiDelegate.onLoginFailed()
+                    }else{
+                        apiDelegate.onLoginSuccess()
+                    }
+                }catch (ex : Exception){
+                    ex.printStackTrace()
+                    apiDelegate.onLoginSuccess()
+                }
+            }
+
+        })
+    }
+
+    companion object {
+        @Volatile
+        private var sharedInstance: GetMediaList? = null
+        val instance : GetMediaList?
+            get() {
+                if (sharedInstance == null) {
+                    synchronized(GetMediaList::class.java) {
+                        sharedInstance = GetMediaList()
+                    }
+                }
+                return sharedInstance
+            }
+    }
+
+    /**
+     * Shared by every request path here and by LoadLanvovanMediaByCategoryCallback. body() is null
+     * for non-2xx replies, so the !! throws and is caught, which reports errorRetryMessage. The
+     * body string can be read only once.
+     */
+    internal fun onResponseBody(response: Response<ResponseBody>, delegate: ModelDelegate.ApiDelegate<LanvovanMediaModel>) {
+        try {
+            var responseStr = ""
+            try {
+                responseStr = response.body()!!.string()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+
+            if (responseStr != null) {
+                parseData(responseStr,delegate)
+            } else {
+                delegate.onError(Const.instance!!.errorRetryMessage)
+            }
+        }catch (ex : Exception) {
+            ex.printStackTrace()
+            delegate.onError(Const.instance!!.errorRetryMessage)
+        }
+    }
+
+    /**
+     * Sends the page request through retrofitV2. Except for codeMinusOne, the where filter
+     * requires the category, status "1" and scheduled "0". For category 4 that is
+     * [{"key":"categories","condition":"=","value":"4"},{"key":"status","condition":"=","value":"1"},{"key":"scheduled","condition":"=","value":"0"}].
+     */
+    fun loadMediaPage(orderBy: String, limit: Int, category: Int, page: Int, isRandom: Boolean, day: Int, apiDelegate: ModelDelegate.ApiDelegate<LanvovanMediaModel>) {
+
+        val info = HashMap<String, String>()
+        info["limit"] = limit.toString()
+        info["page"] = page.toString()
+        info["order_by"] = orderBy
+        info["with"] = "users"
+        info["comments_app"] = "true"
+
+        if (category != Const.instance!!.codeMinusOne) {
+            val whereArrayMain = JSONArray()
+            val whereObject = JSONObject()
+            whereObject.put("key", "categories")
+            whereObject.put("condition", "=")
+            whereObject.put("value", category.toString())
+            whereArrayMain.put(whereObject)
+
+            val whereObjectStatus = JSONObject()
+            whereObjectStatus.put("key", "status")
+            whereObjectStatus.put("condition", "=")
+            whereObjectStatus.put("value", "1")
+            whereArrayMain.put(whereObjectStatus)
+
+            val whereObjectScheduled = JSONObject()
+            whereObjectScheduled.put("key", "scheduled")
+            whereObjectScheduled.put("condition", "=")
+            whereObjectScheduled.put("value", "0")
+            whereArrayMain.put(whereObjectScheduled)
+
+            val whereQuery = whereArrayMain.toString()
+            info["where"] = whereQuery
+        }
+
+        info["token"] = ServiceHelper.instance!!.show()
+        // "day" is sent only for the most-liked page of the feed.
+        if (isRandom) {
+            info["day"] = day.toString()
+        }
+        val getResponse = ServiceHelper.instance!!.retrofitV2.create(ServiceHelper.LanvovanMediaService::class.java)
+        val call = getResponse.createMedia(info)
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                apiDelegate.onError(Const.instance!!.errorRetryMessage)
+            }
+
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                onResponseBody(response, apiDelegate)
+            }
+        })
+    }
+
+
+}

@@ -1,0 +1,5 @@
+package com.pelvenor.gallery;
+
+public final class BuildConfig {
+
+}

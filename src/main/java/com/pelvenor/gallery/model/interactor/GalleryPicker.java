@@ -1,0 +1,8 @@
+package com.pelvenor.gallery.model.interactor;
+
+/**
+ * Final with no members, so it holds nothing and cannot be subclassed.
+ */
+public final class GalleryPicker {
+	
+}

@@ -1,0 +1,7 @@
+package com.pelvenor.gallery.presenter;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface VideosPresenter {
+}
