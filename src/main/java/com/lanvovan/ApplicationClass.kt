@@ -8,6 +8,7 @@ import androidx.multidex.MultiDex
 import app.hashtag.utils.MyPrefrance
 import cn.jzvd.Jzvd
 import com.downloader.PRDownloader
+import com.gw.swipeback.tools.WxSwipeBackActivityManager
 import com.lanvovan.serviceHelper.ServiceHelper
 import com.lanvovan.utils.AndroidDeviceIdentifier
 import com.lanvovan.utils.JZExoPlayer
@@ -39,6 +40,7 @@ class ApplicationClass : Application() {
         builder.detectFileUriExposure()
         PRDownloader.initialize(this)
         Jzvd.setMediaInterface(JZExoPlayer())
+        registerActivityLifecycleCallbacks(WxSwipeBackActivityManager.getInstance())
         MyPrefrance.getInstance()!!.initPreferences()
         // Counts process starts rather than screen opens: every cold start adds one, so a stored 4
         // becomes 5.
@@ -53,7 +55,7 @@ class ApplicationClass : Application() {
         try {
             // When offline nothing is sent and INSTALL stays false, so the next launch tries
             // again.
-            if (!NetworkConnectivity.isNetworkAvailable) {
+            if (!NetworkConnectivity.isNetworkAvailable()) {
 
                 return
             }
@@ -65,7 +67,7 @@ class ApplicationClass : Application() {
                     .getBoolean("INSTALL")
             ) {
                 val api = ServiceHelper.instance!!.retrofit.create(ServiceHelper.InstallApi::class.java)
-                val map = HashMap<String, String?>()
+                val map = HashMap<String, String>()
                 map["token"] = ServiceHelper.instance!!.show()
                 map["unique_token"] =
                     AndroidDeviceIdentifier.getDeviceId(this)

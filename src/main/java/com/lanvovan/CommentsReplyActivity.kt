@@ -66,8 +66,8 @@ class CommentsReplyActivity : AppCompatActivity() {
 
     private fun setupViews() {
         setSupportActionBar(toolbar)
-        supportActionBar?.a("")
-        supportActionBar?.d(true)
+        supportActionBar?.setTitle("")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (!commentModel.text.isNullOrEmpty()) {
             txtComment.text = commentModel.text
         }
@@ -103,7 +103,7 @@ class CommentsReplyActivity : AppCompatActivity() {
         reply.content = edtAddComment.text.toString().trim()
         reply.likeCount = commentModel.dislikes
         reply.user = user
-        reply.selected = true
+        reply.isSelected = true
         reply.position = commentModel.likes
 
         replyAdapter.addComment(reply)
@@ -129,12 +129,12 @@ class CommentsReplyActivity : AppCompatActivity() {
             if (commentModel.user!!.email != null && commentModel.user!!.email!!.isNotEmpty() && commentModel.user!!.email!!.length > 0) {
                 Glide.with(this)
                         .load(commentModel.user!!.phone + "40pc/" + commentModel.user!!.email)
-                        .apply(RequestOptions.K().c(R.drawable.ic_placeholder_user).a(R.drawable.ic_placeholder_user))
+                        .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
                         .into(imgUserPic)
             } else {
                 Glide.with(this)
                         .load(R.drawable.ic_placeholder_user)
-                        .apply(RequestOptions.K())
+                        .apply(RequestOptions.circleCropTransform())
                         .into(imgUserPic)
             }
 
@@ -155,7 +155,7 @@ class CommentsReplyActivity : AppCompatActivity() {
                 // this same list instance.
                 replys.clear()
                 replys.addAll(commentModel.replies)
-                replyAdapter.c()
+                replyAdapter.notifyDataSetChanged()
 
                 if (commentModel.user!!.userId == loggedInUser.userId) {
                     txtTime.text = Utils.instance!!.getTimeAgo(commentModel.displayName)
@@ -211,7 +211,7 @@ class CommentsReplyActivity : AppCompatActivity() {
             try {
                 bindUserHeader()
                 replyAdapter.refreshCurrentUser()
-                replyAdapter.c()
+                replyAdapter.notifyDataSetChanged()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -269,7 +269,7 @@ class CommentsReplyActivity : AppCompatActivity() {
 
         // Periodically asks for the comment and its replies to be reloaded
         runnableUpdateComment = Runnable {
-            LocalBroadcastManager.getInstance(this@CommentsReplyActivity).a(Intent(Const.instance!!.refreshReplyDataAction))
+            LocalBroadcastManager.getInstance(this@CommentsReplyActivity).sendBroadcast(Intent(Const.instance!!.refreshReplyDataAction))
         }
 
         imgClose.setOnClickListener {
@@ -318,7 +318,7 @@ class CommentsReplyActivity : AppCompatActivity() {
                     // The local model and the shown text are updated before the server call, so
                     // the new text shows whatever the request's outcome.
                     commentModel.text = editText.text.toString().trim()
-                    commentModel.selected = true
+                    commentModel.isSelected = true
                     txtComment.text = editText.text.toString().trim()
                     submitComment(commentModel)
                     dialog.dismiss()

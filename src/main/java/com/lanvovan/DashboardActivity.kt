@@ -57,8 +57,8 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
     // ---------------------------
 
     private fun closeNavigationDrawer() {
-        if (drawer_layout.f(GravityCompat.START)) {
-            drawer_layout.a(GravityCompat.START)
+        if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+            drawer_layout.closeDrawer(GravityCompat.START)
         }
     }
 
@@ -92,7 +92,7 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
             override fun onSuccess(arrData: ArrayList<CategoryModel>, index: Int) {
                 progressCategory.setVisibility(View.GONE)
                 // Replaces the adapter's category list with the fetched one.
-                categoryAdapter.categories = arrData
+                categoryAdapter.setCategories(arrData)
             }
         })
     }
@@ -120,8 +120,8 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
                 val fromIdentityer = (extras?.getInt(Const.instance!!.extraFromIdentityer, 0))
                 // Skips the update when no fragment exists yet at the selected tab position, for
                 // instance before categories have loaded.
-                if (categoryAdapter.mediaFragments.size <= tabCategory.getSelectedTabPosition()) return
-                val mediaFragment = categoryAdapter.mediaFragments[tabCategory.getSelectedTabPosition()]
+                if (categoryAdapter.getMediaFragments().size <= tabCategory.getSelectedTabPosition()) return
+                val mediaFragment = categoryAdapter.getMediaFragments()[tabCategory.getSelectedTabPosition()]
                 mediaFragment.updateReactions(fromIdentityer!!, mediaId!!, commentCount!!)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -145,7 +145,7 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
                 )
                 // The local user row is deleted right after this call, without waiting for the
                 // Graph response, whose callback is empty.
-                request.c()
+                request.executeAsync()
                     val objUserInfo =
                         DatabaseHandler(this@DashboardActivity).getUserByFromType(Const.instance!!.codeMinusEleven)
                     val dbHandler = DatabaseHandler(this@DashboardActivity)
@@ -191,7 +191,7 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
             this, drawer_layout, toolbar,
             R.string.navigation_drawer_open, R.string.navigation_drawer_close
         )
-        drawer_layout.a(toggle)
+        drawer_layout.addDrawerListener(toggle)
         toggle.syncState()
         nav_view.setNavigationItemSelectedListener(this)
     }
@@ -230,13 +230,13 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
             if (email != null && email.length > 0) {
                 builder = Glide.with(this)
                     .load(objUserInfo.phone + "40pc/" + objUserInfo.email)
-                options = RequestOptions.K()
-                    .c(R.drawable.ic_placeholder_user)
-                    .a(R.drawable.ic_placeholder_user) as BaseRequestOptions<*>
+                options = RequestOptions.circleCropTransform()
+                    .placeholder(R.drawable.ic_placeholder_user)
+                    .error(R.drawable.ic_placeholder_user) as BaseRequestOptions<*>
             } else {
                 builder = Glide.with(this)
                     .load(R.drawable.ic_placeholder_user)
-                options = RequestOptions.K()
+                options = RequestOptions.circleCropTransform()
             }
             // Both branches above assign builder, so the `!!` here always holds.
             builder!!.apply(options)
@@ -251,7 +251,7 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
             Glide.with(this)
                 .load(R.drawable.ic_placeholder_user)
                 .apply(
-                    RequestOptions.K()
+                    RequestOptions.circleCropTransform()
                 )
                 .into(imgUserPic)
         }
@@ -261,12 +261,12 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
     // Lifecycle
     // ---------------------------
     override fun onBackPressed() {
-        if (drawer_layout.f(GravityCompat.START)) {
-            drawer_layout.a(GravityCompat.START)
+        if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+            drawer_layout.closeDrawer(GravityCompat.START)
         } else {
             // The visible category fragment gets the back press first. Returning true means it
             // consumed it, and no exit prompt is shown.
-            if (categoryAdapter.mediaFragments[tabCategory.getSelectedTabPosition()].onBackPressed()) {
+            if (categoryAdapter.getMediaFragments()[tabCategory.getSelectedTabPosition()].onBackPressed()) {
                 return
             }
             if (exitPending) {
@@ -319,8 +319,8 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
 
         clHeader.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (drawer_layout.f(GravityCompat.START)) {
-                    drawer_layout.a(GravityCompat.START)
+                if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+                    drawer_layout.closeDrawer(GravityCompat.START)
                 }
                 val user = DatabaseHandler(this@DashboardActivity).getUserByFromType(Const.instance!!.codeMinusEleven)
                 // Uses the same userId check as upload and logout to choose between the profile
@@ -383,8 +383,8 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
         })
         llSettings.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (drawer_layout.f(GravityCompat.START)) {
-                    drawer_layout.a(GravityCompat.START)
+                if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+                    drawer_layout.closeDrawer(GravityCompat.START)
                 }
                 val intSearch = Intent(this@DashboardActivity, SettingActivity::class.java)
                 startActivity(intSearch)
@@ -461,7 +461,7 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onNavigationItemSelected(item: android.view.MenuItem): Boolean {
-        drawer_layout.a(GravityCompat.START)
+        drawer_layout.closeDrawer(GravityCompat.START)
         // Every drawer item only closes the drawer. Returning true shows the item as selected.
         return true
     }

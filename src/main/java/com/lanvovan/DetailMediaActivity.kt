@@ -78,7 +78,7 @@ class DetailMediaActivity : BaseActivity() {
         override fun onReceive(context: Context, intent: Intent?) {
             try {
                 commentAdapter.reloadCurrentUser()
-                commentAdapter.c()
+                commentAdapter.notifyDataSetChanged()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -89,14 +89,14 @@ class DetailMediaActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_detail_media)
         swipeBackLayout = SwipeBackLayout(this)
-        swipeBackLayout.a(this)
+        swipeBackLayout.attachToActivity(this)
         swipeBackLayout.setSwipeBackListener(object : SwipeBackLayout.OnSwipeBackListener {
-            override fun a(mView: View, f: Float, f1: Float) {
+            override fun onViewPositionChanged(mView: View, f: Float, f1: Float) {
             }
 
             // Only a true second argument finishes the activity; 0, 0 suppresses the exit
             // transition.
-            override fun a(mView: View, z: Boolean) {
+            override fun onViewSwipeFinished(mView: View, z: Boolean) {
                 if (z) {
                     finish()
                     overridePendingTransition(
@@ -131,9 +131,9 @@ class DetailMediaActivity : BaseActivity() {
         // Without extras, mediaModel stays the default instance and bindMediaView is skipped. The
         // code below still reads that default model.
         if (bundle != null) {
-            mediaModel = bundle.get(Const.getInstance().getExtraLanvovanMediaModel()) as LanvovanMediaModel
+            mediaModel = bundle.get(Const.getInstance().extraLanvovanMediaModel) as LanvovanMediaModel
             // 0 when the extra is absent, which never matches getCodeMinusSix().
-            sourceType = bundle.getInt(Const.getInstance().getExtraFromIdentityer(), 0)
+            sourceType = bundle.getInt(Const.getInstance().extraFromIdentityer, 0)
             bindMediaView()
         }
         // Sizes the spacer view to the navigation-bar height, so content is not drawn under
@@ -146,7 +146,7 @@ class DetailMediaActivity : BaseActivity() {
         }
         commentAdapter =
             CommentAdapter(
-                this, comments, clRootDetail, object : ModelDelegate.ItemRemoved() {
+                this, comments, clRootDetail, object : ModelDelegate.ItemRemoved {
                     // Keeps the empty-state message and the count in step with the list after the
                     // adapter removes an item.
                     override fun onItemRemoved() {
@@ -159,9 +159,9 @@ class DetailMediaActivity : BaseActivity() {
                         }
                         txtComment.setText(comments.size.toString())
                         val commentAction =
-                            Intent(Const.getInstance().getRefreshCommentCountAction())
+                            Intent(Const.getInstance().refreshCommentCountAction)
                         LocalBroadcastManager.getInstance(this@DetailMediaActivity)
-                            .a(commentAction)
+                            .sendBroadcast(commentAction)
                     }
                 })
         recyclerComment.setLayoutManager(LinearLayoutManager(this))
@@ -169,7 +169,7 @@ class DetailMediaActivity : BaseActivity() {
         recyclerComment.setAdapter(commentAdapter)
 
         // The title is hidden when null, empty, or when it contains the text "null" anywhere.
-        if (mediaModel.title != null && mediaModel.title.length > 0 && !mediaModel.title.contains(
+        if (mediaModel.title != null && mediaModel.title!!.length > 0 && !mediaModel.title!!.contains(
                 "null"
             )
         ) {
@@ -188,7 +188,7 @@ class DetailMediaActivity : BaseActivity() {
                 // therefore move straight from dislike to like.
                 if (dbHandler.hasLike(
                         mediaModel.position,
-                        Const.getInstance().getCodeMinusFour()
+                        Const.getInstance().codeMinusFour
                     )
                 ) {
                     dbHandler.deleteLikesByMediaId(mediaModel.position)
@@ -197,18 +197,18 @@ class DetailMediaActivity : BaseActivity() {
                 // stored and the extra API call and bounce animation run.
                 if (dbHandler.hasLike(
                         mediaModel.position,
-                        Const.getInstance().getCodeMinusFive()
+                        Const.getInstance().codeMinusFive
                     )
                 ) {
                     dbHandler.deleteLikesByMediaId(mediaModel.position)
                 } else {
                     dbHandler.insertMedia(
                         mediaModel,
-                        Const.getInstance().getCodeMinusFive()
+                        Const.getInstance().codeMinusFive
                     )
                     ExtraApiList.getInstance().callExtraApi(
                         mediaModel,
-                        Const.getInstance().getCodeMinusNine()
+                        Const.getInstance().codeMinusNine
                     )
 
                     imgLike.setScaleX(0.8f)
@@ -241,25 +241,25 @@ class DetailMediaActivity : BaseActivity() {
                 // Mirror of the like handler, with the two codes swapped.
                 if (dbHandler.hasLike(
                         mediaModel.position,
-                        Const.getInstance().getCodeMinusFive()
+                        Const.getInstance().codeMinusFive
                     )
                 ) {
                     dbHandler.deleteLikesByMediaId(mediaModel.position)
                 }
                 if (dbHandler.hasLike(
                         mediaModel.position,
-                        Const.getInstance().getCodeMinusFour()
+                        Const.getInstance().codeMinusFour
                     )
                 ) {
                     dbHandler.deleteLikesByMediaId(mediaModel.position)
                 } else {
                     dbHandler.insertMedia(
                         mediaModel,
-                        Const.getInstance().getCodeMinusFour()
+                        Const.getInstance().codeMinusFour
                     )
                     ExtraApiList.getInstance().callExtraApi(
                         mediaModel,
-                        Const.getInstance().getCodeMinusTen()
+                        Const.getInstance().codeMinusTen
                     )
                     imgDisLike.animate()
                         .scaleX(1.3f)
@@ -284,11 +284,11 @@ class DetailMediaActivity : BaseActivity() {
                 val dbHandler = DatabaseHandler(this@DetailMediaActivity)
                 val loginUser = dbHandler.getUserByFromType(
                     Const.getInstance()
-                        .getCodeMinusEleven()
+                        .codeMinusEleven
                 )
                 // A user id equal to getCodeMinusNineEightySeven() is treated as no logged-in
                 // user, so the login dialog opens instead of posting.
-                if (loginUser.getUserId() != Const.getInstance().getCodeMinusNineEightySeven()) {
+                if (loginUser.userId != Const.getInstance().codeMinusNineEightySeven) {
                     Utils.getInstance().hideKeyboard(this@DetailMediaActivity, v!!)
                     submitComment()
                 } else {
@@ -304,40 +304,40 @@ class DetailMediaActivity : BaseActivity() {
             override fun run() {
                 dbHandler.insertMedia(
                     mediaModel,
-                    Const.getInstance().getCodeMinusEight()
+                    Const.getInstance().codeMinusEight
                 )
             }
         }
         viewCountHandler.postDelayed(viewCountRunnable, 5000)
         videoPlayer.setOnShareCliclLister(object : JzvdStd.ShareOptionClickLister {
-            override fun a() {
-                downloadWithPermission(Const.getInstance().getCodeMinusThirteen())
+            override fun onInstagramClick() {
+                downloadWithPermission(Const.getInstance().codeMinusThirteen)
             }
 
-            override fun b() {
-                downloadWithPermission(Const.getInstance().getCodeMinusTwelve())
+            override fun onWhatsAppClick() {
+                downloadWithPermission(Const.getInstance().codeMinusTwelve)
             }
 
-            override fun c() {
-                downloadWithPermission(Const.getInstance().getFacebookShareCode())
+            override fun onFacebookClick() {
+                downloadWithPermission(Const.getInstance().codeMinusFourteen)
             }
 
         })
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver(commentReceiver, IntentFilter(Const.getInstance().getRefreshCommentCountAction()))
+            .registerReceiver(commentReceiver, IntentFilter(Const.getInstance().refreshCommentCountAction))
         // Builds an intent with the same action commentReceiver listens for, and commentReceiver
         // calls loadComments. Both callbacks of loadComments re-post this runnable, so comments
         // refresh every commentRefreshDelay while the activity is resumed.
         runnableUpdateComment = object : Runnable {
             override fun run() {
-                val commentAction = Intent(Const.getInstance().getRefreshCommentCountAction())
+                val commentAction = Intent(Const.getInstance().refreshCommentCountAction)
                 LocalBroadcastManager.getInstance(this@DetailMediaActivity)
-                    .a(commentAction)
+                    .sendBroadcast(commentAction)
             }
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(
             updateReceiver,
-            IntentFilter(Const.getInstance().getRefreshUserDataAction())
+            IntentFilter(Const.getInstance().refreshUserDataAction)
         )
         imgShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -346,13 +346,13 @@ class DetailMediaActivity : BaseActivity() {
         })
         imgShareWA.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                Jzvd.i()
-                downloadWithPermission(Const.getInstance().getCodeMinusTwelve())
+                Jzvd.releaseAllVideos()
+                downloadWithPermission(Const.getInstance().codeMinusTwelve)
             }
         })
         // The download controls are pointless here, since this sourceType shares the existing file
         // directly in downloadWithPermission.
-        if (sourceType == Const.getInstance().getCodeMinusSix()) {
+        if (sourceType == Const.getInstance().codeMinusSix) {
             imgDownload.setVisibility(View.GONE)
             txtDownload.setVisibility(View.GONE)
             circleProgressBar.setVisibility(View.GONE)
@@ -368,34 +368,34 @@ class DetailMediaActivity : BaseActivity() {
         })
         imgDownload.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().getCodeMinusThree())
+                downloadWithPermission(Const.getInstance().codeMinusThree)
             }
         })
         imgAllShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().getCodeMinusFifteen())
+                downloadWithPermission(Const.getInstance().codeMinusFifteen)
             }
         })
         imgFbShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().getFacebookShareCode())
+                downloadWithPermission(Const.getInstance().codeMinusFourteen)
             }
         })
         imgWaShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().getCodeMinusTwelve())
+                downloadWithPermission(Const.getInstance().codeMinusTwelve)
             }
         })
         imgInstaShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().getCodeMinusThirteen())
+                downloadWithPermission(Const.getInstance().codeMinusThirteen)
             }
         })
         imgReport.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val intent = Intent(this@DetailMediaActivity, ReportActivity::class.java)
                 intent.putExtra(
-                    Const.getInstance().getExtraLanvovanMediaModel(),
+                    Const.getInstance().extraLanvovanMediaModel,
                     mediaModel
                 )
                 startActivity(intent)
@@ -406,14 +406,14 @@ class DetailMediaActivity : BaseActivity() {
     private fun bindMediaView() {
         val cs: ConstraintSet = ConstraintSet()
         cs.clone(clRoot)
-        val width: Float = mediaModel.getWidth().toFloat()
-        val height: Float = mediaModel.getHeight().toFloat()
+        val width: Float = mediaModel.width.toFloat()
+        val height: Float = mediaModel.height.toFloat()
         // Height over width, e.g. 1080x1920 gives 1920/1080 ≈ 1.78. These are floats, so a width
         // of 0 yields Infinity or NaN rather than an exception.
         val ratio: Float = height / width
-        if (mediaModel.getMediaType().get(0) != null && (mediaModel.getMediaType().get(
+        if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps.get(
                 0
-            ) as Int) == Const.getInstance().getCodeTwo()
+            ) as Int) == Const.getInstance().codeTwo
         ) {
             // "H,1:ratio" keeps clMedia's width and derives its height as width times ratio. Media
             // of type getCodeTwo() always gets its exact ratio.
@@ -431,91 +431,91 @@ class DetailMediaActivity : BaseActivity() {
         // Kotlin reads this as (A && B) || C, so the null check guards only the getCodeThree()
         // comparison. The getCodeOne() test casts to Int?, so a null first element compares
         // unequal there instead of throwing.
-        if (mediaModel.getMediaType().get(0) != null && (mediaModel.getMediaType().get(
+        if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps.get(
                 0
-            ) as Int) == Const.getInstance().getCodeThree() || (mediaModel.getMediaType().get(
+            ) as Int) == Const.getInstance().codeThree || (mediaModel.timestamps.get(
                 0
-            ) as Int?) == Const.getInstance().getCodeOne()
+            ) as Int?) == Const.getInstance().codeOne
         ) {
             videoPlayer.setVisibility(View.VISIBLE)
             imgMedia.setVisibility(View.GONE)
             // The player URL is subtitles[0] + tags[0] and the thumbnail below is genres[0] +
             // keywords[0], so each list must have a first element.
-            videoPlayer.a(
-                (mediaModel.getMediaType().get(0) as Int?)!!,
-                mediaModel.getSubtitles()
-                    .get(0).toString() + mediaModel.getTags().get(0).toString(),
+            videoPlayer.setUp(
+                (mediaModel.timestamps.get(0) as Int?)!!,
+                mediaModel.subtitles
+                    .get(0).toString() + mediaModel.tags.get(0).toString(),
                 "",
                 0
             )
             Glide.with(this).load(
-                mediaModel.getGenres().get(0).toString() + mediaModel.getKeywords()
+                mediaModel.genres.get(0).toString() + mediaModel.keywords
                     .get(0).toString()
-            ).into(videoPlayer.da)
+            ).into(videoPlayer.thumbImageView)
             // Picks the preference key by media type: the GIF setting for getCodeThree(), the
             // video setting for everything else.
             val autoPlayGif: String =
-                if (mediaModel.getMediaType().get(0) != null && (mediaModel.getMediaType()
-                        .get(0) as Int) == Const.getInstance().getCodeThree()
+                if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps
+                        .get(0) as Int) == Const.getInstance().codeThree
                 ) {
-                    MyPrefrance.getInstance().getAutoPlayGif()
+                    MyPrefrance.getInstance().autoPlayGif
                 } else {
-                    MyPrefrance.getInstance().getAutoPlayVideo()
+                    MyPrefrance.getInstance().autoPlayVideo
                 }
-            // getSortTwo() skips F() entirely and getSortOne() calls it only on a connected Wi-Fi
-            // network. Any other stored value calls it unconditionally.
+            // getSortTwo() skips startVideo() entirely and getSortOne() calls it only on a connected
+            // Wi-Fi network. Any other stored value calls it unconditionally.
             if (MyPrefrance.getInstance().getInt(autoPlayGif) != Const.getInstance()
-                    .getSortTwo()
+                    .sortTwo
             ) {
                 if (MyPrefrance.getInstance().getInt(autoPlayGif) == Const.getInstance()
-                        .getSortOne()
+                        .sortOne
                 ) {
                     val cm: ConnectivityManager =
                         getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val mWifi: NetworkInfo? = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                     if (mWifi!!.isConnected()) {
-                        videoPlayer.F()
+                        videoPlayer.startVideo()
                     }
                 } else {
-                    videoPlayer.F()
+                    videoPlayer.startVideo()
                 }
             }
         } else {
             videoPlayer.setVisibility(View.GONE)
             imgMedia.setVisibility(View.VISIBLE)
             Glide.with(this).load(
-                mediaModel.getGenres().get(0).toString() + mediaModel.getKeywords()
+                mediaModel.genres.get(0).toString() + mediaModel.keywords
                     .get(0).toString()
             ).into(imgMedia)
         }
 
         // Without an owner, the name, avatar and profile click are left unset.
-        val userModel = mediaModel.getOwner()
+        val userModel = mediaModel.owner
         if (userModel != null) {
-            if (userModel.getBio() != null) {
-                txtUserName.setText(userModel.getBio())
+            if (userModel.bio != null) {
+                txtUserName.setText(userModel.bio)
             }
             val requestBuilder: RequestBuilder<Drawable>
             val requestOptions: BaseRequestOptions<*>
-            if (userModel.getEmail() != null) {
+            if (userModel.email != null) {
                 // The avatar path is getPhone() + "40pc/" + getEmail(). Without an email the
                 // placeholder is loaded with default options.
-                val fullPath: String = userModel.getPhone().toString() + "40pc/" +
-                        userModel.getEmail()
+                val fullPath: String = userModel.phone.toString() + "40pc/" +
+                        userModel.email
                 requestBuilder = Glide.with(this).load(fullPath)
                 requestOptions =
-                    RequestOptions.K().c(R.drawable.ic_placeholder_user)
-                        .a(R.drawable.ic_placeholder_user)
+                    RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user)
+                        .error(R.drawable.ic_placeholder_user)
             } else {
                 requestBuilder = Glide.with(this).load(R.drawable.ic_placeholder_user)
-                requestOptions = RequestOptions.K()
+                requestOptions = RequestOptions.circleCropTransform()
             }
 
             requestBuilder.apply(requestOptions).into(imgUserPic)
             imgUserPic.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(this@DetailMediaActivity, UserProfileActivity::class.java)
-                    intent.putExtra(Const.getInstance().getExtraUserInfo(), mediaModel.owner)
+                    intent.putExtra(Const.getInstance().extraUserInfo, mediaModel.owner)
                     startActivity(intent)
                 }
             })
@@ -564,7 +564,7 @@ class DetailMediaActivity : BaseActivity() {
             .translationY(0f)
             .setDuration(150)
             .start()
-        Jzvd.i()
+        Jzvd.releaseAllVideos()
     }
 
     /**
@@ -572,7 +572,7 @@ class DetailMediaActivity : BaseActivity() {
      * stored like, the like count shows 42.
      */
     private fun refreshCounts(isSettingChanged: Boolean) {
-        if (dbHandler.hasLike(mediaModel.getPosition(), Const.getInstance().getCodeMinusFive())) {
+        if (dbHandler.hasLike(mediaModel.position, Const.getInstance().codeMinusFive)) {
             imgLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     getResources(),
@@ -580,7 +580,7 @@ class DetailMediaActivity : BaseActivity() {
                     null
                 )
             )
-            txtLikes.setText((mediaModel.getDuration() + 1L).toString())
+            txtLikes.setText((mediaModel.duration + 1L).toString())
         } else {
             imgLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
@@ -589,9 +589,9 @@ class DetailMediaActivity : BaseActivity() {
                     null
                 )
             )
-            txtLikes.setText(mediaModel.getDuration().toString())
+            txtLikes.setText(mediaModel.duration.toString())
         }
-        if (dbHandler.hasLike(mediaModel.getPosition(), Const.getInstance().getCodeMinusFour())) {
+        if (dbHandler.hasLike(mediaModel.position, Const.getInstance().codeMinusFour)) {
             imgDisLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     getResources(),
@@ -600,7 +600,7 @@ class DetailMediaActivity : BaseActivity() {
                 )
             )
             // Same +1 rule for dislikes, based on getViewCount().
-            txtDislike.setText((mediaModel.getViewCount() + 1).toString())
+            txtDislike.setText((mediaModel.viewCount + 1).toString())
         } else {
             imgDisLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
@@ -609,24 +609,24 @@ class DetailMediaActivity : BaseActivity() {
                     null
                 )
             )
-            txtDislike.setText(mediaModel.getViewCount().toString())
+            txtDislike.setText(mediaModel.viewCount.toString())
         }
         // The comment count starts from getRating(). loadComments later overwrites it with the
         // size of the loaded list.
-        txtComment.setText(mediaModel.getRating().toString())
+        txtComment.setText(mediaModel.rating.toString())
         // Only user actions pass true. The initial call from onCreate builds no intent.
         if (isSettingChanged) {
-            val commentAction = Intent(Const.getInstance().getRefreshCommentCountListAction())
+            val commentAction = Intent(Const.getInstance().refreshCommentCountListAction)
             commentAction.putExtra(
-                Const.getInstance().getExtraFromIdentityer(),
-                Const.getInstance().getCodeMinusTwentyTwo()
+                Const.getInstance().extraFromIdentityer,
+                Const.getInstance().codeMinusTwentyTwo
             )
             commentAction.putExtra(
-                Const.getInstance().getExtraMediaId(),
-                mediaModel.getPosition()
+                Const.getInstance().extraMediaId,
+                mediaModel.position
             )
-            commentAction.putExtra(Const.getInstance().getExtraCommentCount(), comments.size)
-            LocalBroadcastManager.getInstance(this).a(commentAction)
+            commentAction.putExtra(Const.getInstance().extraCommentCount, comments.size)
+            LocalBroadcastManager.getInstance(this).sendBroadcast(commentAction)
         }
     }
 
@@ -651,7 +651,7 @@ class DetailMediaActivity : BaseActivity() {
      */
     override fun onPause() {
         super.onPause()
-        Jzvd.A()
+        Jzvd.goOnPlayOnPause()
         viewCountHandler.removeCallbacks(viewCountRunnable)
         commentHandler.removeCallbacks(runnableUpdateComment)
     }
@@ -667,39 +667,39 @@ class DetailMediaActivity : BaseActivity() {
 
     private fun loadComments() {
         CommentList.getInstance().loadComments(
-            mediaModel!!.getPosition(),
+            mediaModel!!.position,
             1,
-            object : ModelDelegate.ApiDelegate<CommentModel>() {
+            object : ModelDelegate.ApiDelegate<CommentModel> {
                 override fun onError(ErrorMessage: String) {
                     // Removing before posting leaves at most one pending refresh, however many
                     // loads overlap.
                     commentHandler.removeCallbacks(runnableUpdateComment)
                     commentHandler.postDelayed(runnableUpdateComment, commentRefreshDelay)
-                    var commentAction = Intent(Const.getInstance().getRefreshCommentCountListAction())
+                    var commentAction = Intent(Const.getInstance().refreshCommentCountListAction)
                     commentAction.putExtra(
-                        Const.getInstance().getExtraFromIdentityer(),
-                        Const.getInstance().getCodeMinusTwentyOne()
+                        Const.getInstance().extraFromIdentityer,
+                        Const.getInstance().codeMinusTwentyOne
                     )
                     commentAction.putExtra(
-                        Const.getInstance().getExtraMediaId(),
-                        mediaModel.getPosition()
+                        Const.getInstance().extraMediaId,
+                        mediaModel.position
                     )
                     commentAction.putExtra(
-                        Const.getInstance().getExtraCommentCount(),
+                        Const.getInstance().extraCommentCount,
                         comments.size
                     )
                     LocalBroadcastManager.getInstance(this@DetailMediaActivity)
-                        .a(commentAction)
+                        .sendBroadcast(commentAction)
                     // A no-data reply means the media has no comments, so the local list is
                     // emptied rather than kept stale.
-                    if (ErrorMessage.equals(Const.getInstance().getNoDataMessage())) {
+                    if (ErrorMessage.equals(Const.getInstance().noDataMessage)) {
                         comments.clear()
                         txtComment.setText(comments.size.toString())
                         commentAction = Intent(
-                            Const.getInstance().getRefreshCommentCountAction()
+                            Const.getInstance().refreshCommentCountAction
                         )
                         LocalBroadcastManager.getInstance(this@DetailMediaActivity)
-                            .a(commentAction)
+                            .sendBroadcast(commentAction)
                     }
                     if (comments.size > 0) {
                         txtErrorMessage.setVisibility(View.GONE)
@@ -715,26 +715,26 @@ class DetailMediaActivity : BaseActivity() {
                 override fun onSuccess(arrData: ArrayList<CommentModel>, totalRecord: Int) {
                     comments.clear()
                     comments.addAll(arrData)
-                    commentAdapter.c()
+                    commentAdapter.notifyDataSetChanged()
                     commentHandler.removeCallbacks(runnableUpdateComment)
                     commentHandler.postDelayed(runnableUpdateComment, commentRefreshDelay)
                     txtComment.setText(comments.size.toString())
                     val commentAction =
-                        Intent(Const.getInstance().getRefreshCommentCountListAction())
+                        Intent(Const.getInstance().refreshCommentCountListAction)
                     commentAction.putExtra(
-                        Const.getInstance().getExtraFromIdentityer(),
-                        Const.getInstance().getCodeMinusTwentyOne()
+                        Const.getInstance().extraFromIdentityer,
+                        Const.getInstance().codeMinusTwentyOne
                     )
                     commentAction.putExtra(
-                        Const.getInstance().getExtraMediaId(),
-                        mediaModel.getPosition()
+                        Const.getInstance().extraMediaId,
+                        mediaModel.position
                     )
                     commentAction.putExtra(
-                        Const.getInstance().getExtraCommentCount(),
+                        Const.getInstance().extraCommentCount,
                         comments.size
                     )
                     LocalBroadcastManager.getInstance(this@DetailMediaActivity)
-                        .a(commentAction)
+                        .sendBroadcast(commentAction)
                     if (comments.size > 0) {
                         txtErrorMessage.setVisibility(View.GONE)
                         recyclerComment.setVisibility(View.VISIBLE)
@@ -758,7 +758,7 @@ class DetailMediaActivity : BaseActivity() {
         val userModel =
             dbHandler.getUserByFromType(
                 Const.getInstance()
-                    .getCodeMinusEleven()
+                    .codeMinusEleven
             )
         val commentAdded = CommentModel()
         commentAdded.text = comment
@@ -769,12 +769,12 @@ class DetailMediaActivity : BaseActivity() {
         comments.add(commentAdded)
         // The comment was just appended, so pos equals comments.size - 1.
         val pos: Int = comments.indexOf(commentAdded)
-        commentAdapter.e(pos)
-        commentAdapter.b(pos, comments.size)
+        commentAdapter.notifyItemInserted(pos)
+        commentAdapter.notifyItemRangeChanged(pos, comments.size)
         // Cleared only after the text has been copied into commentAdded.
         edtAddComment.getText().clear()
         commentAdapter.uploadComment(commentAdded)
-        scrollView.c(130)
+        scrollView.fullScroll(130)
         if (comments.size > 0) {
             txtErrorMessage.setVisibility(View.GONE)
             recyclerComment.setVisibility(View.VISIBLE)
@@ -789,7 +789,7 @@ class DetailMediaActivity : BaseActivity() {
         // Blank or whitespace-only input is ignored, and the trimmed text is what gets posted.
         if (edtAddComment.getText().toString().trim().length != 0) {
             addComment(
-                edtAddComment.getText().toString().trim(), mediaModel.getPosition(),
+                edtAddComment.getText().toString().trim(), mediaModel.position,
                 this
             )
         }
@@ -801,18 +801,18 @@ class DetailMediaActivity : BaseActivity() {
      * controls in that case.
      */
     private fun downloadWithPermission(code: Int) {
-        if (sourceType == Const.getInstance().getCodeMinusSix()) {
+        if (sourceType == Const.getInstance().codeMinusSix) {
             Utils.getInstance().shareVideo(
                 this,
                 File(
-                    mediaModel!!.getSubtitles()
-                        .get(0) as String + mediaModel.getTags().get(0) as String
+                    mediaModel!!.subtitles
+                        .get(0) as String + mediaModel.tags.get(0) as String
                 ),
                 code
             )
         } else {
             requestPermission(object :
-                ModelDelegate.PermissonDelegate() {
+                ModelDelegate.PermissonDelegate {
                 override fun onPermissionResult() {
                     shareMedia(code)
                 }
@@ -827,19 +827,19 @@ class DetailMediaActivity : BaseActivity() {
     private fun shareMedia(code: Int) {
         var downloadType: Int
         downloadType =
-            if (code == Const.getInstance().getFacebookShareCode() || code == Const.getInstance()
-                    .getCodeMinusFifteen()
+            if (code == Const.getInstance().codeMinusFourteen || code == Const.getInstance()
+                    .codeMinusFifteen
             ) {
-                Const.getInstance().getCodeMinusEighteen()
+                Const.getInstance().codeMinusEighteen
             } else if (code == Const.getInstance()
-                    .getCodeMinusThirteen() || code == Const.getInstance()
-                    .getCodeMinusTwelve()
+                    .codeMinusThirteen || code == Const.getInstance()
+                    .codeMinusTwelve
             ) {
-                Const.getInstance().getCodeMinusEighteen()
-            } else if (mediaModel.getTags().size > 1) {
-                Const.getInstance().getCodeMinusEighteen()
+                Const.getInstance().codeMinusEighteen
+            } else if (mediaModel.tags.size > 1) {
+                Const.getInstance().codeMinusEighteen
             } else {
-                Const.getInstance().getCodeMinusEighteen()
+                Const.getInstance().codeMinusEighteen
             }
         (startDownload(code, downloadType))
     }
@@ -849,14 +849,14 @@ class DetailMediaActivity : BaseActivity() {
      * fails, so both must be set back on every exit path.
      */
     private fun startDownload(code: Int, destType: Int) {
-        mediaModel!!.setPublished(true)
-        DownloadHelper.getInstance().download(
+        mediaModel!!.published = true
+        DownloadHelper.instance!!.download(
             this,
             mediaModel,
             destType,
             0,
             object :
-                ModelDelegate.DownloadDelegate() {
+                ModelDelegate.DownloadDelegate {
                 override fun onProgress(
                     progress: Float, lanvovanMediaModel: LanvovanMediaModel
                 ) {
@@ -864,7 +864,7 @@ class DetailMediaActivity : BaseActivity() {
                     // progress is mirrored into mediaModel through setRatio.
                     val circleProgressBar = findViewById<CircularProgressBar>(R.id.circleProgressBar)
                     circleProgressBar.setProgress(progress)
-                    mediaModel!!.setRatio(progress)
+                    mediaModel!!.ratio = progress
                 }
 
                 override fun onDownloadStatus(
@@ -875,8 +875,8 @@ class DetailMediaActivity : BaseActivity() {
                     circleProgressBar.setProgress(0f)
                     Utils.getInstance()
                         .showToast(this@DetailMediaActivity, "Download failed")
-                    mediaModel!!.setPublished(false)
-                    mediaModel.setRatio(0f)
+                    mediaModel!!.published = false
+                    mediaModel.ratio = 0f
                 }
 
                 override fun onDownloadComplete(
@@ -900,14 +900,14 @@ class DetailMediaActivity : BaseActivity() {
                     }
                     // getCodeMinusThree() comes from the download button, which only saves the
                     // file. Every other code passes the result to shareVideo.
-                    if (code != Const.getInstance().getCodeMinusThree()) {
+                    if (code != Const.getInstance().codeMinusThree) {
                         Utils.getInstance().shareVideo(
                             this@DetailMediaActivity,
                             sourceFile!!, code
                         )
                     }
-                    mediaModel.setPublished(false)
-                    mediaModel.setRatio(0f)
+                    mediaModel.published = false
+                    mediaModel.ratio = 0f
                 }
             })
     }

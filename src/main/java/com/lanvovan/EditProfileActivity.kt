@@ -49,7 +49,7 @@ class EditProfileActivity : BaseActivity() {
             Glide.with(this@EditProfileActivity).load(
                 R.drawable.ic_placeholder_user
             ).apply(
-                RequestOptions.K()
+                RequestOptions.circleCropTransform()
             ).into(findViewById<ImageView>(R.id.imgUserPic))
             findViewById<View>(R.id.viewLines).visibility = View.GONE
             findViewById<TextView>(R.id.txtRemove).visibility = View.GONE
@@ -80,7 +80,7 @@ class EditProfileActivity : BaseActivity() {
         showUploadProgress()
         // Pressing Save swaps the button text for a spinner. Both callbacks swap it back before
         // doing anything else.
-        UserDataList.getInstance()!!.updateUser(
+        UserDataList.orCreateInstance!!.updateUser(
             userModel.userId,
             imageFile,
             imageRemoved,
@@ -190,7 +190,7 @@ class EditProfileActivity : BaseActivity() {
             Glide.with(this).load(
                 userModel.phone + "40pc/" + userModel.email
             ).apply(
-                RequestOptions.K()
+                RequestOptions.circleCropTransform()
                     .placeholder(
                         R.drawable.ic_placeholder_user
                     ).error(R.drawable.ic_placeholder_user)
@@ -199,7 +199,7 @@ class EditProfileActivity : BaseActivity() {
             Glide.with(this).load(
                 R.drawable.ic_placeholder_user
             ).apply(
-                RequestOptions.K()
+                RequestOptions.circleCropTransform()
             ).into(findViewById<ImageView>(R.id.imgUserPic))
             findViewById<View>(R.id.viewLines).visibility = View.GONE
             findViewById<TextView>(R.id.txtRemove).visibility = View.GONE
@@ -232,7 +232,7 @@ class EditProfileActivity : BaseActivity() {
                     if (imageFile!!.exists()) {
                         Glide.with(this).load(
                             imageFile
-                        ).apply(RequestOptions.K()).into(findViewById<ImageView>(R.id.imgUserPic))
+                        ).apply(RequestOptions.circleCropTransform()).into(findViewById<ImageView>(R.id.imgUserPic))
                         imageRemoved = false
                         findViewById<View>(R.id.viewLines).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.txtRemove).visibility = View.VISIBLE

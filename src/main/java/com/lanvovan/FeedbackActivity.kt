@@ -115,16 +115,16 @@ class FeedbackActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        toolbar = findViewById(com.pelvenor.gallery.R.id.toolbar)
+        toolbar = findViewById(R.id.toolbar)
         toolbar.bringToFront()
         // supportActionBar stays null until setSupportActionBar runs, so the calls below must come
         // after it.
         setSupportActionBar(toolbar)
-        supportActionBar!!.a("")
-        supportActionBar!!.d(true)
+        supportActionBar!!.setTitle("")
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         rbFeedBack = findViewById(R.id.rbFeedBack)
         rbSuggestion = findViewById(R.id.rbSuggestion)
-        cardSubmit = findViewById(com.lanvovan.india.videos.R.id.cardSubmit)
+        cardSubmit = findViewById(R.id.cardSubmit)
         cardImage1 = findViewById(R.id.cardImg1)
         cardImage2 = findViewById(R.id.cardImg2)
         cardImage3 = findViewById(R.id.cardImg3)

@@ -85,7 +85,7 @@ class LoginDialogActivity : AppCompatActivity() {
         sb.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(this@LoginDialogActivity, PrivacyPolicyActivity::class.java)
-                intent.putExtra(Const.getInstance()!!.EXTRA_PAGE_VALUE, "terms-of-use")
+                intent.putExtra(Const.getInstance()!!.extraPageValue, "terms-of-use")
                 intent.putExtra(Const.getInstance()!!.extraTitle, "Terms of use")
                 startActivity(intent)
             }
@@ -95,7 +95,7 @@ class LoginDialogActivity : AppCompatActivity() {
         sb.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(this@LoginDialogActivity, PrivacyPolicyActivity::class.java)
-                intent.putExtra(Const.getInstance()!!.EXTRA_PAGE_VALUE, "privacy-policy")
+                intent.putExtra(Const.getInstance()!!.extraPageValue, "privacy-policy")
                 intent.putExtra(Const.getInstance()!!.extraTitle, "Privacy Policy")
                 startActivity(intent)
             }

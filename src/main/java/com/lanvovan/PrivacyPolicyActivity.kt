@@ -29,7 +29,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         val intent = intent
         val extras = intent.extras
         if (extras != null) {
-            pageName = extras.getString(Const.getInstance()!!.EXTRA_PAGE_VALUE)
+            pageName = extras.getString(Const.getInstance()!!.extraPageValue)
             txtTitle.text = extras.getString(Const.getInstance()!!.extraTitle)
         }
 

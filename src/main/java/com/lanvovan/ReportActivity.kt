@@ -173,8 +173,8 @@ class ReportActivity : AppCompatActivity() {
                 if (isValidData){
                     // Sends the checked report type, the media position and the untrimmed media
                     // title text.
-                    ExtraApiList.instance!!.reportMedia(getCheckedId()
-                        , lanvovanMediaModel.position
+                    ExtraApiList.instance!!.reportMediaApi(lanvovanMediaModel.position
+                        , getCheckedId()
                         , (findViewCached(R.id.edtMediaTitle) as EditText).text.toString(), object :
                             ModelDelegate.LoginApiDelegate {
                             override fun onLoginSuccess() {

@@ -105,7 +105,7 @@ class SettingActivity : AppCompatActivity() {
         })
         dialog.findViewById<TextView>(R.id.txtAlways).setOnClickListener({
 
-            prefrance.putInt(settingKey, Const.getInstance()!!.autoPlayAlways)
+            prefrance.putInt(settingKey, Const.getInstance()!!.codeThree)
             prefrance.commit()
             updateOptionLabel(sortableValue)
             dialog.dismiss()
@@ -168,11 +168,11 @@ class SettingActivity : AppCompatActivity() {
                     // waiting for it.
                     dialogInterface, i ->
                     GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE,
-                            GraphRequest.Callback { LoginManager.getInstance().b() }).c()
+                            GraphRequest.Callback { LoginManager.getInstance().logOut() }).executeAsync()
 
                   val user = DatabaseHandler(this@SettingActivity).getUserByFromType(Const.getInstance()!!.codeMinusEleven)
                    DatabaseHandler(this@SettingActivity).deleteUser(user.userId)
-                    LocalBroadcastManager.getInstance(this@SettingActivity).a(Intent(Const.getInstance()!!.refreshUserDataAction))
+                    LocalBroadcastManager.getInstance(this@SettingActivity).sendBroadcast(Intent(Const.getInstance()!!.refreshUserDataAction))
 
                          // This runs after the delete, so the lookup no longer finds the removed
                          // user and the account rows can be hidden.
@@ -266,9 +266,9 @@ class SettingActivity : AppCompatActivity() {
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.let {
-            it.a("")
+            it.setTitle("")
         }
-        supportActionBar?.d(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         //Remove Shadow line at below of toolbar
         if (Build.VERSION.SDK_INT >= 21) findViewById<AppBarLayout>(R.id.appBar).elevation = 0F
 

@@ -67,8 +67,8 @@ class SplashActivity : AppCompatActivity() {
             override fun onSuccess(arrData: ArrayList<CategoryModel>, number: Int) {
                 // The category list is replaced, not appended to, so a repeat call leaves no
                 // duplicates.
-                GetCategoryList.instance!!.categories.clear()
-                GetCategoryList.instance!!.categories.addAll(arrData)
+                GetCategoryList.instance!!.getCategories().clear()
+                GetCategoryList.instance!!.getCategories().addAll(arrData)
                 getHomeListContent()
             }
 

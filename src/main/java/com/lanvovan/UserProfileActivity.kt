@@ -33,13 +33,13 @@ class UserProfileActivity : BaseActivity()
     {
         // Each tab gets a chance to consume back in order first, second, third. The activity
         // closes only when none of them handles it.
-        if (mAdapter.firstFragment.handleBackPressed())
+        if (mAdapter.firstFragment.onBackPressed())
         {
             // Handled by the tab
-        } else if (mAdapter.secondFragment.handleBackPressed())
+        } else if (mAdapter.secondFragment.onBackPressed())
         {
             // Handled by the tab
-        } else if (mAdapter.thirdFragment.handleBackPressed())
+        } else if (mAdapter.thirdFragment.onBackPressed())
         {
             // Handled by the tab
         } else
@@ -54,8 +54,8 @@ class UserProfileActivity : BaseActivity()
         setContentView(R.layout.activity_user_profile)
         setSupportActionBar(toolbar)
 
-        supportActionBar?.a("")
-        supportActionBar?.d(true)
+        supportActionBar?.setTitle("")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val bundleObj = intent.extras
         if (bundleObj != null)
@@ -107,7 +107,7 @@ class UserProfileActivity : BaseActivity()
             startActivity(Intent(this@UserProfileActivity, EditProfileActivity::class.java))
         }
 
-        viewUserMediaList.a(object : ViewPager.OnPageChangeListener
+        viewUserMediaList.addOnPageChangeListener(object : ViewPager.OnPageChangeListener
         {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int)
             {
@@ -217,10 +217,10 @@ class UserProfileActivity : BaseActivity()
 
         var picBuilder = if (!userModel.avatar.isNullOrEmpty())
         {
-            Glide.with(this@UserProfileActivity).load("${userModel.phone}40pc/${userModel.avatar}").apply(RequestOptions.K().c(R.drawable.ic_placeholder_user).a(R.drawable.ic_placeholder_user))
+            Glide.with(this@UserProfileActivity).load("${userModel.phone}40pc/${userModel.avatar}").apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
         } else
         {
-            Glide.with(this@UserProfileActivity).load(R.drawable.ic_placeholder_user).apply(RequestOptions.K())
+            Glide.with(this@UserProfileActivity).load(R.drawable.ic_placeholder_user).apply(RequestOptions.circleCropTransform())
         }
         picBuilder.into(imgUserPic)
     }

@@ -297,8 +297,8 @@ class commanDialogs(val context: Context) {
                     // not stop them, and the reverse holds too.
                     try {
                         val social = obj.optJSONObject("social")
-                        Const.instance!!.setPendingMessage(social.optString("insta"))
-                        Const.instance!!.setFacebookUrl(social.optString("facebook"))
+                        Const.instance!!.pendingMessage = social.optString("insta")
+                        Const.instance!!.lastMessage = social.optString("facebook")
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -337,7 +337,7 @@ class commanDialogs(val context: Context) {
                         )
                         sendIntent.putExtra(
                             Intent.EXTRA_TEXT,
-                            Const.instance!!.getAppReviewText() + "\n" + Const.instance!!.getHelpUrl()
+                            Const.instance!!.appReviewText + "\n" + Const.instance!!.helpUrl
                         )
                         context.startActivity(Intent.createChooser(sendIntent, "choose one"))
                     }

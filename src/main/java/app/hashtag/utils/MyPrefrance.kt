@@ -28,15 +28,17 @@ class MyPrefrance {
 
     companion object {
         @Volatile
-        private var instance: MyPrefrance? = null
+        private var shared: MyPrefrance? = null
+        val instance get() = myPreference!!
+        @JvmName("instanceOf") fun getInstance() = myPreference!!
         val myPreference: MyPrefrance?
             get() {
-                if (instance == null) {
+                if (shared == null) {
                     synchronized(MyPrefrance::class.java) {
-                        instance = MyPrefrance()
+                        shared = MyPrefrance()
                     }
                 }
-                return instance
+                return shared
             }
     }
 

@@ -260,10 +260,10 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
             // otherwise the placeholder is loaded directly below.
             val options = it.email?.let { email ->
                 if(email.isNotEmpty())
-                    RequestOptions.K().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user)
+                    RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user)
                 else
-                    RequestOptions.K()
-            }?:RequestOptions.K()
+                    RequestOptions.circleCropTransform()
+            }?:RequestOptions.circleCropTransform()
 
             // Profile picture is loaded from the user's base path plus the "40pc/" thumbnail folder
             val requestBuilder = it.email?.let { email ->

@@ -5,18 +5,19 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
+import app.renlevo.newvidlyKotlin.adapter.LanvovanMediaListAdapter
 import com.lanvovan.R
 import com.lanvovan.model.LanvovanMediaModel
 import com.lanvovan.modelList.GetMediaList
 import com.lanvovan.serviceHelper.ModelDelegate
 import com.lanvovan.utils.Const
 
-class DeleteMediaClickListener(val adapter: MainListAdapter, val isExtra: Boolean, val itemView: View, val media: LanvovanMediaModel, val position: Int) : DialogInterface.OnClickListener {
+class DeleteMediaClickListener(val adapter: LanvovanMediaListAdapter, val isExtra: Boolean, val itemView: View, val media: LanvovanMediaModel, val position: Int) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
 
-        val databaseHandler = DatabaseHandler(MainListAdapter.getContext(adapter))
-        val userModel = databaseHandler.getUserByFromType(Const.getInstance()!!.getCodeMinusEleven())
+        val databaseHandler = DatabaseHandler(adapter.context)
+        val userModel = databaseHandler.getUserByFromType(Const.getInstance()!!.codeMinusEleven)
         // Extra rows hide the delete icon with INVISIBLE, which keeps its space, while the
         // progress bar shows. Both callbacks restore it.
         if (isExtra) {
@@ -26,7 +27,7 @@ class DeleteMediaClickListener(val adapter: MainListAdapter, val isExtra: Boolea
             itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.VISIBLE
         }
 
-        GetMediaList.getInstance()!!.deleteMedia(media, userModel, object : ModelDelegate.LoginApiDelegate {
+        GetMediaList.instance!!.deleteMedia(media, userModel, object : ModelDelegate.LoginApiDelegate {
             override fun onLoginSuccess() {
 
                 if (isExtra) {
@@ -50,12 +51,12 @@ class DeleteMediaClickListener(val adapter: MainListAdapter, val isExtra: Boolea
 
                 // position was captured when the dialog was built, so the list must not have
                 // shifted since then.
-                MainListAdapter.getMediaList(adapter).removeAt(position)
+                adapter.mediaList.removeAt(position)
                 adapter.notifyItemRemoved(position)
                 // Rebinds the rows from position on, since each moved up by one. Deleting row 1 of
                 // 5 leaves 4, and rows 1 onward rebind.
-                adapter.notifyItemRangeChanged(position, MainListAdapter.getMediaList(adapter).size)
-                MainListAdapter.getItemRemoved(adapter)?.onItemRemoved()
+                adapter.notifyItemRangeChanged(position, adapter.mediaList.size)
+                adapter.itemRemovedListener?.onItemRemoved()
             }
         })
     }

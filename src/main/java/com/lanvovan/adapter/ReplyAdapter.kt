@@ -81,7 +81,7 @@ class ReplyAdapter(
                     notifyItemChanged(index)
                     // Tells listeners to refresh the comment count, only after the list holds the
                     // server's copy.
-                    LocalBroadcastManager.getInstance(context).a(Intent(Const.instance!!.refreshCommentCountAction))
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(Const.instance!!.refreshCommentCountAction))
                 }
             }
 
@@ -208,10 +208,10 @@ class ReplyAdapter(
             // otherwise only the placeholder is loaded.
             val profilePic = if (commentItem.user!!.email != null && commentItem.user!!.email!!.isNotEmpty())
                 Glide.with(context).load(commentItem.user!!.phone + "40pc/" + commentItem.user!!.email)
-                    .apply(RequestOptions.K().c(R.drawable.ic_placeholder_user).a(R.drawable.ic_placeholder_user))
+                    .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
             else
                 Glide.with(context).load(R.drawable.ic_placeholder_user)
-                    .apply(RequestOptions.K())
+                    .apply(RequestOptions.circleCropTransform())
 
             profilePic.into(holder.itemView.findViewById<ImageView>(R.id.imgUserPic))
 

@@ -57,7 +57,7 @@ class UploadmediaAdapter(private val context: Context,
         // The listener captures the position from bind time, so it reports that index until the
         // row is bound again.
         holder.itemView.txtSelectForUpload.setOnClickListener {
-            onUploadClick.onUploadRemove(position)
+            onUploadClick.onUploadClick(position)
         }
         // Uploading rows show the chosen media. Other rows show only the empty upload slot,
         // clUpload.
@@ -99,34 +99,9 @@ class UploadmediaAdapter(private val context: Context,
             holder.itemView.viewBG.visibility = View.GONE
         }
 
-        // Removes by the captured bind-time position, which matches the list only while later rows
-        // have been rebound.
+        // The activity removes the row and keeps one empty upload slot at the end.
         holder.itemView.imgClear.setOnClickListener {
-            arrSelectedMedia.removeAt(position)
-            var isAddButtons = false
-            if (arrSelectedMedia.size == 1) {
-                onUploadClick.onUploadClick(position)
-            } else if (arrSelectedMedia.size == 5) {
-                if (arrSelectedMedia[arrSelectedMedia.size - 1].isUploading) {
-                    isAddButtons = true
-                }
-            }
-            notifyItemRemoved(position)
-            // Rebinding the shifted rows refreshes the positions their click listeners captured.
-            notifyItemRangeChanged(position, arrSelectedMedia.size)
-            if (arrSelectedMedia.size >= 0) {
-                onUploadClick.onUploadClick(position)
-                isAddButtons = true
-            }
-            // append an empty model that shows the upload slot again
-            if (isAddButtons) {
-                val obj = UploadMediaModel()
-                arrSelectedMedia.add(obj)
-                // The new model was just appended, so its index is the last position.
-                val index = arrSelectedMedia.indexOf(obj)
-                notifyItemInserted(index)
-                notifyItemRangeChanged(index, arrSelectedMedia.size)
-            }
+            onUploadClick.onUploadRemove(position)
         }
     }
 

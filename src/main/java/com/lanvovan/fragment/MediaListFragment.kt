@@ -246,7 +246,7 @@ class MediaListFragment : Fragment() {
             // = true, old rows are dropped only when the new data arrives, so a failed refresh
             // keeps the current list.
             currentPage = 0
-            AppDataHandler.instance!!.cachedItems.clear()
+            AppDataHandler.instance!!.mediaList.clear()
             getDataByIdentifyer(false, true)
         }
 
@@ -257,7 +257,7 @@ class MediaListFragment : Fragment() {
         rootView.viewDisable.setOnClickListener { hideShareMenu() }
         rootView.imgDownload.setOnClickListener { requestDownload(Const.instance!!.codeMinusSixteen) }
         rootView.imgAllShare.setOnClickListener { requestDownload(Const.instance!!.codeMinusFifteen) }
-        rootView.imgFbShare.setOnClickListener { requestDownload(Const.instance!!.fbShareCode) }
+        rootView.imgFbShare.setOnClickListener { requestDownload(Const.instance!!.codeMinusFourteen) }
         rootView.imgWaShare.setOnClickListener { requestDownload(Const.instance!!.codeMinusTwelve) }
         rootView.imgInstaShare.setOnClickListener { requestDownload(Const.instance!!.codeMinusThirteen) }
         rootView.imgReport.setOnClickListener {
@@ -277,7 +277,7 @@ class MediaListFragment : Fragment() {
                 // codeMinusSixteen opens the share panel. Every other code goes straight to
                 // requestDownload.
                 if (code != Const.instance!!.codeMinusSixteen) {
-                    Jzvd.i()
+                    Jzvd.releaseAllVideos()
                     requestDownload(code)
                 } else showShareMenu(position)
             }
@@ -298,8 +298,8 @@ class MediaListFragment : Fragment() {
     @SuppressLint("UseSparseArrays")
     private fun trackVisibleItems(scrolled: Boolean) {
         val linearLayoutManager = rootView.recyclerMediaList.layoutManager as LinearLayoutManager
-        val firstVis = linearLayoutManager.H()
-        val lastVis = linearLayoutManager.I()
+        val firstVis = linearLayoutManager.findFirstVisibleItemPosition()
+        val lastVis = linearLayoutManager.findLastVisibleItemPosition()
         val recRect = Rect()
         rootView.recyclerMediaList.getGlobalVisibleRect(recRect)
         val percentMap = HashMap<Int, Int>()
@@ -351,9 +351,9 @@ class MediaListFragment : Fragment() {
                 }
             }
 
-            // Only rows whose status equals videoStatus are played or counted. Other rows leave
+            // Only rows whose status equals codeMinusTwo are played or counted. Other rows leave
             // the previous player state untouched.
-            if (arrMediaList[maxPos].status == Const.instance!!.videoStatus) {
+            if (arrMediaList[maxPos].status == Const.instance!!.codeMinusTwo) {
                 mediaLIstadapter.playVideo(scrolled, maxPos, rootView.recyclerMediaList)
 
                 if (scrolled) {
@@ -369,7 +369,7 @@ class MediaListFragment : Fragment() {
     private fun getDataByIdentifyer(first: Boolean, clear: Boolean) {
         if (first) rootView.progressLoader.visibility = View.VISIBLE
         loading = true
-        // The page number is advanced before the call and rolled back in OnFailure, so a retry
+        // The page number is advanced before the call and rolled back in onError, so a retry
         // asks for the same page again.
         currentPage++
         rootView.txtError.visibility = View.GONE
@@ -380,12 +380,12 @@ class MediaListFragment : Fragment() {
                 rootView.swipeToRefrash.isRefreshing = false
                 if (clear) {
                     arrMediaList.clear()
-                    mediaLIstadapter.c()
+                    mediaLIstadapter.notifyDataSetChanged()
                 }
                 // The size is captured before addAll so it marks where the appended rows begin.
                 val size = arrMediaList.size
                 arrMediaList.addAll(arrData)
-                mediaLIstadapter.c(size, arrMediaList.size)
+                mediaLIstadapter.notifyItemRangeInserted(size, arrMediaList.size)
                 if (identifier == Const.instance!!.codeMinusFive || identifier == Const.instance!!.codeMinusSeven || identifier == Const.instance!!.codeMinusSix) {
                     if (activity is UserProfileActivity) (activity as UserProfileActivity).updateCountText(identifier, total)
                 }
@@ -394,7 +394,7 @@ class MediaListFragment : Fragment() {
                 rootView.progressLoader.visibility = View.GONE
             }
 
-            override fun OnFailure(ErrorMessage: String) {
+            override fun onError(ErrorMessage: String) {
                 loading = false
                 currentPage--
                 rootView.swipeToRefrash.isRefreshing = false
@@ -433,23 +433,23 @@ class MediaListFragment : Fragment() {
         } else {
             // A stored user id of -1 sends the user to the login screen instead of asking for
             // permission.
-            if (DatabaseHandler(activity!!).getUserByFromType(Const.instance!!.userFromType).userId != -1) {
+            if (DatabaseHandler(activity!!).getUserByFromType(Const.instance!!.codeMinusEleven).userId != -1) {
                 val del = object : ModelDelegate.PermissonDelegate {
                     override fun onPermissionResult() = shareMedia(code)
                 }
                 // Permission is asked only through these three hosts. Under any other host,
                 // nothing happens.
                 when (activity) {
-                    is DashboardActivity -> (activity as DashboardActivity).askPermission(del)
-                    is UserProfileActivity -> (activity as UserProfileActivity).askPermission(del)
-                    is SearchFilterActivity -> (activity as SearchFilterActivity).askPermission(del)
+                    is DashboardActivity -> (activity as DashboardActivity).requestPermission(del)
+                    is UserProfileActivity -> (activity as UserProfileActivity).requestPermission(del)
+                    is SearchFilterActivity -> (activity as SearchFilterActivity).requestPermission(del)
                 }
             } else startActivityForResult(Intent(activity!!, LoginDialogActivity::class.java), 101)
         }
     }
 
     private fun shareMedia(code: Int) {
-        if (code == Const.instance!!.fbShareCode || code == Const.instance!!.codeMinusFifteen
+        if (code == Const.instance!!.codeMinusFourteen || code == Const.instance!!.codeMinusFifteen
             || code == Const.instance!!.codeMinusThirteen || code == Const.instance!!.codeMinusTwelve
         ) {
             startDownload(code, Const.instance!!.codeMinusEighteen)
@@ -464,7 +464,7 @@ class MediaListFragment : Fragment() {
         shareOpen = true
         rootView.viewDisable.visibility = View.VISIBLE
         rootView.clShare.animate().translationY(0f).setDuration(150).start()
-        Jzvd.i()
+        Jzvd.releaseAllVideos()
         rootView.circleProgressBar.setProgress(0f)
     }
 
@@ -491,7 +491,7 @@ class MediaListFragment : Fragment() {
                     is SearchFilterActivity -> (requireActivity() as SearchFilterActivity).findViewById(R.id.searchFilterAppBar)
                     else -> return
                 }
-                ViewCompat.a(appBarLayout, 16f)
+                ViewCompat.setElevation(appBarLayout, 16f)
             } else {
                 val y = (view * 16) / 100
                 val appBarLayout: AppBarLayout = when (requireActivity()) {
@@ -500,7 +500,7 @@ class MediaListFragment : Fragment() {
                     is SearchFilterActivity -> (requireActivity() as SearchFilterActivity).findViewById(R.id.searchFilterAppBar)
                     else -> return
                 }
-                ViewCompat.a(appBarLayout, y.toFloat())
+                ViewCompat.setElevation(appBarLayout, y.toFloat())
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -509,12 +509,12 @@ class MediaListFragment : Fragment() {
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (!isVisibleToUser) Jzvd.i()
+        if (!isVisibleToUser) Jzvd.releaseAllVideos()
     }
 
     override fun onPause() {
         super.onPause()
-        Jzvd.i()
+        Jzvd.releaseAllVideos()
         // The pending delayed callExtraApi is dropped so it cannot fire while the fragment is
         // paused.
         loadRunnable?.let { handler.removeCallbacks(it) }

@@ -10,13 +10,14 @@ class AppDataHandler {
 
     companion object {
         @Volatile
-        private var instance: AppDataHandler? = null
+        private var shared: AppDataHandler? = null
+        val instance @JvmName("instanceOf") get() = getInstance()
         fun getInstance(): AppDataHandler? {
             // Once set, every later call returns the same instance.
-            if (instance == null) synchronized(AppDataHandler::class.java) {
-                instance = AppDataHandler()
+            if (shared == null) synchronized(AppDataHandler::class.java) {
+                shared = AppDataHandler()
             }
-            return instance
+            return shared
         }
     }
 }

@@ -13,5 +13,5 @@ class CommentModel : Serializable {
     var dislikes: Int = 0
     var timestamp: Int = 0
     var replies = ArrayList<ReplyModel>()
-    var selected: Boolean = false
+    var isSelected: Boolean = false
 }

@@ -6,7 +6,7 @@ import java.io.File
 class UploadMediaModel {
     var limit: Int
     var offset: Int = 0
-    var enabled: Boolean = false
+    var isEnabled: Boolean = false
     /**
      * offset starts at 0 and threshold at 0.1.
      */
@@ -14,11 +14,11 @@ class UploadMediaModel {
     var progress: Float = 0f
     var attempts: Int = 0
     var file: File? = null
-    var uploading:Boolean = false
+    var isUploading:Boolean = false
 
     init {
         // Throws if Const.getInstance() returns null; enabled always ends true for new instances.
         limit = Const.getInstance()!!.codeTwo
-        enabled = true
+        isEnabled = true
     }
 }

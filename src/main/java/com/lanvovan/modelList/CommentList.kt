@@ -17,18 +17,20 @@ import retrofit2.Response
 class CommentList {
     companion object {
         @Volatile
-        private var instance: CommentList? = null
+        private var shared: CommentList? = null
+        val instance get() = getOrCreateInstance()!!
+        @JvmName("instanceOf") fun getInstance() = getOrCreateInstance()!!
 
         /**
          * Returns the shared instance, creating it when none exists yet.
          */
         fun getOrCreateInstance(): CommentList? {
-            if (instance == null) {
+            if (shared == null) {
                 synchronized(CommentList::class.java) {
-                    instance = CommentList()
+                    shared = CommentList()
                 }
             }
-            return instance
+            return shared
         }
     }
 
@@ -57,7 +59,7 @@ class CommentList {
                     if (sresponse != null) {
                         val responseObj = JSONObject(sresponse)
                         if (responseObj.has("data")) {
-                            val datas: MutableList<CommentModel> = java.util.ArrayList()
+                            val datas: ArrayList<CommentModel> = java.util.ArrayList()
                             val jsonArray = responseObj.optJSONArray("data")
                             if (jsonArray != null) {
                                 for (i in 0 until jsonArray.length()) {
@@ -191,7 +193,7 @@ class CommentList {
                     // A response without a "comment" object gives null here, and the next field
                     // read throws, which reports errorRetryMessage.
                     val responseObj = JSONObject(sresponse).optJSONObject("comment")
-                    commentModel.selected = false
+                    commentModel.isSelected = false
                     commentModel.dislikes = responseObj.optInt("main_id")
                     commentModel.likes = responseObj.optInt("id")
                     commentModel.text = responseObj.optString("comment")
@@ -227,11 +229,11 @@ class CommentList {
                         e.printStackTrace()
                     }
                     val responseObj = JSONObject(sresponse).optJSONObject("comment")
-                    replyModel.selected = false
+                    replyModel.isSelected = false
                     replyModel.replyId = responseObj.optInt("id")
                     replyModel.content = responseObj.optString("comment")
                     replyModel.likeCount = responseObj.optInt("main_id")
-                    replyModel.userId = responseObj.optInt("user_id")
+                    replyModel.user!!.userId = responseObj.optInt("user_id")
                     replyModel.position = responseObj.optInt("parent_id")
                     apiDelegate.onSuccess(replyModel)
                 } catch (e: Exception) {

@@ -102,7 +102,7 @@ class DownloadHelper {
                             // For a clip sequence, progress spans all clips. With 3 tags,
                             // retryCount 1 and the current clip at 50%, the result is (50 + 100) /
                             // 3 = 50%.
-                            var progressPercent = progress.currentBytes * 100 / progress.totalBytes
+                            var progressPercent = (progress.currentBytes * 100 / progress.totalBytes).toFloat()
                             if (type == Const.instance!!.codeMinusSeventeen) {
                                 progressPercent += if (retryCount != 0) retryCount * 100 else 0
                                 progressPercent = progressPercent / lanvovanMediaModel.tags.size

@@ -82,7 +82,7 @@ class ExtraApiList {
         val mediaService = ServiceHelper?.getInstance()!!.retrofit.create(
             ServiceHelper.ExtraApiForMedia::class.java
         )
-        val apiCall: Call<ResponseBody?>
+        val apiCall: Call<ResponseBody>
         // type picks the endpoint by comparing against the Const codes below. Any value matching
         // none of them is sent as a view.
         if (type == Const?.getInstance()!!.codeMinusNine) { //like
@@ -99,7 +99,7 @@ class ExtraApiList {
             var thumb = ""
             // Only the first timestamp entry decides the kind. Equal to codeTwo sends "image", and
             // anything else, including null, sends "video".
-            if (mediaModel.getTimestamps()[0] as Int? == Const?.getInstance()!!.codeTwo) {
+            if (mediaModel.timestamps[0] as Int? == Const?.getInstance()!!.codeTwo) {
                 thumb = "image"
             } else {
                 thumb = "video"
@@ -201,6 +201,8 @@ class ExtraApiList {
     companion object {
         @Volatile
         private var INSTANCE: ExtraApiList? = null
+        val instance get() = orCreateInstance!!
+        @JvmName("instanceOf") fun getInstance() = orCreateInstance!!
 
         /*
          *Return the shared instance, creating it on first use.

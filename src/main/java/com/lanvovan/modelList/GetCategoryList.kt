@@ -110,6 +110,7 @@ class GetCategoryList {
     companion object {
         @Volatile
         private var INSTANCE: GetCategoryList? = null
+        val instance get() = orCreateInstance
 
         /*
          *Return the shared instance, creating it on first use.

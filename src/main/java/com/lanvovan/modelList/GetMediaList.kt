@@ -55,8 +55,8 @@ class GetMediaList {
                         for (i in 0 until jsonArray.length()) {
                             val model = LanvovanMediaModel()
                             val jsonObj = jsonArray.get(i) as JSONObject
-                            model.setPosition(jsonObj.optInt("id"))
-                            model.setTitle(jsonObj.optString("title"))
+                            model.position = jsonObj.optInt("id")
+                            model.title = jsonObj.optString("title")
                             // parse videos
                             var level1Done = false
                             // A complete entry adds exactly one value to each of tags, subtitles,
@@ -68,47 +68,47 @@ class GetMediaList {
                                 for (t in 0 until singleLevelData.length()) {
                                     try {
                                         val nestedObj = singleLevelData.optJSONObject(t)
-                                        model.getTags().add(nestedObj.optString("name"))
-                                        model.getSubtitles().add(nestedObj.optString("folder_path"))
+                                        model.tags.add(nestedObj.optString("name"))
+                                        model.subtitles.add(nestedObj.optString("folder_path"))
                                         // A missing thumb, files or original object yields null,
                                         // and the chained call throws; the catch below absorbs it.
                                         val nestedThumb =
                                             nestedObj.optJSONObject("thumb")
                                                 .optJSONObject("files")
                                                 .optJSONObject("original")
-                                        model.getKeywords().add(
+                                        model.keywords.add(
                                             nestedObj.optJSONObject("thumb").optString("name")
                                         )
                                         // Example: folder_path "media/12/" gives
                                         // "media/12/thumbs/".
-                                        model.getGenres().add(
+                                        model.genres.add(
                                             nestedObj.optString("folder_path")
                                                 .toString() + "thumbs/"
                                         )
 
                                         val nestedThumbWidth = nestedThumb.optInt("width", 0)
                                         val nestedThumbHeight = nestedThumb.optInt("height", 0)
-                                        model.getScores().add(nestedThumbWidth)
-                                        model.getRanks().add(nestedThumbHeight)
+                                        model.scores.add(nestedThumbWidth)
+                                        model.ranks.add(nestedThumbHeight)
 
                                         // Width and height are maxed separately. For example,
                                         // files of 1280x360 and 640x720 leave the model at
                                         // 1280x720.
-                                        if (model.getWidth() < nestedThumbWidth) {
-                                            model.setWidth(nestedThumbWidth)
+                                        if (model.width < nestedThumbWidth) {
+                                            model.width = nestedThumbWidth
                                         }
-                                        if (model.getHeight() < nestedThumbHeight) {
-                                            model.setHeight(nestedThumbHeight)
+                                        if (model.height < nestedThumbHeight) {
+                                            model.height = nestedThumbHeight
                                         }
 
                                         // The code follows the item's "type", not the file. A
                                         // missing type reads as "" and gets codeTwo.
                                         if (jsonObj.optString("type") == "Video") {
-                                            model.getTimestamps().add(Const.instance!!.codeThree)
+                                            model.timestamps.add(Const.instance!!.codeThree)
                                         } else if (jsonObj.optString("type") == "GIF") {
-                                            model.getTimestamps().add(Const.instance!!.codeOne)
+                                            model.timestamps.add(Const.instance!!.codeOne)
                                         } else {
-                                            model.getTimestamps().add(Const.instance!!.codeTwo)
+                                            model.timestamps.add(Const.instance!!.codeTwo)
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -128,28 +128,28 @@ class GetMediaList {
                                 for (t in 0 until singleLevelData.length()) {
                                     try {
                                         val imgData = singleLevelData.optJSONObject(t)
-                                        model.getTags().add(imgData.optString("name"))
-                                        model.getSubtitles().add(imgData.optString("folder_path"))
-                                        model.getKeywords().add(imgData.optString("name"))
-                                        model.getGenres().add(imgData.optString("folder_path"))
+                                        model.tags.add(imgData.optString("name"))
+                                        model.subtitles.add(imgData.optString("folder_path"))
+                                        model.keywords.add(imgData.optString("name"))
+                                        model.genres.add(imgData.optString("folder_path"))
                                         val files = imgData.optJSONObject("files")
                                             .optJSONObject("original")
                                         val fileWidth = files.optInt("width", 0)
                                         val fileHeight = files.optInt("height", 0)
-                                        model.getScores().add(fileWidth)
-                                        model.getRanks().add(fileHeight)
-                                        if (model.getWidth() < fileWidth) {
-                                            model.setWidth(fileWidth)
+                                        model.scores.add(fileWidth)
+                                        model.ranks.add(fileHeight)
+                                        if (model.width < fileWidth) {
+                                            model.width = fileWidth
                                         }
-                                        if (model.getHeight() < fileHeight) {
-                                            model.setHeight(fileHeight)
+                                        if (model.height < fileHeight) {
+                                            model.height = fileHeight
                                         }
                                         if (jsonObj.optString("type") == "Video") {
-                                            model.getTimestamps().add(Const.instance!!.codeThree)
+                                            model.timestamps.add(Const.instance!!.codeThree)
                                         } else if (jsonObj.optString("type") == "GIF") {
-                                            model.getTimestamps().add(Const.instance!!.codeOne)
+                                            model.timestamps.add(Const.instance!!.codeOne)
                                         } else {
-                                            model.getTimestamps().add(Const.instance!!.codeTwo)
+                                            model.timestamps.add(Const.instance!!.codeTwo)
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -164,19 +164,19 @@ class GetMediaList {
                                 try {
                                     val owner = UserModel()
                                     val ownerData = jsonObj.optJSONObject("users")
-                                    owner.setUserId(ownerData.optInt("id"))
-                                    owner.setBio(ownerData.optString("name"))
-                                    owner.setName(ownerData.optString("bio"))
+                                    owner.userId = ownerData.optInt("id")
+                                    owner.bio = ownerData.optString("name")
+                                    owner.name = ownerData.optString("bio")
                                     // The owner's token is held in the country field; deleteMedia
                                     // sends it back as user_token.
-                                    owner.setCountry(ownerData.optString("token"))
+                                    owner.country = ownerData.optString("token")
                                     if (ownerData.has("avatar")) {
                                         try {
                                             if (!ownerData.isNull("avatar")) {
                                                 val avatarModel = ownerData.optJSONObject("avatar")
                                                 if (!ownerData.isNull("name")) {
-                                                    owner.setPhone(ownerData.optString("folder_path"))
-                                                    owner.setEmail(avatarModel.optString("name"))
+                                                    owner.phone = ownerData.optString("folder_path")
+                                                    owner.email = avatarModel.optString("name")
                                                 }
                                             }
                                         } catch (e: Exception) {
@@ -184,7 +184,7 @@ class GetMediaList {
                                         }
 
                                     }
-                                    model.setOwner(owner)
+                                    model.owner = owner
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -194,12 +194,12 @@ class GetMediaList {
                             // thumbnail, likes to duration, dislikes to viewCount, comments_count
                             // to rating and status to category. Every parsed item gets
                             // codeMinusTwo as its status.
-                            model.setThumbnail(jsonObj.optString("description"))
-                            model.setDuration(jsonObj.optLong("likes"))
-                            model.setViewCount(jsonObj.optInt("dislikes"))
-                            model.setRating(jsonObj.optInt("comments_count"))
-                            model.setCategory(jsonObj.optInt("status"))
-                            model.setStatus(Const.instance!!.codeMinusTwo)
+                            model.thumbnail = jsonObj.optString("description")
+                            model.duration = jsonObj.optLong("likes")
+                            model.viewCount = jsonObj.optInt("dislikes")
+                            model.rating = jsonObj.optInt("comments_count")
+                            model.category = jsonObj.optInt("status")
+                            model.status = Const.instance!!.codeMinusTwo
                             // add to list
                             if (level1Done || level2Done){
                                 mediaList.add(model)
@@ -373,10 +373,10 @@ class GetMediaList {
     fun deleteMedia(lanvovanMediaModel: LanvovanMediaModel, userModel: UserModel, apiDelegate: ModelDelegate.LoginApiDelegate) {
         val info = HashMap<String, String>()
         info["token"] = ServiceHelper.instance!!.show()
-        info["user_token"] = userModel.getCountry()!!
+        info["user_token"] = userModel.country!!
 
         val getResponse = ServiceHelper.instance!!.retrofit.create(ServiceHelper.LanvovanMediaService::class.java)
-        val call = getResponse.deleteMedia(lanvovanMediaModel.getPosition(), info)
+        val call = getResponse.deleteMedia(lanvovanMediaModel.position, info)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 apiDelegate.onLoginSuccess()

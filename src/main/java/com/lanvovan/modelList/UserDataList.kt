@@ -47,7 +47,7 @@ class UserDataList {
         context: Context,
         apiDelegate: ModelDelegate.LoginApiDelegate
     ) {
-        val current: Call<ResponseBody?>
+        val current: Call<ResponseBody>
         val mApiService = ServiceHelper?.getInstance()!!.retrofit.create(
             ServiceHelper.UserService::class.java
         )
@@ -112,12 +112,12 @@ class UserDataList {
                         JSONObject(strresponse).optJSONObject("data")
                     if (jsonObject != null) {
                         val mmUserModel = UserModel()
-                        mmUserModel.setUserId(jsonObject.optInt("id"))
-                        mmUserModel.setBio(jsonObject.optString("name"))
-                        mmUserModel.setCity(jsonObject.optString("social_id"))
-                        mmUserModel.setName(jsonObject.optString("bio"))
-                        mmUserModel.setAvatar(jsonObject.optString("email"))
-                        mmUserModel.setCountry(jsonObject.optString("token"))
+                        mmUserModel.userId = jsonObject.optInt("id")
+                        mmUserModel.bio = jsonObject.optString("name")
+                        mmUserModel.city = jsonObject.optString("social_id")
+                        mmUserModel.name = jsonObject.optString("bio")
+                        mmUserModel.avatar = jsonObject.optString("email")
+                        mmUserModel.country = jsonObject.optString("token")
                         // A missing or JSON-null "avatar" stores "" in both avatar-derived fields.
                         // An "avatar" value that is not an object makes optJSONObject return null,
                         // and the call below then throws.
@@ -127,11 +127,11 @@ class UserDataList {
                         ) {
                             val avatarObject =
                                 jsonObject.optJSONObject("avatar")
-                            mmUserModel.setPhone(avatarObject.optString("folder_path"))
-                            mmUserModel.setEmail(avatarObject.optString("name"))
+                            mmUserModel.phone = avatarObject.optString("folder_path")
+                            mmUserModel.email = avatarObject.optString("name")
                         } else {
-                            mmUserModel.setPhone("")
-                            mmUserModel.setEmail("")
+                            mmUserModel.phone = ""
+                            mmUserModel.email = ""
                         }
                         // The parsed user is written to the local database with codeMinusEleven
                         // before onLoginFailed is called.

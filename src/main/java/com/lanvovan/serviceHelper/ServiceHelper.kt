@@ -24,8 +24,9 @@ class ServiceHelper {
      * "users/5/edit" resolves to .../api/applications/users/5/edit, while a leading "/" would drop
      * the /api/applications/ part.
      */
-    private val baseUrl = "https://api.example/api/applications/"  //base url
-    private val baseUrlV2 = "https://api.example/api/v2/applications/"
+    private val host = System.getProperty("lanvovan.server", "https://api.example/")  // another host: -Dlanvovan.server
+    private val baseUrl = host + "api/applications/"  //base url
+    private val baseUrlV2 = host + "api/v2/applications/"
 
     //---------- retrofit instance ---------
     val retrofit: Retrofit = Retrofit.Builder().baseUrl(baseUrl).build()
@@ -49,14 +50,16 @@ class ServiceHelper {
             System.loadLibrary("native-lib")
         }
 
-        @Volatile private var instance: ServiceHelper? = null
+        @Volatile private var shared: ServiceHelper? = null
+        val instance get() = getInstanceOrCreate()!!
+        @JvmName("instanceOf") fun getInstance() = getInstanceOrCreate()!!
 
         /**
          * Creates the instance when none is stored yet; later calls return the stored one.
          */
         fun getInstanceOrCreate(): ServiceHelper? {
-            if (instance == null) synchronized(ServiceHelper::class.java) { instance = ServiceHelper() }
-            return instance
+            if (shared == null) synchronized(ServiceHelper::class.java) { shared = ServiceHelper() }
+            return shared
         }
     }
 

@@ -25,7 +25,7 @@ public final class BackgroundExecutor {
         private String tag;
         private boolean running;
         private Future<?> future;
-        private AtomicBoolean started;
+        private AtomicBoolean started = new AtomicBoolean();
 
         @Override
         public void run() {

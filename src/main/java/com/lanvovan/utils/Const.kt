@@ -8,15 +8,17 @@ class Const {
     companion object {
 
         @Volatile
-        private var instance: Const? = null
+        private var shared: Const? = null
+        val instance get() = getInstanceOrCreate()!!
+        @JvmName("instanceOf") fun getInstance() = getInstanceOrCreate()!!
 
         fun getInstanceOrCreate(): Const? {
 
-            if (instance == null) synchronized(Const::class.java) {
-                instance = Const()
+            if (shared == null) synchronized(Const::class.java) {
+                shared = Const()
             }
 
-            return instance
+            return shared
         }
     }
 

@@ -25,7 +25,7 @@ class ProgressRequestBody : RequestBody {
     }
 
     override fun contentType(): MediaType? {
-        return MediaType.b(contentType + "/*")
+        return MediaType.parse(contentType + "/*")
     }
 
     override fun contentLength(): Long {

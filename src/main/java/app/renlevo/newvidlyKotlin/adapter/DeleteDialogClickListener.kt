@@ -18,14 +18,14 @@ import java.io.File
  * as they are.
  */
 class DeleteDialogClickListener(
-    val adapter: MainMediaListAdapter, val model: LanvovanMediaModel,
+    val adapter: LanvovanMediaListAdapter, val model: LanvovanMediaModel,
     val position: Int, val isExtra: Boolean, val itemView: View
 ) :
     DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
-        Jzvd.i()
-        if (mediaType(adapter) == Const.getInstance()!!.codeMinusSix) {
+        Jzvd.releaseAllVideos()
+        if (adapter.mediaType == Const.getInstance()!!.codeMinusSix) {
             // For this media type, the path is the first subtitle followed by the first tag. Both
             // lists must be non-empty and hold Strings, or the index or cast throws.
             val file = File(
@@ -35,19 +35,19 @@ class DeleteDialogClickListener(
             if (file.exists()) {
                 file.delete()
                 MediaScannerConnection.scanFile(
-                    context(adapter), arrayOf(
+                    adapter.context, arrayOf(
                         file.absolutePath
                     ), null, DeleteScanCompletedListener
                 )
                 // The item leaves the backing list before the adapter is notified, so the range
                 // update uses the new size.
-                mediaList(adapter).removeAt(position)
+                adapter.mediaList.removeAt(position)
                 adapter.itemRemovedListener?.onItemRemoved()
-                adapter.f(position)
-                adapter.b(position, mediaList(adapter).size)
+                adapter.notifyItemRemoved(position)
+                adapter.notifyItemRangeChanged(position, adapter.mediaList.size)
             }
         } else {
-            val user = DatabaseHandler(context(adapter))
+            val user = DatabaseHandler(adapter.context)
                 .getUserByFromType(Const.getInstance()!!.codeMinusEleven)
             // Extra rows swap the delete icon for their own spinner; other rows only show a
             // spinner. DeleteLoginApiDelegate reverses this.
@@ -57,7 +57,7 @@ class DeleteDialogClickListener(
             } else {
                 itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.VISIBLE
             }
-            GetMediaList.getInstance()!!
+            GetMediaList.instance!!
                 .deleteMedia(
                     model, user, DeleteLoginApiDelegate(this)
                 )

@@ -31,9 +31,9 @@ internal class DeleteLoginApiDelegate(val dialog: DeleteDialogClickListener) :
         }
         // Removal uses the position captured when the click listener was built, so the list must
         // not have shifted since then.
-        mediaList(dialog.adapter).removeAt(dialog.position)
-        dialog.adapter.f(dialog.position)
-        dialog.adapter.b(dialog.position, mediaList(dialog.adapter).size)
+        dialog.adapter.mediaList.removeAt(dialog.position)
+        dialog.adapter.notifyItemRemoved(dialog.position)
+        dialog.adapter.notifyItemRangeChanged(dialog.position, dialog.adapter.mediaList.size)
         dialog.adapter.itemRemovedListener?.onItemRemoved()
     }
 }

@@ -49,7 +49,7 @@ public class Util {
 
         if (previous != null) {
             View decorView = previous.getWindow().getDecorView();
-            ViewCompat.b(decorView, 0.0f);
+            ViewCompat.setTranslationX(decorView, 0.0f);
         }
     }
 
@@ -65,7 +65,7 @@ public class Util {
             View decorView = previous.getWindow().getDecorView();
             int width = decorView.getMeasuredWidth();
 
-            ViewCompat.b(decorView, (-width / 3f) * (1.0f - slideOffset));
+            ViewCompat.setTranslationX(decorView, (-width / 3f) * (1.0f - slideOffset));
         }
     }
 
@@ -96,7 +96,7 @@ public class Util {
      */
     public static boolean canScrollDownAt(View v, float x, float y, boolean defaultValue) {
         if (v != null && isPointInView(v, x, y))
-            return ViewCompat.b(v, 1);
+            return ViewCompat.canScrollVertically(v, 1);
         else
             return defaultValue;
     }
@@ -106,7 +106,7 @@ public class Util {
      */
     public static boolean canScrollRightAt(View v, float x, float y, boolean defaultValue) {
         if (v != null && isPointInView(v, x, y))
-            return ViewCompat.a(v, 1);
+            return ViewCompat.canScrollHorizontally(v, 1);
         else
             return defaultValue;
     }
@@ -116,7 +116,7 @@ public class Util {
      */
     public static boolean canScrollLeftAt(View v, float x, float y, boolean defaultValue) {
         if (v != null && isPointInView(v, x, y))
-            return ViewCompat.a(v, -1);
+            return ViewCompat.canScrollHorizontally(v, -1);
         else
             return defaultValue;
     }
@@ -126,7 +126,7 @@ public class Util {
      */
     public static boolean canScrollUpAt(View v, float x, float y, boolean defaultValue) {
         if (v != null && isPointInView(v, x, y))
-            return ViewCompat.b(v, -1);
+            return ViewCompat.canScrollVertically(v, -1);
         else
             return defaultValue;
     }
