@@ -419,14 +419,14 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
                     startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + "com.example.videos")
+                            Uri.parse("market://details?id=" + "com.lanvovan.india.videos")
                         )
                     )
                 } catch (anfe: ActivityNotFoundException) {
                     startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=" + "com.example.videos")
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + "com.lanvovan.india.videos")
                         )
                     )
                 }

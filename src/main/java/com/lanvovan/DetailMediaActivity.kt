@@ -452,11 +452,11 @@ class DetailMediaActivity : BaseActivity() {
                 mediaModel.genres.get(0).toString() + mediaModel.keywords
                     .get(0).toString()
             ).into(videoPlayer.thumbImageView)
-            // Picks the preference key by media type: the GIF setting for getCodeThree(), the
+            // Picks the preference key by media type: the GIF setting for codeOne (GIF), the
             // video setting for everything else.
             val autoPlayGif: String =
                 if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps
-                        .get(0) as Int) == Const.getInstance().codeThree
+                        .get(0) as Int) == Const.getInstance().codeOne
                 ) {
                     MyPrefrance.getInstance().autoPlayGif
                 } else {
@@ -695,11 +695,6 @@ class DetailMediaActivity : BaseActivity() {
                     if (ErrorMessage.equals(Const.getInstance().noDataMessage)) {
                         comments.clear()
                         txtComment.setText(comments.size.toString())
-                        commentAction = Intent(
-                            Const.getInstance().refreshCommentCountAction
-                        )
-                        LocalBroadcastManager.getInstance(this@DetailMediaActivity)
-                            .sendBroadcast(commentAction)
                     }
                     if (comments.size > 0) {
                         txtErrorMessage.setVisibility(View.GONE)

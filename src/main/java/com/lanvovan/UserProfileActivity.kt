@@ -215,9 +215,9 @@ class UserProfileActivity : BaseActivity()
         }
         txtBio.text = userName
 
-        var picBuilder = if (!userModel.avatar.isNullOrEmpty())
+        var picBuilder = if (!userModel.email.isNullOrEmpty())
         {
-            Glide.with(this@UserProfileActivity).load("${userModel.phone}40pc/${userModel.avatar}").apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
+            Glide.with(this@UserProfileActivity).load("${userModel.phone}40pc/${userModel.email}").apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
         } else
         {
             Glide.with(this@UserProfileActivity).load(R.drawable.ic_placeholder_user).apply(RequestOptions.circleCropTransform())

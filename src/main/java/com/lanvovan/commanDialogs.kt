@@ -252,6 +252,8 @@ class commanDialogs(val context: Context) {
                     try {
                         val update = obj.optJSONObject("update")
                         val incomingVersion = update.optInt("app_ver")
+                        // SettingActivity's update row is active while a newer version is known.
+                        Const.instance!!.loggedIn = incomingVersion > 4
                         // Any type other than "normal" is forced. A missing type reads as "", so
                         // it is forced too.
                         val isForced = update.optString("type") != "normal"

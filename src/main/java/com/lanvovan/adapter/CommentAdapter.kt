@@ -93,8 +93,8 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
             override fun onLoginSuccess() {}
 
             override fun onLoginFailed() {
-                // On failure, isSelected is cleared so the row's spinner stops and the close icon
-                // returns.
+                // Once the edit is done (CommentList.editComment reports it here), isSelected is
+                // cleared so the row's spinner stops and the close icon returns.
                 var index:Int = commentList.indexOf(commentModel)
                 commentList[index].isSelected = false
                 notifyItemChanged(index)

@@ -299,7 +299,7 @@ class MediaListFragment : Fragment() {
     private fun trackVisibleItems(scrolled: Boolean) {
         val linearLayoutManager = rootView.recyclerMediaList.layoutManager as LinearLayoutManager
         val firstVis = linearLayoutManager.findFirstVisibleItemPosition()
-        val lastVis = linearLayoutManager.findLastVisibleItemPosition()
+        val lastVis = minOf(linearLayoutManager.findLastVisibleItemPosition(), arrMediaList.size - 1) // not the load-more row
         val recRect = Rect()
         rootView.recyclerMediaList.getGlobalVisibleRect(recRect)
         val percentMap = HashMap<Int, Int>()
@@ -385,7 +385,7 @@ class MediaListFragment : Fragment() {
                 // The size is captured before addAll so it marks where the appended rows begin.
                 val size = arrMediaList.size
                 arrMediaList.addAll(arrData)
-                mediaLIstadapter.notifyItemRangeInserted(size, arrMediaList.size)
+                mediaLIstadapter.notifyItemRangeInserted(size, arrData.size)
                 if (identifier == Const.instance!!.codeMinusFive || identifier == Const.instance!!.codeMinusSeven || identifier == Const.instance!!.codeMinusSix) {
                     if (activity is UserProfileActivity) (activity as UserProfileActivity).updateCountText(identifier, total)
                 }
@@ -404,7 +404,7 @@ class MediaListFragment : Fragment() {
                     // The retry snackbar appears only when there is no network and repeats the
                     // call with the same first and clear flags. Other failures only show the empty
                     // text.
-                    Utils.instance!!.showSnackBarWithAction(activity!!.currentFocus, "No internet", "Retry", false, View.OnClickListener { getDataByIdentifyer(first, clear) })
+                    Utils.instance!!.showSnackBarWithAction(rootView, "No internet", "Retry", false, View.OnClickListener { getDataByIdentifyer(first, clear) })
                 }
                 rootView.progressLoader.visibility = View.GONE
             }
@@ -431,9 +431,8 @@ class MediaListFragment : Fragment() {
             // selectedPos valid, and no login is required on this path.
             Utils.instance!!.shareVideo(activity!!, File(arrMediaList[selectedPos].subtitles[0] + arrMediaList[selectedPos].tags[0]), code)
         } else {
-            // A stored user id of -1 sends the user to the login screen instead of asking for
-            // permission.
-            if (DatabaseHandler(activity!!).getUserByFromType(Const.instance!!.codeMinusEleven).userId != -1) {
+            // With no stored user the login screen opens instead of the permission request.
+            if (DatabaseHandler(activity!!).getUserByFromType(Const.instance!!.codeMinusEleven).userId != Const.instance!!.codeMinusNineEightySeven) {
                 val del = object : ModelDelegate.PermissonDelegate {
                     override fun onPermissionResult() = shareMedia(code)
                 }

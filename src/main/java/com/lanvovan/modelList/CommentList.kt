@@ -153,20 +153,21 @@ class CommentList {
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }
-                    // Success means only that a body was read. Its content is not inspected.
+                    // Success means only that a body was read. Its content is not inspected. As
+                    // in GetMediaList.deleteMedia, onLoginFailed reports the deletion done.
                     if (sresponse != null) {
-                        apiDelegate.onLoginSuccess()
-                    } else {
                         apiDelegate.onLoginFailed()
+                    } else {
+                        apiDelegate.onLoginSuccess()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    apiDelegate.onLoginFailed()
+                    apiDelegate.onLoginSuccess()
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                apiDelegate.onLoginFailed()
+                apiDelegate.onLoginSuccess()
             }
         })
     }
@@ -331,16 +332,17 @@ class CommentList {
                         e.printStackTrace()
                     }
                     // Reached even after an IOException, because the inner catch swallows it. Only
-                    // a null body, which throws an NPE, leads to onLoginFailed.
-                    apiDelegate.onLoginSuccess()
+                    // a null body, which throws an NPE, leads to onLoginSuccess; onLoginFailed
+                    // reports the edit done, as deleteComment does.
+                    apiDelegate.onLoginFailed()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    apiDelegate.onLoginFailed()
+                    apiDelegate.onLoginSuccess()
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                apiDelegate.onLoginFailed()
+                apiDelegate.onLoginSuccess()
             }
         })
     }

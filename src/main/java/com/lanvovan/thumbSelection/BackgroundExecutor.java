@@ -27,6 +27,16 @@ public final class BackgroundExecutor {
         private Future<?> future;
         private AtomicBoolean started = new AtomicBoolean();
 
+        /**
+         * name or tag makes the Task tracked; Tasks with the same tag run one at a time.
+         */
+        public Task(String name, long delay, String tag) {
+            this.name = name;
+            this.delay = delay;
+            this.tag = tag;
+            this.scheduledAt = System.currentTimeMillis() + delay;
+        }
+
         @Override
         public void run() {
             // getAndSet ensures the body runs at most once, even if the Task is dispatched twice.
@@ -93,6 +103,8 @@ public final class BackgroundExecutor {
      */
     public static synchronized void execute(Task task) {
         Future<?> future = null;
+        // Read before dispatching: a dispatched Task may start before it is stored below.
+        boolean started = task.started.get();
         // A Task whose tag is already running is not dispatched. It waits in tasks with a null
         // future until a same-tag Task finishes.
         if (null == task.tag || !isTagRunning(task.tag)) {
@@ -101,7 +113,7 @@ public final class BackgroundExecutor {
         }
 
         // Untracked or already started Tasks are not stored.
-        if ((null == task.name && null == task.tag) || task.started.get()) {
+        if ((null == task.name && null == task.tag) || started) {
             return;
         }
 

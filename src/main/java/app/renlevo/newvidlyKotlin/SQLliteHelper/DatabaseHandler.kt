@@ -221,18 +221,17 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
 
                     lanvovanMediaModel.position = cursor.getInt(cursor.getColumnIndex(mediaId))
                     lanvovanMediaModel.title = cursor.getString(cursor.getColumnIndex(mediaTitle))
-                    // The list text is parsed back by removing the brackets and splitting on ",".
-                    // For example "[a, b]" gives "a" and " b"; string entries are not trimmed, so
-                    // the leading space stays.
+                    // The list text is parsed back by removing the brackets and splitting on ", ",
+                    // the separator toString() wrote. For example "[a, b]" gives "a" and "b".
                     var mediaPath = cursor.getString(cursor.getColumnIndex(mediaPath))
                     mediaPath = mediaPath.replace("[", "")
                     mediaPath = mediaPath.replace("]", "")
-                    lanvovanMediaModel.subtitles = ArrayList(mediaPath.split(","))
+                    lanvovanMediaModel.subtitles = ArrayList(mediaPath.split(", "))
 
                     var mediaName = cursor.getString(cursor.getColumnIndex(mediaName))
                     mediaName = mediaName.replace("[", "")
                     mediaName = mediaName.replace("]", "")
-                    lanvovanMediaModel.tags = ArrayList(mediaName.split(","))
+                    lanvovanMediaModel.tags = ArrayList(mediaName.split(", "))
 
                     var mediaPosWidth = cursor.getString(cursor.getColumnIndex(mediaPosWidth))
                     mediaPosWidth = mediaPosWidth.replace("[", "")
@@ -270,13 +269,13 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                     mediaThumbPath = mediaThumbPath.replace("[", "")
                     mediaThumbPath = mediaThumbPath.replace("]", "")
                     lanvovanMediaModel.genres =
-                        ArrayList(mediaThumbPath.split(","))
+                        ArrayList(mediaThumbPath.split(", "))
 
                     var mediaThumbName = cursor.getString(cursor.getColumnIndex(mediaThumbName))
                     mediaThumbName = mediaThumbName.replace("[", "")
                     mediaThumbName = mediaThumbName.replace("]", "")
                     lanvovanMediaModel.keywords =
-                        ArrayList(mediaThumbName.split(","))
+                        ArrayList(mediaThumbName.split(", "))
 
                     lanvovanMediaModel.width = cursor.getInt(cursor.getColumnIndex(mediaWidth))
                     lanvovanMediaModel.height = cursor.getInt(cursor.getColumnIndex(mediaHeight))

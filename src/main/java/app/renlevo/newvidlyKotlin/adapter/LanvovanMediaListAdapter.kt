@@ -83,24 +83,24 @@ class LanvovanMediaListAdapter(
         if (position >= mediaList.size) return
         // A rebound row's player is set up anew, so it no longer plays what playVideo started.
         if (position == playingPosition) playingPosition = -1
-        val c = Const.instance!!
+        val c = Const.instance
         val model = mediaList[position]
         val v = holder.itemView
 
         // As on the detail screen: no title when null, empty or containing "null".
         val title = model.title
-        v.txtTitle.visibility = if (title != null && title.isNotEmpty() && !title.contains("null")) View.VISIBLE else View.GONE
-        v.txtTitle.text = title
+        v.txtMediaTitle.visibility = if (title != null && title.isNotEmpty() && !title.contains("null")) View.VISIBLE else View.GONE
+        v.txtMediaTitle.text = title
 
         // Owner: the name is held in bio, the picture at phone + "40pc/" + email.
         val owner = model.owner
-        v.imgUserPic.visibility = if (owner != null) View.VISIBLE else View.GONE
-        v.txtUserName.visibility = v.imgUserPic.visibility
-        v.txtUserName.text = owner?.bio
+        v.imgOwnerPic.visibility = if (owner != null) View.VISIBLE else View.GONE
+        v.txtOwnerName.visibility = v.imgOwnerPic.visibility
+        v.txtOwnerName.text = owner?.bio
         Glide.with(context).load(if (owner?.email != null) owner.phone + "40pc/" + owner.email else R.drawable.ic_placeholder_user)
             .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
-            .into(v.imgUserPic)
-        v.imgUserPic.setOnClickListener {
+            .into(v.imgOwnerPic)
+        v.imgOwnerPic.setOnClickListener {
             context.startActivity(Intent(context, UserProfileActivity::class.java).putExtra(c.extraUserInfo, owner))
         }
 
@@ -164,7 +164,7 @@ class LanvovanMediaListAdapter(
      * thumbnail genres + keywords, as the detail screen does).
      */
     internal fun bindMedia(image: ImageView, player: JzvdStd, model: LanvovanMediaModel, index: Int, holder: ViewHolder) {
-        val c = Const.instance!!
+        val c = Const.instance
         val type = model.timestamps.getOrNull(index)
         val thumb = model.genres[index] + model.keywords[index]
         if (type == c.codeThree || type == c.codeOne) {
@@ -187,12 +187,12 @@ class LanvovanMediaListAdapter(
 
     private fun openDetail(holder: ViewHolder) {
         if (holder.adapterPosition in mediaList.indices)
-            itemClick.onItemClick(Const.instance!!.codeMinusTwenty, mediaList[holder.adapterPosition])
+            itemClick.onItemClick(Const.instance.codeMinusTwenty, mediaList[holder.adapterPosition])
     }
 
     // Icons and counts as the detail screen shows them: the model's count plus one for a local vote.
     private fun bindReactions(v: View, model: LanvovanMediaModel) {
-        val c = Const.instance!!
+        val c = Const.instance
         val db = DatabaseHandler(context)
         val liked = db.hasLike(model.position, c.codeMinusFive)
         v.imgLike.setImageResource(if (liked) R.drawable.ic_like else R.drawable.ic_unlike)
@@ -211,7 +211,7 @@ class LanvovanMediaListAdapter(
     private fun toggleReaction(holder: ViewHolder, type: Int, other: Int, apiCode: Int) {
         val position = holder.adapterPosition
         if (position !in mediaList.indices) return
-        val c = Const.instance!!
+        val c = Const.instance
         val model = mediaList[position]
         val db = DatabaseHandler(context)
         if (db.hasLike(model.position, other)) db.deleteLikesByMediaId(model.position)
@@ -219,7 +219,7 @@ class LanvovanMediaListAdapter(
             db.deleteLikesByMediaId(model.position)
         } else {
             db.insertMedia(model, type)
-            ExtraApiList.instance!!.callExtraApi(model, apiCode)
+            ExtraApiList.instance.callExtraApi(model, apiCode)
         }
         if (mediaType == c.codeMinusFive && !db.hasLike(model.position, c.codeMinusFive)) {
             mediaList.removeAt(position)
@@ -251,8 +251,8 @@ class LanvovanMediaListAdapter(
         val player = (if (sub != null) holder.itemView.recyclerSubMedia.findViewHolderForAdapterPosition(index)?.itemView?.subVideoPlayer
             else holder.itemView.videoPlayer) ?: return
         if (player.visibility != View.VISIBLE) return
-        val c = Const.instance!!
-        val pref = MyPrefrance.instance!!
+        val c = Const.instance
+        val pref = MyPrefrance.instance
         val setting = pref.getInt(if (model.timestamps.getOrNull(index) == c.codeOne) pref.autoPlayGif else pref.autoPlayVideo)
         if (setting == c.sortTwo) return
         if (setting == c.sortOne) {

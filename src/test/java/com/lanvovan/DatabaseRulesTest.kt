@@ -1,0 +1,46 @@
+package com.lanvovan
+
+import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
+import com.lanvovan.utils.Const
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+
+class DatabaseRulesTest : AppTest() {
+    @Test
+    fun userIsStoredReplacedAndRemoved() {
+        val db = DatabaseHandler(app)
+        val c = Const.instance
+        assertEquals(c.codeMinusNineEightySeven, db.getUserByFromType(c.codeMinusEleven).userId)
+        val user = signIn(2).apply { city = "1002"; avatar = "ravi@example.com"; phone = "http://h/avatars/2/"; email = "ravi.png" }
+        db.insertUser(user, c.codeMinusEleven)
+        user.name = "New bio"
+        db.insertUser(user, c.codeMinusEleven)
+        val back = db.getUserByFromType(c.codeMinusEleven)
+        assertEquals(listOf(2, "Ravi Kumar", "New bio", user.country, "1002", "ravi@example.com", "http://h/avatars/2/", "ravi.png"),
+            listOf(back.userId, back.bio, back.name, back.country, back.city, back.avatar, back.phone, back.email))
+        db.deleteUser(2)
+        assertEquals(c.codeMinusNineEightySeven, db.getUserByFromType(c.codeMinusEleven).userId)
+    }
+
+    @Test
+    fun mediaOfSeveralFilesComesBackWhole() {
+        val db = DatabaseHandler(app)
+        val c = Const.instance
+        val images = media(2)
+        val video = media(4)
+        db.insertMedia(images, c.codeMinusFive)
+        db.insertMedia(video, c.codeMinusEight)
+        for ((type, m) in listOf(c.codeMinusFive to images, c.codeMinusEight to video)) {
+            val back = db.getMediaByFromType(type).single()
+            assertEquals(listOf(m.position, m.title, m.thumbnail, m.width, m.height, m.duration, m.viewCount, m.rating, m.owner!!.userId),
+                listOf(back.position, back.title, back.thumbnail, back.width, back.height, back.duration, back.viewCount, back.rating, back.owner!!.userId))
+            assertEquals(listOf(m.tags, m.subtitles, m.genres, m.keywords, m.timestamps, m.scores, m.ranks),
+                listOf(back.tags, back.subtitles, back.genres, back.keywords, back.timestamps, back.scores, back.ranks))
+        }
+        db.deleteLikesByMediaId(2)
+        assertEquals(0, db.getMediaByFromType(c.codeMinusFive).size)
+        db.deleteLikesByFromType(c.codeMinusEight)
+        assertFalse(db.hasLike(4, c.codeMinusEight))
+    }
+}

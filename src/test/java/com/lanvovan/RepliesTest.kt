@@ -1,0 +1,72 @@
+package com.lanvovan
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.lanvovan.model.ReplyModel
+import com.lanvovan.model.UserModel
+import com.lanvovan.modelList.CommentList
+import com.lanvovan.serviceHelper.ModelDelegate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class RepliesTest : AppTest() {
+    @Test
+    fun replyScreenListsAddsEditsDeletesRepliesAndTheComment() {
+        val media = 7
+        signIn(1)
+        val comment = postAs(1, media, "Which park?").likes
+        val reply = ReplyModel().apply {
+            content = "Cubbon Park"; likeCount = media; position = comment
+            user = UserModel().apply { country = stateItem("users", 3)!!.getString("token") }
+        }
+        CommentList.instance.postReply(reply, object : ModelDelegate.ApiSingleDelegate<ReplyModel> {
+            override fun onSuccess(data: ReplyModel) {}
+            override fun onError(message: String) = error(message)
+        })
+        idleUntil("the reply") { reply.replyId != 0 }
+
+        // The comment's row on the detail screen opens its reply screen.
+        val detail = openDetail(media)
+        val comments = detail.findViewById<RecyclerView>(R.id.recyclerComment)
+        idleUntil("the comment row") { comments.rows().any { it.text(R.id.txtComment) == "Which park?" } }
+        val row = comments.rows().first { it.text(R.id.txtComment) == "Which park?" }
+        assertEquals("1 Replies", row.text(R.id.txtReplyCount))
+        row.findViewById<View>(R.id.txtReplyCount).performClick()
+        val screen = follow(detail, CommentsReplyActivity::class.java)
+        val v = screen.window.decorView
+        val replies = v.findViewById<RecyclerView>(R.id.recyclerReplys)
+        assertEquals("Which park?", v.text(R.id.txtComment))
+        assertEquals(listOf("Cubbon Park"), replies.rows().map { it.text(R.id.txtComment) })
+        assertEquals(View.GONE, replies.rows()[0].findViewById<View>(R.id.imgClose).visibility)
+
+        v.findViewById<EditText>(R.id.edtAddComment).setText("Thanks!")
+        v.findViewById<View>(R.id.imgSendComment).performClick()
+        idleUntil("the reply on the server") { commentsOn(media, comment).any { it.getString("comment") == "Thanks!" && it.getInt("user_id") == 1 } }
+        val mine = commentsOn(media, comment).last().getInt("id")
+        assertEquals(listOf("Cubbon Park", "Thanks!"), replies.rows().map { it.text(R.id.txtComment) })
+
+        replies.rows()[1].findViewById<View>(R.id.txtEdit).performClick()
+        editInDialog("Thanks a lot!")
+        idleUntil("the edited reply") { stateItem("comments", mine)!!.getString("comment") == "Thanks a lot!" }
+        idleUntil("the edit done") { replies.rows()[1].findViewById<View>(R.id.progressPost).visibility != View.VISIBLE }
+        assertEquals("Thanks a lot!", replies.rows()[1].text(R.id.txtComment))
+
+        replies.rows()[1].findViewById<View>(R.id.imgClose).performClick()
+        confirmDialog()
+        idleUntil("the reply gone from the list") { replies.childCount == 1 }
+        assertNull(stateItem("comments", mine))
+
+        // The comment itself: edit, then delete, which closes the screen.
+        v.findViewById<View>(R.id.txtEdit).performClick()
+        editInDialog("Which park was it?")
+        idleUntil("the edited comment") { stateItem("comments", comment)!!.getString("comment") == "Which park was it?" }
+        assertEquals("Which park was it?", v.text(R.id.txtComment))
+        v.findViewById<View>(R.id.imgClose).performClick()
+        confirmDialog()
+        idleUntil("the screen closed") { screen.isFinishing }
+        assertTrue(commentsOn(media).none { it.getInt("id") == comment } && commentsOn(media, comment).isEmpty())
+    }
+}
