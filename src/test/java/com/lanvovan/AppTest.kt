@@ -6,12 +6,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import com.lanvovan.stub.ApiServer
+import org.junit.After
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -48,8 +50,14 @@ abstract class AppTest {
     /** Lets the main looper's clock run, for the app's delayed runnables. */
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    private val launched = ArrayList<ActivityController<*>>()
+
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
+        Robolectric.buildActivity(type, intent).also { launched.add(it) }.setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+
+    /** Destroys what a test launched, so no receiver or activity of it lives on into the next test. */
+    @After fun closeLaunched() = launched.asReversed().forEach { it.close() }
 
     /** Follows the intent that [from] started into a running activity of the type it names. */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {

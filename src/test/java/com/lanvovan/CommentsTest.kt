@@ -1,8 +1,12 @@
 package com.lanvovan
 
 import android.app.Dialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -20,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The comments of media [media] on the server: parent 0 for top-level ones. */
 fun AppTest.commentsOn(media: Int, parent: Int = 0): List<JSONObject> = synchronized(server) {
@@ -51,14 +56,23 @@ fun RecyclerView.rows() = (0 until childCount).map { getChildAt(it) }.sortedBy {
 
 class CommentsTest : AppTest() {
     @Test
-    fun listAddRefreshEditAndDeleteOwnComment() {
+    fun listRefreshedEvery7sAddEditAndDeleteOwnComment() {
         val media = 6
+        // Each load of the list tells the feed the count; counted here for this media.
+        val loads = AtomicInteger()
+        val counter = object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) { if (i.getIntExtra(Const.instance.extraMediaId, 0) == media) loads.incrementAndGet() }
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(counter, IntentFilter(Const.instance.refreshCommentCountListAction))
+        val before = commentsOn(media).size
         val detail = openDetail(media)
         val v = detail.window.decorView
         val recycler = v.findViewById<RecyclerView>(R.id.recyclerComment)
         val input = v.findViewById<EditText>(R.id.edtAddComment)
-        val before = commentsOn(media).size
-        idleUntil("the comments") { recycler.childCount == before }
+        idleUntil("the comments") { loads.get() > 0 && recycler.childCount == before }
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }  // time for the replies of any reload
+        assertEquals(1, loads.get())
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(counter)
 
         // Signed out, sending opens the login dialog and posts nothing.
         input.setText("Hello")

@@ -51,13 +51,9 @@ fun AppTest.media(id: Int): LanvovanMediaModel {
 fun AppTest.openDetail(id: Int): DetailMediaActivity = launch(DetailMediaActivity::class.java,
     Intent(app, DetailMediaActivity::class.java).putExtra(Const.instance.extraLanvovanMediaModel, media(id)))
 
-/** The dashboard with its first tab's rows shown. */
-fun AppTest.dashboardList(): Pair<DashboardActivity, RecyclerView> {
-    val dashboard = launch(DashboardActivity::class.java)
-    val list = { dashboard.findViewById<RecyclerView>(R.id.recyclerMediaList) }
-    idleUntil("the feed rows") { list()?.findViewHolderForAdapterPosition(0) != null }
-    return dashboard to list()
-}
+/** The dashboard and its Home list, rows shown. */
+fun AppTest.dashboardList(): Pair<DashboardActivity, RecyclerView> =
+    dashboardHome().let { (dashboard, home) -> dashboard to home.findViewById(R.id.recyclerMediaList) }
 
 val RecyclerView.items get() = (adapter as LanvovanMediaListAdapter).mediaList
 fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
