@@ -37,11 +37,14 @@ abstract class AppTest {
 
     val server get() = TestServer.server
 
-    /** Retrofit answers on the main looper: idle it until [done] holds, for at most about 10 s. */
+    /**
+     * Retrofit answers on the main looper: idle it until [done] holds, for at most about 10 s, then a little
+     * longer, so that a reply whose effect on the server [done] saw reaches the app too.
+     */
     fun idleUntil(what: String = "condition", done: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
+            if (done()) return repeat(5) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
             Thread.sleep(20)
         }
         fail("timed out waiting for $what")

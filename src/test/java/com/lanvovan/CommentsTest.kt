@@ -104,8 +104,11 @@ class CommentsTest : AppTest() {
         own.findViewById<View>(R.id.txtEdit).performClick()
         editInDialog("Lovely tune, thanks")
         idleUntil("the edit on the server") { stateItem("comments", mine)!!.getString("comment") == "Lovely tune, thanks" }
-        idleUntil("the edit done") { recycler.rows()[before].findViewById<View>(R.id.progressPost).visibility != View.VISIBLE }
-        assertEquals("Lovely tune, thanks", recycler.rows()[before].text(R.id.txtComment))
+        // The row shows the new text with its spinner stopped once the edit is done.
+        idleUntil("the edit done") {
+            val row = recycler.rows()[before]
+            row.findViewById<View>(R.id.progressPost).visibility != View.VISIBLE && row.text(R.id.txtComment) == "Lovely tune, thanks"
+        }
 
         recycler.rows()[before].findViewById<View>(R.id.imgClose).performClick()
         confirmDialog()

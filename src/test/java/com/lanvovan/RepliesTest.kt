@@ -46,13 +46,15 @@ class RepliesTest : AppTest() {
         v.findViewById<View>(R.id.imgSendComment).performClick()
         idleUntil("the reply on the server") { commentsOn(media, comment).any { it.getString("comment") == "Thanks!" && it.getInt("user_id") == 1 } }
         val mine = commentsOn(media, comment).last().getInt("id")
-        assertEquals(listOf("Cubbon Park", "Thanks!"), replies.rows().map { it.text(R.id.txtComment) })
+        idleUntil("the reply listed") { replies.rows().map { it.text(R.id.txtComment) } == listOf("Cubbon Park", "Thanks!") }
 
         replies.rows()[1].findViewById<View>(R.id.txtEdit).performClick()
         editInDialog("Thanks a lot!")
         idleUntil("the edited reply") { stateItem("comments", mine)!!.getString("comment") == "Thanks a lot!" }
-        idleUntil("the edit done") { replies.rows()[1].findViewById<View>(R.id.progressPost).visibility != View.VISIBLE }
-        assertEquals("Thanks a lot!", replies.rows()[1].text(R.id.txtComment))
+        idleUntil("the edit done") {
+            val row = replies.rows()[1]
+            row.findViewById<View>(R.id.progressPost).visibility != View.VISIBLE && row.text(R.id.txtComment) == "Thanks a lot!"
+        }
 
         replies.rows()[1].findViewById<View>(R.id.imgClose).performClick()
         confirmDialog()
@@ -63,7 +65,7 @@ class RepliesTest : AppTest() {
         v.findViewById<View>(R.id.txtEdit).performClick()
         editInDialog("Which park was it?")
         idleUntil("the edited comment") { stateItem("comments", comment)!!.getString("comment") == "Which park was it?" }
-        assertEquals("Which park was it?", v.text(R.id.txtComment))
+        idleUntil("the comment's new text") { v.text(R.id.txtComment) == "Which park was it?" }
         v.findViewById<View>(R.id.imgClose).performClick()
         confirmDialog()
         idleUntil("the screen closed") { screen.isFinishing }

@@ -57,7 +57,7 @@ class ReportTest : AppTest() {
         idleUntil("the e-mail warning") { "Email address entered is not valid" in shownTexts(report.window.decorView) }
         report.findViewById<EditText>(R.id.edtMediaTitle).setText("Not my video")
         submit(report, "me@example.com")
-        idleUntil("the report") { serverList("reported").size > before }
+        idleUntil("the report") { serverList("reported").size > before && ShadowToast.getTextOfLatestToast() == "Report submitted" }
         val sent = serverList("reported").last()
         assertEquals(listOf(media, reasons[half + 1].getInt("id"), "Not my video"),
             listOf(sent.getInt("media_id"), sent.getInt("reason_id"), sent.getString("message")))
