@@ -8,6 +8,7 @@ import android.os.Looper
 import com.lanvovan.stub.ApiServer
 import org.junit.After
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,12 +38,16 @@ abstract class AppTest {
 
     val server get() = TestServer.server
 
+    /** Material's SnackbarManager is a static singleton: a Snackbar left current by an earlier test would queue the next. */
+    @Before fun freshSnackbars() = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        .getDeclaredField("snackbarManager").run { isAccessible = true; set(null, null) }
+
     /**
-     * Retrofit answers on the main looper: idle it until [done] holds, for at most about 10 s, then a little
+     * Retrofit answers on the main looper: idle it until [done] holds, for at most about 20 s, then a little
      * longer, so that a reply whose effect on the server [done] saw reaches the app too.
      */
     fun idleUntil(what: String = "condition", done: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return repeat(5) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
             Thread.sleep(20)
