@@ -44,6 +44,7 @@ class LanvovanMediaListAdapter(
     private var loadMore = false
     // The row whose player playVideo last started; -1 once that row is rebound.
     private var playingPosition = -1
+    private val db = DatabaseHandler(context)
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Set for a row of several files: the sub-list's adapter and its scroll listener.
@@ -143,7 +144,7 @@ class LanvovanMediaListAdapter(
 
         // Delete: saved files, and the signed-in user's own posts.
         val ownPost = mediaType == c.codeMinusSeven &&
-                model.owner?.userId == DatabaseHandler(context).getUserByFromType(c.codeMinusEleven).userId
+                model.owner?.userId == db.getUserByFromType(c.codeMinusEleven).userId
         v.imgDelete.visibility = if (mediaType == c.codeMinusSix || ownPost) View.VISIBLE else View.GONE
         v.progressDelete.visibility = View.GONE
         v.progressDeleteExtra.visibility = View.GONE
@@ -193,7 +194,6 @@ class LanvovanMediaListAdapter(
     // Icons and counts as the detail screen shows them: the model's count plus one for a local vote.
     private fun bindReactions(v: View, model: LanvovanMediaModel) {
         val c = Const.instance
-        val db = DatabaseHandler(context)
         val liked = db.hasLike(model.position, c.codeMinusFive)
         v.imgLike.setImageResource(if (liked) R.drawable.ic_like else R.drawable.ic_unlike)
         v.txtLikes.text = (model.duration + if (liked) 1 else 0).toString()
@@ -213,7 +213,6 @@ class LanvovanMediaListAdapter(
         if (position !in mediaList.indices) return
         val c = Const.instance
         val model = mediaList[position]
-        val db = DatabaseHandler(context)
         if (db.hasLike(model.position, other)) db.deleteLikesByMediaId(model.position)
         if (db.hasLike(model.position, type)) {
             db.deleteLikesByMediaId(model.position)
