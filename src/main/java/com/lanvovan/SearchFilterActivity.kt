@@ -82,9 +82,9 @@ class SearchFilterActivity : BaseActivity() {
             }
             R.id.action_history_clear -> {
                 val databaseHandler = DatabaseHandler(this)
-                // Removes the rows stored under the history type. The fragment already on screen
-                // is not touched here.
+                // Removes the rows stored under the history type, then shows a fresh, empty list.
                 databaseHandler.deleteLikesByFromType(Const.instance!!.codeMinusEight)
+                supportFragmentManager.beginTransaction().replace(R.id.fram, MediaListFragment().newInstance(filterType), "myFragmentTag").commit()
                 true
             }
             else -> super.onOptionsItemSelected(item)

@@ -64,6 +64,7 @@ class CommentsTest : AppTest() {
             override fun onReceive(c: Context, i: Intent) { if (i.getIntExtra(Const.instance.extraMediaId, 0) == media) loads.incrementAndGet() }
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(counter, IntentFilter(Const.instance.refreshCommentCountListAction))
+        postAs(1, media, "Old tune")  // written earlier by the user who signs in below
         val before = commentsOn(media).size
         val detail = openDetail(media)
         val v = detail.window.decorView
@@ -100,6 +101,9 @@ class CommentsTest : AppTest() {
         assertEquals("Nice chords", other.text(R.id.txtComment))
         assertEquals(View.GONE, other.findViewById<View>(R.id.imgClose).visibility)
         assertEquals(View.GONE, other.findViewById<View>(R.id.txtEdit).visibility)
+        // The earlier own comment, first shown signed out without its controls, now has both.
+        val earlier = recycler.rows()[before - 1]
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(R.id.imgClose, R.id.txtEdit).map { earlier.findViewById<View>(it).visibility })
 
         own.findViewById<View>(R.id.txtEdit).performClick()
         editInDialog("Lovely tune, thanks")

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class ComponentsTest : AppTest() {
 
-    /** Job 22: tasks of one tag run one at a time in order; another tag and untagged tasks run alongside. */
+    /** Job 22: tasks of one tag run one at a time in order, each no earlier than its delay; other tags and untagged tasks run alongside. */
     @Test
     fun backgroundExecutorRunsOneTaskAtATimePerTag() {
         val order = Collections.synchronizedList(ArrayList<String>())
@@ -27,8 +27,8 @@ class ComponentsTest : AppTest() {
         val most = AtomicInteger()
         val otherStarted = CountDownLatch(1)
         var otherRanAlongside = false
-        val done = CountDownLatch(5)
-        fun task(name: String, tag: String?, body: () -> Unit) = object : BackgroundExecutor.Task(name, 0, tag) {
+        val done = CountDownLatch(6)
+        fun task(name: String, tag: String?, delay: Long = 0, body: () -> Unit) = object : BackgroundExecutor.Task(name, delay, tag) {
             override fun doInBackground() {
                 try { body() } finally { order.add(name); done.countDown() }
             }
@@ -41,10 +41,14 @@ class ComponentsTest : AppTest() {
         BackgroundExecutor.execute(serial("a1", true))
         BackgroundExecutor.execute(serial("a2", false))
         BackgroundExecutor.execute(serial("a3", false))
+        val queuedAt = System.currentTimeMillis()
+        var delayedStart = 0L
+        BackgroundExecutor.execute(task("a4", "thumbs", 700) { delayedStart = System.currentTimeMillis() })
         BackgroundExecutor.execute(task("b1", "other") { otherStarted.countDown() })
         BackgroundExecutor.execute(task("c1", null) {})
         assertTrue(done.await(10, TimeUnit.SECONDS))
-        assertEquals(listOf("a1", "a2", "a3"), order.filter { it.startsWith("a") })
+        assertEquals(listOf("a1", "a2", "a3", "a4"), order.filter { it.startsWith("a") })
+        assertTrue(delayedStart - queuedAt >= 700)  // a queued task keeps its own delay
         assertEquals(1, most.get())
         assertTrue(otherRanAlongside)  // b1 ran while a1 waited for it
     }

@@ -3,6 +3,7 @@ package com.lanvovan
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
@@ -46,7 +47,14 @@ class DownloadShareTest : AppTest() {
         DatabaseHandler(dashboard).insertUser(UserModel().apply { userId = 1; bio = "Asha Rao" }, c.codeMinusEleven)
         val before = downloads(model.position)
         list.findViewById<View>(R.id.imgWaShare).performClick()
+        // Once it has started (main looper messages run one by one), another row's share is refused.
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(2000) { if (DownloadHelper.instance!!.currentMediaId != model.position) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() }
+        recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.imgShare).performClick()
+        list.findViewById<View>(R.id.imgWaShare).performClick()
         idleUntil("the WhatsApp share") { shadowOf(dashboard).peekNextStartedActivity() != null }
+        assertTrue("Please wait until another download" in shownTexts(dashboard.window.decorView))
+        assertFalse(model.published)  // the downloaded row gets its share icon back
         val wa = shadowOf(dashboard).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, wa.action)
         assertEquals("com.whatsapp", wa.`package`)
@@ -57,6 +65,7 @@ class DownloadShareTest : AppTest() {
         idleUntil("the download count") { downloads(model.position) == before + 1 }
 
         // The saved file is shared at once (no fetch could finish without the looper running).
+        row.findViewById<View>(R.id.imgShare).performClick()
         for ((button, target) in listOf(R.id.imgFbShare to "com.facebook.katana", R.id.imgInstaShare to "com.instagram.android", R.id.imgAllShare to null)) {
             list.findViewById<View>(button).performClick()
             val sent = shadowOf(dashboard).nextStartedActivity

@@ -74,6 +74,8 @@ private fun AppTest.openTab(tab: String): Pair<DashboardActivity, View> {
     idleUntil("tabs") { tabs.tabCount > 1 }
     val index = (0 until tabs.tabCount).first { tabs.getTabAt(it)!!.text == tab }
     tabs.getTabAt(index)!!.select()
+    // The pager slides to the page on drawn frames, which Robolectric leaves to the test.
+    advance(500); dashboard.window.decorView.run { draw(Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))) }
     val adapter = dashboard.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).adapter as com.lanvovan.adapter.CategoryTabAdapter
     idleUntil("the tab's list") { adapter.getMediaFragments()[index].view != null }
     return dashboard to adapter.getMediaFragments()[index].view!!
@@ -165,22 +167,29 @@ class AutoplayTest : AppTest() {
     @Test
     fun mostVisibleRowPlaysPerSettingAndCountsAViewAfterFiveSeconds() {
         server.addCategory(92, "Plays", 9200, 8) { if (it == 3) "GIF" else "Video" }
+        server.addCategory(93, "Next", 9300, 2)
         val pref = MyPrefrance.instance
         val (never, wifiOnly, always) = Triple(2, 1, 3)  // the values the settings screen stores
         val media = Jzvd::class.java.getDeclaredField("mediaInterface").apply { isAccessible = true }.get(null) as JZMediaInterface
         try {
             setNetwork(TYPE_MOBILE)
-            pref.putInt(pref.autoPlayVideo, never)
-            pref.putInt(pref.autoPlayGif, always)
-            val list = openTab("Plays").second.findViewById<RecyclerView>(R.id.recyclerMediaList)
-            idleUntil("rows") { list.rowAt(0) != null }
-            fun playing(row: Int) = list.rowAt(row)!!.findViewById<JzvdStd>(R.id.videoPlayer).thumbImageView.visibility != View.VISIBLE
-            fun show(row: Int) { list.scrollToPosition(row); advance(100); list.smoothScrollBy(0, 1); advance(300) }
-            assertEquals(false, playing(0))
-
             pref.putInt(pref.autoPlayVideo, always)
+            pref.putInt(pref.autoPlayGif, always)
+            val (dashboard, page) = openTab("Plays")
+            val list = page.findViewById<RecyclerView>(R.id.recyclerMediaList)
+            val next = (dashboard.findViewById<androidx.viewpager.widget.ViewPager>(R.id.viewPager).adapter as com.lanvovan.adapter.CategoryTabAdapter)
+                .getMediaFragments().last().view!!.findViewById<RecyclerView>(R.id.recyclerMediaList)
+            idleUntil("rows") { list.rowAt(0) != null && next.rowAt(0) != null }
+            fun playing(row: Int, rows: RecyclerView = list) = rows.rowAt(row)!!.findViewById<JzvdStd>(R.id.videoPlayer).thumbImageView.visibility != View.VISIBLE
+            fun show(row: Int) { list.scrollToPosition(row); advance(100); list.smoothScrollBy(0, 1); advance(300) }
+            show(0)
+            // The tab beside, kept off screen, neither starts nor stops the player when its list moves.
+            next.smoothScrollBy(0, 1); advance(300)
+            assertEquals(true, playing(0) && media.isPlaying && !playing(0, next))
+
+            pref.putInt(pref.autoPlayVideo, never)
             show(1)
-            assertEquals(true, playing(1) && media.isPlaying)
+            assertEquals(false, playing(1) || media.isPlaying)
 
             pref.putInt(pref.autoPlayVideo, wifiOnly)
             show(2)
@@ -198,7 +207,7 @@ class AutoplayTest : AppTest() {
             idleUntil("a view of row 5") { views(9205) == 1 }
             assertEquals(0, views(9204))
         } finally {
-            server.removeAdded(listOf(92), 9200..9299)
+            server.removeAdded(listOf(92, 93), 9200..9399)
             setNetwork(TYPE_MOBILE)
             Jzvd.releaseAllVideos()
         }

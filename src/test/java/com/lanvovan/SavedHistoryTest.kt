@@ -52,7 +52,7 @@ class SavedHistoryTest : AppTest() {
         assertTrue(menu.findItem(R.id.action_history_clear).isVisible)
         menu.performIdentifierAction(R.id.action_history_clear, 0)
         assertTrue(db.getMediaByFromType(c.codeMinusEight).isEmpty())
-        idleUntil("the empty History") { screen(c.codeMinusEight).findViewById<TextView>(R.id.txtError).text == "No History" }
+        idleUntil("the empty History") { history.findViewById<TextView>(R.id.txtError).text == "No History" }
 
         // Saved: the files downloaded into the app's folder, shared and deleted without the server.
         grantStorage()

@@ -3,6 +3,9 @@ package com.lanvovan
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
@@ -111,13 +114,18 @@ class SettingsTest : AppTest() {
         feedback.at<EditText>(R.id.edtMessage).setText("  Videos stop after a minute ")
         feedback.click(R.id.rbSuggestion)
         val shots = listOf(R.id.cardImg3, R.id.cardImg1).map { card ->
-            val shot = Uri.fromFile(File(feedback.cacheDir, "shot$card.png").apply { writeBytes(ByteArray(10)) })
+            val shot = Uri.fromFile(File(feedback.cacheDir, "shot$card.png").apply {
+                outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            })
             feedback.click(card)
             val pick = shadowOf(feedback).nextStartedActivityForResult
             assertEquals(Intent.ACTION_PICK, pick.intent.action)
             shadowOf(feedback).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(shot))
             shot
         }
+        // A picked slot shows the picture itself.
+        fun center(v: View) = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }.getPixel(v.width / 2, v.height / 2)
+        idleUntil("the pictures") { listOf(R.id.imgSS3, R.id.imgSS1).all { center(feedback.at(it)) == Color.RED } }
         feedback.click(R.id.cardSubmit)
         val mail = feedback.started()
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.action)

@@ -243,10 +243,10 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
         // comment has a user.
         commentModel.user?.let{
             holder.itemView.txtTime.text = Utils.getInstance()!!.getTimeAgo(commentModel.displayName) + " \u2022"
-            // Only the current user's own comments keep the close icon; others lose both delete
-            // and edit.
+            // Only the current user's own comments show delete and edit; others lose both.
             if(it.userId == currentUser.userId){
                 holder.itemView.imgClose.visibility = View.VISIBLE
+                holder.itemView.txtEdit.visibility = View.VISIBLE
             }else{
                 holder.itemView.imgClose.visibility = View.GONE
                 holder.itemView.txtEdit.visibility = View.GONE

@@ -579,9 +579,9 @@ class MediaListFragment : Fragment() {
                 else Utils.instance!!.showToast(activity!!, "Download failed")
                 if (arrMediaList.size > selectedPos) {
                     try {
-                        arrMediaList[selectedPos].published = false
-                        arrMediaList[selectedPos].ratio = 0.0f
-                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(arrMediaList[selectedPos].ratio)
+                        lanvovanMediaModel.published = false
+                        lanvovanMediaModel.ratio = 0.0f
+                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(lanvovanMediaModel.ratio)
                     } catch (e: Exception) {
                         try {
                             for (j in arrMediaList.indices) {
@@ -614,15 +614,14 @@ class MediaListFragment : Fragment() {
                 if (code != Const.instance!!.codeMinusSixteen) Utils.instance!!.shareVideo(activity!!, videoFilePath!!, code)
                 try {
                     if (arrMediaList.size > selectedPos) {
-                        arrMediaList[selectedPos].published = false
-                        arrMediaList[selectedPos].ratio = 0.0f
-                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(arrMediaList[selectedPos].ratio)
+                        lanvovanMediaModel.published = false
+                        lanvovanMediaModel.ratio = 0.0f
+                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(lanvovanMediaModel.ratio)
                         v?.findViewById<View>(R.id.downloadProgress)?.visibility = View.INVISIBLE
                         v?.findViewById<ImageView>(R.id.imgShare)?.visibility = View.VISIBLE
                     }
                 } catch (e: Exception) {
-                    // Fallback as in onProgress: the model is found by position when selectedPos
-                    // cannot be used.
+                    // Fallback as in onProgress: the model is found by its position field.
                     try {
                         for (j in arrMediaList.indices) {
                             if (arrMediaList[j].position == lanvovanMediaModel.position) {

@@ -76,7 +76,7 @@ public final class BackgroundExecutor {
                     if (newTask != null) {
                         if (newTask.delay != 0) {
                             // Clamped at 0, so a time already passed dispatches immediately.
-                            newTask.delay = Math.max(0, scheduledAt - System.currentTimeMillis());
+                            newTask.delay = Math.max(0, newTask.scheduledAt - System.currentTimeMillis());
                         }
 
                         BackgroundExecutor.execute(newTask);

@@ -3,6 +3,7 @@ package app.renlevo.newvidlyKotlin.adapter
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.view.LayoutInflater
 import android.view.View
@@ -238,10 +239,12 @@ class LanvovanMediaListAdapter(
     }
 
     /**
-     * Stops any player, then starts the holder's visible one when the autoplay setting allows, read
-     * as the detail screen reads it: sortTwo never, sortOne on Wi-Fi only, anything else always.
+     * For a row on screen (not on a page the ViewPager keeps beside the shown one): stops any
+     * player, then starts the holder's visible one when the autoplay setting allows, read as the
+     * detail screen reads it: sortTwo never, sortOne on Wi-Fi only, anything else always.
      */
     internal fun play(holder: ViewHolder) {
+        if (!holder.itemView.getGlobalVisibleRect(Rect())) return
         Jzvd.releaseAllVideos()
         playingPosition = holder.adapterPosition
         val model = mediaList.getOrNull(playingPosition) ?: return
