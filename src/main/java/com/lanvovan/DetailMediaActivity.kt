@@ -18,6 +18,7 @@ import android.view.ViewTreeObserver
 
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.res.ResourcesCompat
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -672,9 +673,10 @@ class DetailMediaActivity : BaseActivity() {
             object : ModelDelegate.ApiDelegate<CommentModel> {
                 override fun onError(ErrorMessage: String) {
                     // Removing before posting leaves at most one pending refresh, however many
-                    // loads overlap.
+                    // loads overlap. A screen paused meanwhile posts none: onResume restarts it.
                     commentHandler.removeCallbacks(runnableUpdateComment)
-                    commentHandler.postDelayed(runnableUpdateComment, commentRefreshDelay)
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+                        commentHandler.postDelayed(runnableUpdateComment, commentRefreshDelay)
                     var commentAction = Intent(Const.getInstance().refreshCommentCountListAction)
                     commentAction.putExtra(
                         Const.getInstance().extraFromIdentityer,
@@ -712,7 +714,8 @@ class DetailMediaActivity : BaseActivity() {
                     comments.addAll(arrData)
                     commentAdapter.notifyDataSetChanged()
                     commentHandler.removeCallbacks(runnableUpdateComment)
-                    commentHandler.postDelayed(runnableUpdateComment, commentRefreshDelay)
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
+                        commentHandler.postDelayed(runnableUpdateComment, commentRefreshDelay)
                     txtComment.setText(comments.size.toString())
                     val commentAction =
                         Intent(Const.getInstance().refreshCommentCountListAction)

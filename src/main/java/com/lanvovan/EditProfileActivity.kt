@@ -226,10 +226,12 @@ class EditProfileActivity : BaseActivity() {
                 if (data.data != null) {
                     val imagePath = Utils.getInstance()!!
                         .getPath(this, data.data!!)
-                    imageFile = File(imagePath)
-                    // The preview, the remove controls and the cleared removal flag apply only
-                    // when the resolved path is an existing file.
-                    if (imageFile!!.exists()) {
+                    val picked = File(imagePath)
+                    // The picked file, the preview, the remove controls and the cleared removal
+                    // flag apply only when the resolved path is an existing file; otherwise an
+                    // earlier pick stays.
+                    if (picked.exists()) {
+                        imageFile = picked
                         Glide.with(this).load(
                             imageFile
                         ).apply(RequestOptions.circleCropTransform()).into(findViewById<ImageView>(R.id.imgUserPic))

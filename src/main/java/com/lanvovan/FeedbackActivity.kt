@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
 import android.widget.CompoundButton
@@ -166,8 +167,8 @@ class FeedbackActivity : BaseActivity() {
             }
 
             // EXTRA_INITIAL_INTENTS adds these labeled entries ahead of the chooser's own target
-            // list.
-            finalIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, labeledIntentList)
+            // list; the chooser reads it as an array.
+            finalIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, labeledIntentList.toTypedArray<Parcelable>())
             startActivity(finalIntent)
         }
     }

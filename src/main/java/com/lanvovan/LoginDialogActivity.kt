@@ -32,7 +32,6 @@ import com.lanvovan.utils.Const
 import com.lanvovan.utils.Utils
 import kotlinx.android.synthetic.main.activity_login_dialog.*
 import okhttp3.ResponseBody
-import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -125,7 +124,8 @@ class LoginDialogActivity : AppCompatActivity() {
                         Log.e("profileURL : ", imageUrl)
                         Log.e("UserId : ", loginResult.accessToken.userId)
                         socialLogin(email, "$firstName $lastName", imageUrl, loginResult.accessToken.userId)
-                    } catch (e: JSONException) {
+                    } catch (e: Exception) {
+                        // A failed request has no JSON object, which throws here too.
                         Toast.makeText(this@LoginDialogActivity, Const.getInstance()!!.errorRetryMessage, Toast.LENGTH_SHORT).show()
                     }
                 }
@@ -210,17 +210,19 @@ class LoginDialogActivity : AppCompatActivity() {
                         } else {
                             Log.e("Login : ", "fail")
                         }
-                    }
+                    } else Utils.getInstance()!!.showToast(this@LoginDialogActivity, Const.getInstance()!!.errorRetryMessage)
 
                 } catch (e: Exception) {
                     e.printStackTrace()
                     Log.e("Login : ", "fail")
+                    Utils.getInstance()!!.showToast(this@LoginDialogActivity, Const.getInstance()!!.errorRetryMessage)
                 }
 
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.d("TestData", "Error : " + t.message)
+                Utils.getInstance()!!.showToast(this@LoginDialogActivity, Const.getInstance()!!.errorRetryMessage)
             }
         })
     }

@@ -219,12 +219,13 @@ class SettingActivity : AppCompatActivity() {
         }
     }
 
-    fun getDirectorySize(dir: File): Long {
+    fun getDirectorySize(dir: File?): Long {
 
         var size: Long = 0
         // Subdirectories are walked recursively, so the total is the length of every regular file
-        // at any depth.
-        for (file in dir.listFiles()) {
+        // at any depth. A missing directory (no external storage) or one that cannot be listed
+        // counts 0.
+        for (file in dir?.listFiles() ?: return size) {
             if (file != null && file.isDirectory) {
                 size += getDirectorySize(file)
             } else if (file != null && file.isFile) {

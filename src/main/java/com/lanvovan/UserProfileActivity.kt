@@ -170,6 +170,8 @@ class UserProfileActivity : BaseActivity()
     {
         override fun onReceive(context: Context, intent: Intent?)
         {
+            // Another user's profile is not the stored user's, so it stays as it is.
+            if (!isOwnProfile) return
             try
             {
                 // Reloads the user from the database and rebinds the views. Any failure is only

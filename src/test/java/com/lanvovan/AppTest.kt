@@ -64,6 +64,9 @@ abstract class AppTest {
         Robolectric.buildActivity(type, intent).also { launched.add(it) }.setup().get()
             .also { shadowOf(Looper.getMainLooper()).idle() }
 
+    /** The controller of an activity that [launch] started, to move it through its lifecycle. */
+    fun controllerOf(activity: Activity) = launched.first { it.get() === activity }
+
     /** Destroys what a test launched, so no receiver or activity of it lives on into the next test. */
     @After fun closeLaunched() = launched.asReversed().forEach { it.close() }
 

@@ -120,5 +120,18 @@ class CommentsTest : AppTest() {
         assertEquals("Comment deleted", ShadowToast.getTextOfLatestToast())
         assertNull(stateItem("comments", mine))
         assertEquals("${before + 1}", v.text(R.id.txtComment))
+
+        // Paused while a refresh is under way, the screen polls no more; resumed, it loads again.
+        LocalBroadcastManager.getInstance(app).registerReceiver(counter, IntentFilter(Const.instance.refreshCommentCountListAction))
+        advance(7000)  // the 7 s refresh sends its request
+        controllerOf(detail).pause()
+        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }  // its answer arrives
+        val paused = loads.get()
+        advance(21000)
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(paused, loads.get())
+        controllerOf(detail).resume()
+        idleUntil("the load on resume") { loads.get() > paused }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(counter)
     }
 }

@@ -73,8 +73,15 @@ class ComponentsTest : AppTest() {
         val holder = shadowOf(view.findViewById<SurfaceView>(R.id.playerView)).fakeSurfaceHolder
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }  // the window shows the surface
         idleUntil("prepared") { created == 1 }
-        val player = CustomPlayer::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(view) as MediaPlayer
-        idleUntil("first frame") { shadowOf(player).state == ShadowMediaPlayer.State.PAUSED }
+        val field = CustomPlayer::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }
+        val first = field.get(view) as MediaPlayer
+        idleUntil("first frame") { shadowOf(first).state == ShadowMediaPlayer.State.PAUSED }
+        // The surface goes (the app in the background) and comes back: its player is released, a new one prepared.
+        holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        val player = field.get(view) as MediaPlayer
+        idleUntil("first frame again") { created == 2 && shadowOf(player).state == ShadowMediaPlayer.State.PAUSED }
         assertEquals(DataSource.toDataSource(file.path), shadowOf(player).dataSource)
         assertTrue(player.isLooping)
         view.seekTo(1500)

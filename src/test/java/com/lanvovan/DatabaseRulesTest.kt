@@ -1,6 +1,7 @@
 package com.lanvovan
 
 import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
+import com.lanvovan.model.LanvovanMediaModel
 import com.lanvovan.utils.Const
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +39,12 @@ class DatabaseRulesTest : AppTest() {
             assertEquals(listOf(m.tags, m.subtitles, m.genres, m.keywords, m.timestamps, m.scores, m.ranks),
                 listOf(back.tags, back.subtitles, back.genres, back.keywords, back.timestamps, back.scores, back.ranks))
         }
+        // An item stored without files (its lists empty) comes back, and so do the rows after it.
+        db.insertMedia(LanvovanMediaModel(c.codeMinusTwo).apply { position = 99; title = "No files" }, c.codeMinusSix)
+        db.insertMedia(images, c.codeMinusSix)
+        val listed = db.getMediaByFromType(c.codeMinusSix)
+        assertEquals(listOf(99, 2), listed.map { it.position })
+        assertEquals(List(3) { emptyList<Int>() }, listOf(listed[0].timestamps, listed[0].scores, listed[0].ranks))
         db.deleteLikesByMediaId(2)
         assertEquals(0, db.getMediaByFromType(c.codeMinusFive).size)
         db.deleteLikesByFromType(c.codeMinusEight)

@@ -55,6 +55,7 @@ class DownloadShareTest : AppTest() {
         idleUntil("the WhatsApp share") { shadowOf(dashboard).peekNextStartedActivity() != null }
         assertTrue("Please wait until another download" in shownTexts(dashboard.window.decorView))
         assertFalse(model.published)  // the downloaded row gets its share icon back
+        assertEquals(0f, (recycler.adapter as LanvovanMediaListAdapter).mediaList[1].ratio, 0f)  // its progress went to it, not to row 1
         val wa = shadowOf(dashboard).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, wa.action)
         assertEquals("com.whatsapp", wa.`package`)
@@ -154,6 +155,13 @@ class DownloadShareTest : AppTest() {
         assertEquals(listOf(480 to 640, 640 to 427), listed!!.map { it.width to it.height })
 
         dir.listFiles()!!.forEach { it.deleteRecursively() }
+        // A file the app did not save (no "__" in its name) is listed too, and ends nothing.
+        val other = File(dir, "notes.txt").apply { writeText("mine") }
+        listed = null
+        helper.getDownloadedMediaFiles(app, lister)
+        idleUntil("the list with another file") { listed != null }
+        assertEquals(listOf(other.name), listed!!.map { it.tags[0] })
+        other.delete()
         helper.getDownloadedMediaFiles(app, lister)
         idleUntil("the empty list") { error != null }
     }

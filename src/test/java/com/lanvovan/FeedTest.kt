@@ -152,6 +152,12 @@ class FeedTest : AppTest() {
             val rows = quiet.findViewById<RecyclerView>(R.id.recyclerMediaList)
             idleUntil("retried") { rows.rowAt(0)?.text(R.id.txtMediaTitle) == "Item 9100" }
             assertEquals(View.GONE, error.visibility)
+
+            // Rebuilt by the system (as after the process was ended), the tab still lists its own category.
+            val rebuilt = controllerOf(dashboard).apply { recreate() }.get() as DashboardActivity
+            idleUntil("the rebuilt tab") {
+                rebuilt.supportFragmentManager.fragments.any { it.view?.findViewById<RecyclerView>(R.id.recyclerMediaList)?.rowAt(0)?.text(R.id.txtMediaTitle) == "Item 9100" }
+            }
         } finally {
             server.removeAdded(listOf(90, 91), 9000..9199)
             setNetwork(TYPE_MOBILE)

@@ -9,12 +9,14 @@ import com.lanvovan.modelList.GetCategoryList
 import com.lanvovan.modelList.GetMediaList
 import com.lanvovan.serviceHelper.ModelDelegate
 import com.lanvovan.utils.Const
+import okhttp3.ResponseBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import retrofit2.Response
 
 /** The rules the feed rests on: GetMediaList's parsing and routing, GetCategoryList's Home entry, the error paths. */
 class MediaListRulesTest : AppTest() {
@@ -128,5 +130,8 @@ class MediaListRulesTest : AppTest() {
         } finally {
             System.setProperty("lanvovan.token", token)
         }
+        // A reply that is not JSON, or has no "data" array, is an error too.
+        for (body in listOf("", "{\"status\":false}"))
+            assertEquals(c.errorRetryMessage, answer<LanvovanMediaModel> { GetMediaList.instance!!.onResponseBody(Response.success(ResponseBody.create(null, body)), it) }.third)
     }
 }

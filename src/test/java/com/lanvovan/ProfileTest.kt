@@ -6,11 +6,13 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.os.Environment
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
@@ -89,6 +91,10 @@ class ProfileTest : AppTest() {
         idleUntil("Ravi's count") { text(other, R.id.txtPostCount) == "${published.size}" }
         assertEquals(published, titles(tab(other, 0)).toSet())
         assertEquals(View.GONE, row(tab(other, 0), 0).findViewById<View>(R.id.imgDelete).visibility)
+        // A refresh of the signed-in user's data leaves another's profile as it is.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(c.refreshUserDataAction))
+        advance(100)
+        assertEquals(stateItem("users", 2)!!.getString("name"), text(other, R.id.txtUserName))
     }
 
     @Test fun deletesOwnPostFromThePostsTab() {
@@ -96,14 +102,21 @@ class ProfileTest : AppTest() {
         synchronized(server) {
             val media = server.state().getJSONArray("media")
             val id = (0 until media.length()).maxOf { media.getJSONObject(it).getInt("id") } + 1
-            media.put(JSONObject().put("id", id).put("title", "Blurry shot").put("type", "Image").put("user_id", userId)
-                .put("categories", JSONArray().put(1)).put("status", 2).put("files", JSONArray().put(JSONObject().put("name", "b.png"))))
+            for ((i, title) in listOf("Blurry shot", "Dark shot").withIndex())
+                media.put(JSONObject().put("id", id + i).put("title", title).put("type", "Image").put("user_id", userId)
+                    .put("categories", JSONArray().put(1)).put("status", 2).put("files", JSONArray().put(JSONObject().put("name", "b.png"))))
         }
         signIn(userId)
         val own = launch(UserProfileActivity::class.java, Intent().putExtra(c.extraUserInfo, storedUser()))
         val posts = tab(own, 1)
-        idleUntil("post") { titles(posts) == listOf("Blurry shot") && text(own, R.id.txtPostCount) == "1" }
+        idleUntil("posts") { titles(posts).size == 2 && text(own, R.id.txtPostCount) == "2" }
+        // The second post is deleted while the first one's answer is on its way (main looper messages run one by
+        // one until the server has taken the first): that answer shifts the list, so the second is found anew.
+        val looper = shadowOf(Looper.getMainLooper())
         row(posts, 0).findViewById<View>(R.id.imgDelete).performClick()
+        confirmDialog()
+        repeat(2000) { if (postsOf(userId, 1, 2, 3).size == 2) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() }
+        row(posts, 1).findViewById<View>(R.id.imgDelete).performClick()
         confirmDialog()
         idleUntil("delete") { postsOf(userId, 1, 2, 3).isEmpty() && titles(posts).isEmpty() }
         assertEquals("0", text(own, R.id.txtPostCount))

@@ -1,16 +1,20 @@
 package com.lanvovan
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import app.renlevo.newvidlyKotlin.SQLliteHelper.DatabaseHandler
 import com.lanvovan.model.ReplyModel
 import com.lanvovan.model.UserModel
 import com.lanvovan.modelList.CommentList
 import com.lanvovan.serviceHelper.ModelDelegate
+import com.lanvovan.utils.Const
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class RepliesTest : AppTest() {
     @Test
@@ -56,10 +60,26 @@ class RepliesTest : AppTest() {
             row.findViewById<View>(R.id.progressPost).visibility != View.VISIBLE && row.text(R.id.txtComment) == "Thanks a lot!"
         }
 
+        // Two own replies deleted, the second while the first one's answer is on its way (main looper messages run
+        // one by one until the server has taken the first): that answer shifts the list, so the second is found anew.
+        v.findViewById<EditText>(R.id.edtAddComment).setText("See you")
+        v.findViewById<View>(R.id.imgSendComment).performClick()
+        idleUntil("the second reply listed") { replies.rows().size == 3 && commentsOn(media, comment).size == 3 }
+        val looper = shadowOf(Looper.getMainLooper())
         replies.rows()[1].findViewById<View>(R.id.imgClose).performClick()
         confirmDialog()
-        idleUntil("the reply gone from the list") { replies.childCount == 1 }
+        repeat(2000) { if (commentsOn(media, comment).size == 3) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() }
+        replies.rows()[2].findViewById<View>(R.id.imgClose).performClick()
+        confirmDialog()
+        idleUntil("the replies gone from the list") { replies.adapter!!.itemCount == 1 && replies.childCount == 1 }
         assertNull(stateItem("comments", mine))
+
+        // A reply the server refuses (a token it no longer knows) leaves the list again.
+        DatabaseHandler(app).insertUser(signIn(1).apply { country = "expired" }, Const.instance.codeMinusEleven)
+        v.findViewById<EditText>(R.id.edtAddComment).setText("Lost words")
+        v.findViewById<View>(R.id.imgSendComment).performClick()
+        assertEquals(2, replies.adapter!!.itemCount)
+        idleUntil("the refused reply gone") { replies.adapter!!.itemCount == 1 }
 
         // The comment itself: edit, then delete, which closes the screen.
         v.findViewById<View>(R.id.txtEdit).performClick()

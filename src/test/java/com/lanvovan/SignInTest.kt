@@ -1,5 +1,6 @@
 package com.lanvovan
 
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -71,6 +72,15 @@ class SignInTest : AppTest() {
         assertFalse(login.isFinishing)
 
         LoginManager.setTestAccount("1003", "meera@example.com", "Meera", "Iyer")
+        // A profile request that fails (the session ended before it answered) has no JSON: an error, the dialog stays.
+        login.findViewById<View>(R.id.clFacebook).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()  // the login answers; the profile request goes out
+        LoginManager.getInstance().logOut()
+        advance(100)
+        assertEquals(Const.instance.errorRetryMessage, ShadowToast.getTextOfLatestToast())
+        assertEquals(noUser, storedUser().userId)
+        assertFalse(login.isFinishing)
+
         login.findViewById<View>(R.id.clFacebook).performClick()
         idleUntil("login") { login.isFinishing }
         assertEquals("Login successfully", ShadowToast.getTextOfLatestToast())

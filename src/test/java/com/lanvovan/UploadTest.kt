@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvovan.Accounts.newServerUser
@@ -53,6 +54,10 @@ class UploadTest : AppTest() {
         assertEquals(5, slots.adapter!!.itemCount)
         assertEquals(View.VISIBLE, slot(4).findViewById<View>(R.id.txtSelectForUpload).visibility)
 
+        // With room for one row only (as with the keyboard up), the rows below have no holder when the upload starts.
+        slots.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100)
+        advance(100)
+        assertNull(slots.findViewHolderForAdapterPosition(4))
         spinner.setSelection(1)
         a.findViewById<EditText>(R.id.edtTitle).setText("My upload")
         a.findViewById<View>(R.id.cardUpload).performClick()

@@ -77,11 +77,12 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
 
             override fun onError(ErrorMessage: String) {
                 // On failure the locally added comment is dropped from the list, so it does not
-                // linger as if posted.
+                // linger as if posted, and the rows after it rebind with their new positions.
                 if(commentList.contains(commentModel)){
                     val index:Int = commentList.indexOf(commentModel)
                     commentList.removeAt(index)
                     notifyItemRemoved(index)
+                    notifyItemRangeChanged(index,commentList.size)
                 }
                 LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(Const.instance!!.refreshCommentCountAction))
             }
@@ -90,12 +91,15 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
 
     private fun postComment(commentModel: CommentModel){
         CommentList.getInstance()!!.editComment(commentModel.text!!,commentModel.user!!.country!!, commentModel.dislikes, commentModel.likes, object :ModelDelegate.LoginApiDelegate{
-            override fun onLoginSuccess() {}
+            // A failed edit ends the same way: the spinner stops.
+            override fun onLoginSuccess() = onLoginFailed()
 
             override fun onLoginFailed() {
                 // Once the edit is done (CommentList.editComment reports it here), isSelected is
-                // cleared so the row's spinner stops and the close icon returns.
+                // cleared so the row's spinner stops and the close icon returns. A comment no
+                // longer listed (deleted or reloaded meanwhile) has no row to update.
                 var index:Int = commentList.indexOf(commentModel)
+                if(index < 0) return
                 commentList[index].isSelected = false
                 notifyItemChanged(index)
             }
@@ -158,13 +162,13 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
         if(commentModel.isSelected)
             syncComment(commentModel)
         else{
-            commentList.removeAt(0)
+            commentModel.isSelected = true
             uploadComment(commentModel)
         }
     }
 
-    // Listeners capture this bind's position and commentModel, and the edit and delete actions use
-    // them when tapped.
+    // Listeners capture this bind's position and commentModel; the edit action uses them when
+    // tapped, the delete finds the comment's index again when the server answers.
     override fun onBindViewHolder(holder: CommentViewHolder, position: Int) {
         val commentModel:CommentModel = commentList[position]
         commentModel.text?.let{
@@ -218,11 +222,15 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
                                     holder.itemView.imgClose.visibility = View.VISIBLE
                                     holder.itemView.progressPost.visibility = View.GONE
                                     Utils.getInstance()!!.showToast((context as Activity),"Comment deleted")
-                                    commentList.removeAt(position)
-                                    notifyItemRemoved(position)
+                                    // The comment's index now, as an earlier delete may have moved it
+                                    // (or a reload dropped it) since this row was bound.
+                                    val index:Int = commentList.indexOf(commentModel)
+                                    if(index < 0) return
+                                    commentList.removeAt(index)
+                                    notifyItemRemoved(index)
                                     // Rebinding the following rows refreshes the positions their
                                     // listeners captured after the removal.
-                                    notifyItemRangeChanged(position,commentList.size)
+                                    notifyItemRangeChanged(index,commentList.size)
                                     itemRemovedListener.onItemRemoved()
                                 }
                             })
@@ -243,9 +251,10 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
         // comment has a user.
         commentModel.user?.let{
             holder.itemView.txtTime.text = Utils.getInstance()!!.getTimeAgo(commentModel.displayName) + " \u2022"
-            // Only the current user's own comments show delete and edit; others lose both.
+            // Only the current user's own comments show delete and edit; others lose both. While
+            // an edit is in flight the close icon stays hidden behind the spinner.
             if(it.userId == currentUser.userId){
-                holder.itemView.imgClose.visibility = View.VISIBLE
+                holder.itemView.imgClose.visibility = if(commentModel.isSelected) View.INVISIBLE else View.VISIBLE
                 holder.itemView.txtEdit.visibility = View.VISIBLE
             }else{
                 holder.itemView.imgClose.visibility = View.GONE

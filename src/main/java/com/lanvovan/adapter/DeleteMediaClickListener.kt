@@ -49,13 +49,15 @@ class DeleteMediaClickListener(val adapter: LanvovanMediaListAdapter, val isExtr
                     itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.GONE
                 }
 
-                // position was captured when the dialog was built, so the list must not have
-                // shifted since then.
-                adapter.mediaList.removeAt(position)
-                adapter.notifyItemRemoved(position)
-                // Rebinds the rows from position on, since each moved up by one. Deleting row 1 of
+                // The media's index now: an earlier delete may have moved it since the dialog
+                // was built.
+                val index = adapter.mediaList.indexOf(media)
+                if (index < 0) return
+                adapter.mediaList.removeAt(index)
+                adapter.notifyItemRemoved(index)
+                // Rebinds the rows from index on, since each moved up by one. Deleting row 1 of
                 // 5 leaves 4, and rows 1 onward rebind.
-                adapter.notifyItemRangeChanged(position, adapter.mediaList.size)
+                adapter.notifyItemRangeChanged(index, adapter.mediaList.size)
                 adapter.itemRemovedListener?.onItemRemoved()
             }
         })

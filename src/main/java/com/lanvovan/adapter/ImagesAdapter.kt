@@ -11,11 +11,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.lanvovan.R
 
-class ImagesAdapter : RecyclerView.Adapter<ImagesAdapter.MyViewHolder>() {
-
-    private var containerWidth: Int = 0
-    private lateinit var bitmaps: LongSparseArray<Bitmap>
-    private lateinit var context: Context
+/**
+ * The thumbnails come with the adapter: bitmaps keyed 0 to size-1, shown at a seventh of containerWidth.
+ */
+class ImagesAdapter(
+    private val context: Context,
+    private val bitmaps: LongSparseArray<Bitmap>,
+    private val containerWidth: Int
+) : RecyclerView.Adapter<ImagesAdapter.MyViewHolder>() {
 
     override fun getItemCount(): Int {
         return bitmaps.size()

@@ -51,13 +51,14 @@ class ReplyAdapter(
 
     private fun postComment(reply: ReplyModel) {
         CommentList.instance!!.editComment(reply.content!!, reply.user!!.country!!, reply.likeCount, reply.replyId, object : ModelDelegate.LoginApiDelegate {
-            override fun onLoginSuccess() {
-            }
+            // A failed edit ends the same way: the spinner stops.
+            override fun onLoginSuccess() = onLoginFailed()
 
             override fun onLoginFailed() {
-                // Relies on the reply still being in the list, found by equals; indexOf gives -1
-                // when it is not.
+                // The reply is found by equals; one no longer listed (deleted or reloaded
+                // meanwhile) has no row to update.
                 val index = arrCommentList.indexOf(reply)
+                if (index < 0) return
                 // Clearing isSelected makes the next bind hide the spinner and show the close icon
                 // again.
                 arrCommentList[index].isSelected = false
@@ -85,8 +86,14 @@ class ReplyAdapter(
                 }
             }
 
+            // A reply the server did not take leaves the list, so it does not linger as if posted.
             override fun onError(errorMessage: String) {
-
+                val index = arrCommentList.indexOf(reply)
+                if (index < 0) return
+                arrCommentList.removeAt(index)
+                notifyItemRemoved(index)
+                notifyItemRangeChanged(index, arrCommentList.size)
+                itemRemoved.onItemRemoved()
             }
 
         })
@@ -171,11 +178,15 @@ class ReplyAdapter(
                             holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.VISIBLE
                             holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.GONE
                             Utils.instance!!.showSnackBar(holder.itemView.findViewById(R.id.imgClose), "reply deleted")
-                            arrCommentList.removeAt(position)
-                            notifyItemRemoved(position)
+                            // The reply's index now: an earlier delete may have moved it (or a
+                            // reload dropped it) since this row was bound.
+                            val index = arrCommentList.indexOf(commentItem)
+                            if (index < 0) return
+                            arrCommentList.removeAt(index)
+                            notifyItemRemoved(index)
                             // Rebinds the rows after the removed one so their click handlers
                             // capture their new positions.
-                            notifyItemRangeChanged(position, arrCommentList.size)
+                            notifyItemRangeChanged(index, arrCommentList.size)
                             itemRemoved.onItemRemoved()
                         }
 
@@ -192,9 +203,9 @@ class ReplyAdapter(
 
         if (commentItem.user != null) {
             // Runs after the isSelected branch, so for other users' replies the close icon is
-            // always hidden, even while a request is pending.
+            // always hidden, even while a request is pending; on one's own it stays hidden then.
             if (commentItem.user!!.userId == currentUser.userId) {
-                holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.VISIBLE
+                holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = if (commentItem.isSelected) View.INVISIBLE else View.VISIBLE
                 holder.itemView.findViewById<TextView>(R.id.txtTime).text = Utils.instance!!.getTimeAgo(commentItem.createdAt)
             } else {
                 holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.GONE

@@ -105,20 +105,21 @@ class UploadmediaAdapter(private val context: Context,
         }
     }
 
-    // The cast assumes every index has a laid-out holder. A null holder makes the cast throw.
+    // A row without a laid-out holder (off screen or not yet laid out) gets the state from
+    // isEnabled when it is bound.
     fun hideClearButtons() {
         arrSelectedMedia.indices.forEach {
             arrSelectedMedia[it].isEnabled = false
-            val holder = recyclerUploadMedia.findViewHolderForAdapterPosition(it) as MyViewHolder
-            holder.itemView.imgClear.visibility = View.GONE
+            val holder = recyclerUploadMedia.findViewHolderForAdapterPosition(it) as MyViewHolder?
+            holder?.itemView?.imgClear?.visibility = View.GONE
         }
     }
 
     fun showClearButtons() {
         arrSelectedMedia.indices.forEach {
             arrSelectedMedia[it].isEnabled = true
-            val holder = recyclerUploadMedia.findViewHolderForAdapterPosition(it) as MyViewHolder
-            holder.itemView.imgClear.visibility = View.VISIBLE
+            val holder = recyclerUploadMedia.findViewHolderForAdapterPosition(it) as MyViewHolder?
+            holder?.itemView?.imgClear?.visibility = View.VISIBLE
         }
     }
 }

@@ -41,10 +41,11 @@ class UserTabAdapter(manager: FragmentManager, private val userModel: UserModel,
     }
 
     /**
-     * Any position other than 0 or 2 refreshes the second fragment.
+     * Any position other than 0 or 2 refreshes the second fragment, as does every position
+     * without multiTab, where the second fragment is the only page.
      */
     fun refreshTab(position: Int) {
-        if (position == posFirst) {
+        if (multiTab && position == posFirst) {
             firstFragment.updateAppBarElevation()
         } else if (position == posThird) {
             thirdFragment.updateAppBarElevation()

@@ -199,7 +199,10 @@ class CustomPlayer : FrameLayout, SurfaceHolder.Callback, MediaPlayer.OnPrepared
     }
 
     override fun surfaceDestroyed(holder: SurfaceHolder?) {
-
+        // The player goes with its surface; the next surfaceCreated builds a new one and tells
+        // the listener again.
+        release()
+        surfaceReady = false
     }
 
     /**

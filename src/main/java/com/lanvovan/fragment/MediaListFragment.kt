@@ -65,9 +65,11 @@ class MediaListFragment : Fragment() {
     private val handler = Handler()
     private var loadRunnable: Runnable? = null
 
+    // The arguments keep the identifier and user for a fragment that the system re-creates.
     fun newInstance(i: Int): MediaListFragment {
         val f = MediaListFragment()
         f.identifier = i
+        f.arguments = Bundle().apply { putInt("identifier", i) }
         return f
     }
 
@@ -75,6 +77,7 @@ class MediaListFragment : Fragment() {
         val f = MediaListFragment()
         f.identifier = i
         f.userModel = userModel
+        f.arguments = Bundle().apply { putInt("identifier", i); putSerializable("user", userModel) }
         return f
     }
 
@@ -177,6 +180,7 @@ class MediaListFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        arguments?.let { identifier = it.getInt("identifier", identifier); userModel = it.getSerializable("user") as UserModel? ?: userModel }
         rootView = inflater.inflate(R.layout.fragment_lanvovan_list, container, false)
         setupRecycler()
         getDataByIdentifyer(true, false)
@@ -341,7 +345,7 @@ class MediaListFragment : Fragment() {
             // Paging starts when the most visible row is among the last six. For example, with 20
             // items maxPos must be 14 to 19. The loading flag blocks a second request while one is
             // in flight.
-            if (maxPos > arrMediaList.size - 7 && !loading && !(identifier == Const.instance!!.codeMinusSix && identifier == Const.instance!!.codeMinusFive)) {
+            if (maxPos > arrMediaList.size - 7 && !loading && !(identifier == Const.instance!!.codeMinusSix || identifier == Const.instance!!.codeMinusFive)) {
                 // currentPage is incremented per request before it is sent, so it already counts
                 // the page being asked for.
                 if (pageCount >= currentPage) {
@@ -547,9 +551,10 @@ class MediaListFragment : Fragment() {
                     else c.setProgress(0f)
                 }
                 try {
+                    // The progress is the downloading item's, whichever row is selected now.
                     if (arrMediaList.size > selectedPos) {
-                        arrMediaList[selectedPos].ratio = progress
-                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(arrMediaList[selectedPos].ratio)
+                        lanvovanMediaModel.ratio = progress
+                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(lanvovanMediaModel.ratio)
                         v?.findViewById<View>(R.id.downloadProgress)?.visibility = View.VISIBLE
                     }
                 } catch (e: Exception) {

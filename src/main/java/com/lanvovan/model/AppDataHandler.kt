@@ -15,7 +15,7 @@ class AppDataHandler {
         fun getInstance(): AppDataHandler? {
             // Once set, every later call returns the same instance.
             if (shared == null) synchronized(AppDataHandler::class.java) {
-                shared = AppDataHandler()
+                if (shared == null) shared = AppDataHandler()
             }
             return shared
         }

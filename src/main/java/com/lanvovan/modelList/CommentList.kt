@@ -27,7 +27,7 @@ class CommentList {
         fun getOrCreateInstance(): CommentList? {
             if (shared == null) {
                 synchronized(CommentList::class.java) {
-                    shared = CommentList()
+                    if (shared == null) shared = CommentList()
                 }
             }
             return shared
@@ -112,12 +112,12 @@ class CommentList {
                     // An IOException above leaves the string empty, so this throws and the outer
                     // catch reports errorRetryMessage.
                     val responseObj = JSONObject(sresponse)
-                    // A false status ends here. Only the "comment not found" message reaches the
-                    // delegate. Any other message returns with no callback.
+                    // A false status ends here: "comment not found" is passed on as it is, any
+                    // other message as noDataMessage.
                     if (responseObj.has("status") && !responseObj.optBoolean("status")) {
                         if (responseObj.has("message") && responseObj.optString("message") == "comment not found") {
                             apiDelegate.onError("comment not found")
-                        }
+                        } else apiDelegate.onError(Const.getInstance()!!.noDataMessage)
                         return
                     }
                     val commentObj = responseObj.optJSONObject("data")
@@ -146,7 +146,7 @@ class CommentList {
         val commentCall = ServiceHelper.getInstance()!!.retrofitV2.create(ServiceHelper.CommentService::class.java).deleteComment(postId, commentId,params)
         commentCall.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
-                var sresponse: String? = ""
+                var sresponse: String? = null
                 try {
                     try {
                         sresponse = response.body()!!.string()

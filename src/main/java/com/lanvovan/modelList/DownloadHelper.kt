@@ -210,7 +210,9 @@ class DownloadHelper {
                                 e.printStackTrace()
                             }
 
-                            model.position = Integer.parseInt(oldPosition)
+                            // A name without the "__" separator (a file the app did not save) keeps
+                            // the default position rather than ending the listing.
+                            model.position = oldPosition.toIntOrNull() ?: model.position
                             val options = BitmapFactory.Options()
                             // Only the image size is read and no pixels are decoded. For a file
                             // BitmapFactory cannot read, the size stays -1.
@@ -249,7 +251,7 @@ class DownloadHelper {
             get() {
                 // The instance is created lazily on first read.
                 if (field == null) {
-                    synchronized(DownloadHelper::class.java) { instance = DownloadHelper() }
+                    synchronized(DownloadHelper::class.java) { if (field == null) instance = DownloadHelper() }
                 }
                 return field
             }

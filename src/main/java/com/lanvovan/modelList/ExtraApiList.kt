@@ -211,7 +211,7 @@ class ExtraApiList {
             get() {
                 if (INSTANCE == null) {
                     synchronized(ExtraApiList::class.java) {
-                        INSTANCE = ExtraApiList()
+                        if (INSTANCE == null) INSTANCE = ExtraApiList()
                     }
                 }
                 return INSTANCE

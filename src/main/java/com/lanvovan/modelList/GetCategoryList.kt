@@ -80,7 +80,7 @@ class GetCategoryList {
                                     )
                                 }
                                 apiDelegate.onSuccess(categoryModelList, 0)
-                            }
+                            } else apiDelegate.onError(Const?.getInstance()!!.noDataMessage)
                         } else {
                             // Parse failures and unreadable bodies report noDataMessage. Transport
                             // failures report errorRetryMessage instead.
@@ -119,7 +119,7 @@ class GetCategoryList {
             get() {
                 if (INSTANCE == null) {
                     synchronized(GetCategoryList::class.java) {
-                        INSTANCE = GetCategoryList()
+                        if (INSTANCE == null) INSTANCE = GetCategoryList()
                     }
                 }
                 return INSTANCE

@@ -44,13 +44,14 @@ class GetMediaList {
             // Stays 0 when the reply has no "count". It is written in doInBackground and read only
             // in onPostExecute, which runs after it.
             var count = 0
+            // Parsed here, so that a reply that is not JSON or has no "data" array reaches the
+            // catch below; "data" is required, unlike "count".
+            val jsonObject = JSONObject(json)
+            val jsonArray = jsonObject.getJSONArray("data")
             object : AsyncTask<Void, Void, Void>() {
                 override fun doInBackground(vararg p0: Void?): Void? {
-                    val jsonObject = JSONObject(json)
                     if (jsonObject.has("count"))
                         count = jsonObject.optInt("count")
-                    // "data" is required here, unlike "count".
-                    val jsonArray = jsonObject.getJSONArray("data")
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (i in 0 until jsonArray.length()) {
                             val model = LanvovanMediaModel()
@@ -175,7 +176,7 @@ class GetMediaList {
                                             if (!ownerData.isNull("avatar")) {
                                                 val avatarModel = ownerData.optJSONObject("avatar")
                                                 if (!ownerData.isNull("name")) {
-                                                    owner.phone = ownerData.optString("folder_path")
+                                                    owner.phone = avatarModel.optString("folder_path")
                                                     owner.email = avatarModel.optString("name")
                                                 }
                                             }
@@ -384,7 +385,7 @@ class GetMediaList {
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 try {
-                    var responseStr = ""
+                    var responseStr: String? = null
                     try {
                         responseStr = response.body()!!.string()
                     } catch (e: IOException) {
@@ -411,7 +412,7 @@ class GetMediaList {
             get() {
                 if (sharedInstance == null) {
                     synchronized(GetMediaList::class.java) {
-                        sharedInstance = GetMediaList()
+                        if (sharedInstance == null) sharedInstance = GetMediaList()
                     }
                 }
                 return sharedInstance
@@ -425,7 +426,7 @@ class GetMediaList {
      */
     internal fun onResponseBody(response: Response<ResponseBody>, delegate: ModelDelegate.ApiDelegate<LanvovanMediaModel>) {
         try {
-            var responseStr = ""
+            var responseStr: String? = null
             try {
                 responseStr = response.body()!!.string()
             } catch (e: IOException) {

@@ -170,7 +170,7 @@ class UserDataList {
             get() {
                 if (INSTANCE == null) {
                     synchronized(UserDataList::class.java) {
-                        INSTANCE = UserDataList()
+                        if (INSTANCE == null) INSTANCE = UserDataList()
                     }
                 }
                 return INSTANCE

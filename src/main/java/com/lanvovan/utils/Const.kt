@@ -15,7 +15,7 @@ class Const {
         fun getInstanceOrCreate(): Const? {
 
             if (shared == null) synchronized(Const::class.java) {
-                shared = Const()
+                if (shared == null) shared = Const()
             }
 
             return shared

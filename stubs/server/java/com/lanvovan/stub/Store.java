@@ -221,7 +221,7 @@ final class Store {
     private JSONObject user(JSONObject u) throws Exception {
         if (u == null) return null;
         String folder = base + "files/avatars/" + u.getInt("id") + "/";
-        JSONObject o = new JSONObject().put("folder_path", folder);
+        JSONObject o = new JSONObject().put("folder_path", base + "files/users/" + u.getInt("id") + "/");  // not the avatar's
         for (String k : new String[]{"id", "name", "social_id", "bio", "email", "token"}) o.put(k, u.opt(k));
         // no "avatar" key when there is none: CommentList reads avatar.folder_path whenever the key is there
         return u.optString("avatar").isEmpty() ? o : o.put("avatar", new JSONObject().put("folder_path", folder).put("name", u.getString("avatar")));

@@ -51,9 +51,9 @@ class ProgressRequestBody : RequestBody {
 
     @Throws(IOException::class)
     override fun writeTo(sink: BufferedSink) {
-        // The file is sent in 2048-byte chunks. Each progress value is posted before its chunk is
-        // counted, so it reports only bytes already written. For a 10240-byte file, the third
-        // chunk reports 100 * 4096 / 10240 = 40.
+        // The file is sent in 2048-byte chunks. Each progress value is posted after its chunk is
+        // written, so the last one reports 100. For a 10240-byte file, the third chunk reports
+        // 100 * 6144 / 10240 = 60.
         val fileLength = file.length()
         val buffer = ByteArray(bufferSize)
         val `in` = FileInputStream(file)
@@ -63,9 +63,9 @@ class ProgressRequestBody : RequestBody {
             val handler = Handler(Looper.getMainLooper())
             var uploaded = 0L
             while (`in`.read(buffer).also { read = it } != -1) {
-                handler.post(ProgressUpdater(uploaded, fileLength))
                 uploaded += read.toLong()
                 sink.write(buffer, 0, read)
+                handler.post(ProgressUpdater(uploaded, fileLength))
             }
         } finally {
             // The stream is closed even when a read or a sink write throws.

@@ -222,24 +222,24 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                     lanvovanMediaModel.position = cursor.getInt(cursor.getColumnIndex(mediaId))
                     lanvovanMediaModel.title = cursor.getString(cursor.getColumnIndex(mediaTitle))
                     // The list text is parsed back by removing the brackets and splitting on ", ",
-                    // the separator toString() wrote. For example "[a, b]" gives "a" and "b".
+                    // the separator toString() wrote. For example "[a, b]" gives "a" and "b", and
+                    // an empty list "[]" gives none.
                     var mediaPath = cursor.getString(cursor.getColumnIndex(mediaPath))
                     mediaPath = mediaPath.replace("[", "")
                     mediaPath = mediaPath.replace("]", "")
-                    lanvovanMediaModel.subtitles = ArrayList(mediaPath.split(", "))
+                    lanvovanMediaModel.subtitles = ArrayList(mediaPath.split(", ").filter { it.isNotEmpty() })
 
                     var mediaName = cursor.getString(cursor.getColumnIndex(mediaName))
                     mediaName = mediaName.replace("[", "")
                     mediaName = mediaName.replace("]", "")
-                    lanvovanMediaModel.tags = ArrayList(mediaName.split(", "))
+                    lanvovanMediaModel.tags = ArrayList(mediaName.split(", ").filter { it.isNotEmpty() })
 
                     var mediaPosWidth = cursor.getString(cursor.getColumnIndex(mediaPosWidth))
                     mediaPosWidth = mediaPosWidth.replace("[", "")
                     mediaPosWidth = mediaPosWidth.replace("]", "")
                     // "[3, 5]" gives "3" and " 5", which trim to 3 and 5. An empty list was stored
-                    // as "[]", which gives one empty string; its toInt() throws and ends the whole
-                    // read.
-                    val widthPosArray: List<String> = mediaPosWidth.split(",")
+                    // as "[]", which gives one blank string; it is dropped, so the list stays empty.
+                    val widthPosArray: List<String> = mediaPosWidth.split(",").filter { it.isNotBlank() }
                     lanvovanMediaModel.timestamps.clear()
                     for (width in widthPosArray) {
                         lanvovanMediaModel.scores.add(width.trim().toInt())
@@ -248,7 +248,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                     var mediaPosHeight = cursor.getString(cursor.getColumnIndex(mediaPosHeight))
                     mediaPosHeight = mediaPosHeight.replace("[", "")
                     mediaPosHeight = mediaPosHeight.replace("]", "")
-                    val heightPosArray: List<String> = mediaPosHeight.split(",")
+                    val heightPosArray: List<String> = mediaPosHeight.split(",").filter { it.isNotBlank() }
                     lanvovanMediaModel.timestamps.clear()
                     for (height in heightPosArray) {
                         lanvovanMediaModel.ranks.add(height.trim().toInt())
@@ -257,7 +257,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                     var mediaType = cursor.getString(cursor.getColumnIndex(mediaType))
                     mediaType = mediaType.replace("[", "")
                     mediaType = mediaType.replace("]", "")
-                    val typeArray: List<String> = mediaType.split(",")
+                    val typeArray: List<String> = mediaType.split(",").filter { it.isNotBlank() }
                     lanvovanMediaModel.timestamps.clear()
                     for (type in typeArray) {
                         lanvovanMediaModel.timestamps.add(type.trim().toInt())
@@ -269,13 +269,13 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                     mediaThumbPath = mediaThumbPath.replace("[", "")
                     mediaThumbPath = mediaThumbPath.replace("]", "")
                     lanvovanMediaModel.genres =
-                        ArrayList(mediaThumbPath.split(", "))
+                        ArrayList(mediaThumbPath.split(", ").filter { it.isNotEmpty() })
 
                     var mediaThumbName = cursor.getString(cursor.getColumnIndex(mediaThumbName))
                     mediaThumbName = mediaThumbName.replace("[", "")
                     mediaThumbName = mediaThumbName.replace("]", "")
                     lanvovanMediaModel.keywords =
-                        ArrayList(mediaThumbName.split(", "))
+                        ArrayList(mediaThumbName.split(", ").filter { it.isNotEmpty() })
 
                     lanvovanMediaModel.width = cursor.getInt(cursor.getColumnIndex(mediaWidth))
                     lanvovanMediaModel.height = cursor.getInt(cursor.getColumnIndex(mediaHeight))

@@ -15,7 +15,7 @@ import java.io.File
 
 /**
  * Dialog click handler that deletes model. The position and itemView captured at creation are used
- * as they are.
+ * as they are, but for the server delete's removal, which looks the model up again.
  */
 class DeleteDialogClickListener(
     val adapter: LanvovanMediaListAdapter, val model: LanvovanMediaModel,

@@ -29,11 +29,13 @@ internal class DeleteLoginApiDelegate(val dialog: DeleteDialogClickListener) :
         } else {
             dialog.itemView.findViewById<ProgressBar>(R.id.progressDelete).visibility = View.GONE
         }
-        // Removal uses the position captured when the click listener was built, so the list must
-        // not have shifted since then.
-        dialog.adapter.mediaList.removeAt(dialog.position)
-        dialog.adapter.notifyItemRemoved(dialog.position)
-        dialog.adapter.notifyItemRangeChanged(dialog.position, dialog.adapter.mediaList.size)
+        // Removal uses the media's index now: an earlier delete may have moved it since the
+        // click listener was built.
+        val position = dialog.adapter.mediaList.indexOf(dialog.model)
+        if (position < 0) return
+        dialog.adapter.mediaList.removeAt(position)
+        dialog.adapter.notifyItemRemoved(position)
+        dialog.adapter.notifyItemRangeChanged(position, dialog.adapter.mediaList.size)
         dialog.adapter.itemRemovedListener?.onItemRemoved()
     }
 }
