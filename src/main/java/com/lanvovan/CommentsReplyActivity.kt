@@ -75,9 +75,9 @@ class CommentsReplyActivity : AppCompatActivity() {
 
         imgSendComment.setOnClickListener { view ->
             val dbHandler = DatabaseHandler(this)
-            // When the stored user's userId equals codeMinusNineEightySeven, the login screen
+            // When the stored user's userId equals noUserId, the login screen
             // opens instead of posting.
-            if (dbHandler.getUserByFromType(Const.instance!!.codeMinusEleven).userId != Const.instance!!.codeMinusNineEightySeven) {
+            if (dbHandler.getUserByFromType(Const.instance!!.signedInUserType).userId != Const.instance!!.noUserId) {
                 // Input that is blank after trimming is ignored, and the text field is not
                 // cleared.
                 if (edtAddComment.text.toString().trim().length != 0) {
@@ -98,7 +98,7 @@ class CommentsReplyActivity : AppCompatActivity() {
     // the adapter; no request is sent here.
     private fun addReplyToList() {
         val dbHandler = DatabaseHandler(this)
-        val user = dbHandler.getUserByFromType(Const.instance!!.codeMinusEleven)
+        val user = dbHandler.getUserByFromType(Const.instance!!.signedInUserType)
         val reply = ReplyModel()
         reply.content = edtAddComment.text.toString().trim()
         reply.likeCount = commentModel.dislikes
@@ -233,7 +233,7 @@ class CommentsReplyActivity : AppCompatActivity() {
         commentModel = intent.extras?.get(Const.instance!!.extraCommentModel) as CommentModel
 
         val dbHandler = DatabaseHandler(this)
-        loggedInUser = dbHandler.getUserByFromType(Const.instance!!.codeMinusEleven)
+        loggedInUser = dbHandler.getUserByFromType(Const.instance!!.signedInUserType)
 
         setupViews()
 

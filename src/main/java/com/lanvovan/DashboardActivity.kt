@@ -147,7 +147,7 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
                 // Graph response, whose callback is empty.
                 request.executeAsync()
                     val objUserInfo =
-                        DatabaseHandler(this@DashboardActivity).getUserByFromType(Const.instance!!.codeMinusEleven)
+                        DatabaseHandler(this@DashboardActivity).getUserByFromType(Const.instance!!.signedInUserType)
                     val dbHandler = DatabaseHandler(this@DashboardActivity)
                     dbHandler.deleteUser(objUserInfo.userId)
                     // Re-reads the database, so the header switches to whatever user row remains
@@ -164,10 +164,10 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun openUploadOrLogin() {
-        val user = DatabaseHandler(this).getUserByFromType(Const.instance!!.codeMinusEleven)
-        // Any userId other than `Const.instance.codeMinusNineEightySeven` opens upload. That value
+        val user = DatabaseHandler(this).getUserByFromType(Const.instance!!.signedInUserType)
+        // Any userId other than `Const.instance.noUserId` opens upload. That value
         // routes to the login dialog instead.
-        if (user.userId != Const.instance!!.codeMinusNineEightySeven) {
+        if (user.userId != Const.instance!!.noUserId) {
             startActivity(Intent(this, UploadActivity::class.java))
         } else {
             startActivity(Intent(this, LoginDialogActivity::class.java))
@@ -178,7 +178,7 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun openUserProfile() {
-        val objUserInfo = DatabaseHandler(this).getUserByFromType(Const.instance!!.codeMinusEleven)
+        val objUserInfo = DatabaseHandler(this).getUserByFromType(Const.instance!!.signedInUserType)
         val intProfile = Intent(this, UserProfileActivity::class.java)
         // The user object travels as an Intent extra, so its type must stay Parcelable or
         // Serializable.
@@ -198,12 +198,12 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun refreshUserHeader() {
         val dbHelper = DatabaseHandler(this)
-        val objUserInfo = dbHelper.getUserByFromType(Const.instance!!.codeMinusEleven)
+        val objUserInfo = dbHelper.getUserByFromType(Const.instance!!.signedInUserType)
         val intCurrentUserId = objUserInfo.userId
-        // The userId `Const.instance.codeMinusNineEightySeven` selects the logged-out branch.
+        // The userId `Const.instance.noUserId` selects the logged-out branch.
         // Inside the signed-in branch a userId of -1 gets its own texts, "Login" and "To use all
         // the features".
-        if (intCurrentUserId != Const.instance!!.codeMinusNineEightySeven) {
+        if (intCurrentUserId != Const.instance!!.noUserId) {
             val bio = objUserInfo.bio
             if (bio != null && bio.length > 0)
                 txtLogin.setText(bio)
@@ -322,10 +322,10 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
                 if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
                     drawer_layout.closeDrawer(GravityCompat.START)
                 }
-                val user = DatabaseHandler(this@DashboardActivity).getUserByFromType(Const.instance!!.codeMinusEleven)
+                val user = DatabaseHandler(this@DashboardActivity).getUserByFromType(Const.instance!!.signedInUserType)
                 // Uses the same userId check as upload and logout to choose between the profile
                 // screen and login.
-                if (user.userId != Const.instance!!.codeMinusNineEightySeven) {
+                if (user.userId != Const.instance!!.noUserId) {
                     openUserProfile()
                 } else {
                     startActivity(Intent(this@DashboardActivity, LoginDialogActivity::class.java))
@@ -346,10 +346,10 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
         // Logout
         llLogout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val user = DatabaseHandler(this@DashboardActivity).getUserByFromType(Const.instance!!.codeMinusEleven)
+                val user = DatabaseHandler(this@DashboardActivity).getUserByFromType(Const.instance!!.signedInUserType)
                 // Signed-in users confirm logout through a dialog. Everyone else is sent to the
                 // login dialog.
-                if (user.userId != Const.instance!!.codeMinusNineEightySeven) {
+                if (user.userId != Const.instance!!.noUserId) {
                     showLogoutDialog()
                 } else {
                     startActivity(Intent(this@DashboardActivity, LoginDialogActivity::class.java))
@@ -360,10 +360,10 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
         llHistory.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 val intSearch = Intent(this@DashboardActivity, SearchFilterActivity::class.java)
-                // SearchFilterActivity is opened with `Const.instance.codeMinusEight` here and
-                // `Const.instance.codeMinusSix` from Saved. That extra is the only difference
+                // SearchFilterActivity is opened with `Const.instance.historyType` here and
+                // `Const.instance.savedType` from Saved. That extra is the only difference
                 // between the two entries.
-                intSearch.putExtra(Const.instance!!.extraFromIdentityer, Const.instance!!.codeMinusEight)
+                intSearch.putExtra(Const.instance!!.extraFromIdentityer, Const.instance!!.historyType)
                 startActivity(intSearch)
             }
         })
@@ -377,7 +377,7 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
             override fun onClick(v: View) {
                 closeNavigationDrawer()
                 val intSearch = Intent(this@DashboardActivity, SearchFilterActivity::class.java)
-                intSearch.putExtra(Const.instance!!.extraFromIdentityer, Const.instance!!.codeMinusSix)
+                intSearch.putExtra(Const.instance!!.extraFromIdentityer, Const.instance!!.savedType)
                 startActivity(intSearch)
             }
         })

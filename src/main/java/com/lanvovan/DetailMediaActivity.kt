@@ -133,7 +133,7 @@ class DetailMediaActivity : BaseActivity() {
         // code below still reads that default model.
         if (bundle != null) {
             mediaModel = bundle.get(Const.getInstance().extraLanvovanMediaModel) as LanvovanMediaModel
-            // 0 when the extra is absent, which never matches getCodeMinusSix().
+            // 0 when the extra is absent, which never matches savedType.
             sourceType = bundle.getInt(Const.getInstance().extraFromIdentityer, 0)
             bindMediaView()
         }
@@ -185,11 +185,11 @@ class DetailMediaActivity : BaseActivity() {
         imgLike.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
 
-                // An existing record under getCodeMinusFour() is removed first. One tap can
+                // An existing record under dislikedType is removed first. One tap can
                 // therefore move straight from dislike to like.
                 if (dbHandler.hasLike(
                         mediaModel.position,
-                        Const.getInstance().codeMinusFour
+                        Const.getInstance().dislikedType
                     )
                 ) {
                     dbHandler.deleteLikesByMediaId(mediaModel.position)
@@ -198,18 +198,18 @@ class DetailMediaActivity : BaseActivity() {
                 // stored and the extra API call and bounce animation run.
                 if (dbHandler.hasLike(
                         mediaModel.position,
-                        Const.getInstance().codeMinusFive
+                        Const.getInstance().likedType
                     )
                 ) {
                     dbHandler.deleteLikesByMediaId(mediaModel.position)
                 } else {
                     dbHandler.insertMedia(
                         mediaModel,
-                        Const.getInstance().codeMinusFive
+                        Const.getInstance().likedType
                     )
                     ExtraApiList.getInstance().callExtraApi(
                         mediaModel,
-                        Const.getInstance().codeMinusNine
+                        Const.getInstance().likeRequest
                     )
 
                     imgLike.setScaleX(0.8f)
@@ -242,25 +242,25 @@ class DetailMediaActivity : BaseActivity() {
                 // Mirror of the like handler, with the two codes swapped.
                 if (dbHandler.hasLike(
                         mediaModel.position,
-                        Const.getInstance().codeMinusFive
+                        Const.getInstance().likedType
                     )
                 ) {
                     dbHandler.deleteLikesByMediaId(mediaModel.position)
                 }
                 if (dbHandler.hasLike(
                         mediaModel.position,
-                        Const.getInstance().codeMinusFour
+                        Const.getInstance().dislikedType
                     )
                 ) {
                     dbHandler.deleteLikesByMediaId(mediaModel.position)
                 } else {
                     dbHandler.insertMedia(
                         mediaModel,
-                        Const.getInstance().codeMinusFour
+                        Const.getInstance().dislikedType
                     )
                     ExtraApiList.getInstance().callExtraApi(
                         mediaModel,
-                        Const.getInstance().codeMinusTen
+                        Const.getInstance().dislikeRequest
                     )
                     imgDisLike.animate()
                         .scaleX(1.3f)
@@ -285,11 +285,11 @@ class DetailMediaActivity : BaseActivity() {
                 val dbHandler = DatabaseHandler(this@DetailMediaActivity)
                 val loginUser = dbHandler.getUserByFromType(
                     Const.getInstance()
-                        .codeMinusEleven
+                        .signedInUserType
                 )
-                // A user id equal to getCodeMinusNineEightySeven() is treated as no logged-in
+                // A user id equal to noUserId is treated as no logged-in
                 // user, so the login dialog opens instead of posting.
-                if (loginUser.userId != Const.getInstance().codeMinusNineEightySeven) {
+                if (loginUser.userId != Const.getInstance().noUserId) {
                     Utils.getInstance().hideKeyboard(this@DetailMediaActivity, v!!)
                     submitComment()
                 } else {
@@ -305,22 +305,22 @@ class DetailMediaActivity : BaseActivity() {
             override fun run() {
                 dbHandler.insertMedia(
                     mediaModel,
-                    Const.getInstance().codeMinusEight
+                    Const.getInstance().historyType
                 )
             }
         }
         viewCountHandler.postDelayed(viewCountRunnable, 5000)
         videoPlayer.setOnShareCliclLister(object : JzvdStd.ShareOptionClickLister {
             override fun onInstagramClick() {
-                downloadWithPermission(Const.getInstance().codeMinusThirteen)
+                downloadWithPermission(Const.getInstance().instagramShareCode)
             }
 
             override fun onWhatsAppClick() {
-                downloadWithPermission(Const.getInstance().codeMinusTwelve)
+                downloadWithPermission(Const.getInstance().whatsAppShareCode)
             }
 
             override fun onFacebookClick() {
-                downloadWithPermission(Const.getInstance().codeMinusFourteen)
+                downloadWithPermission(Const.getInstance().facebookShareCode)
             }
 
         })
@@ -348,12 +348,12 @@ class DetailMediaActivity : BaseActivity() {
         imgShareWA.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 Jzvd.releaseAllVideos()
-                downloadWithPermission(Const.getInstance().codeMinusTwelve)
+                downloadWithPermission(Const.getInstance().whatsAppShareCode)
             }
         })
         // The download controls are pointless here, since this sourceType shares the existing file
         // directly in downloadWithPermission.
-        if (sourceType == Const.getInstance().codeMinusSix) {
+        if (sourceType == Const.getInstance().savedType) {
             imgDownload.setVisibility(View.GONE)
             txtDownload.setVisibility(View.GONE)
             circleProgressBar.setVisibility(View.GONE)
@@ -369,27 +369,27 @@ class DetailMediaActivity : BaseActivity() {
         })
         imgDownload.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().codeMinusThree)
+                downloadWithPermission(Const.getInstance().downloadOnlyCode)
             }
         })
         imgAllShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().codeMinusFifteen)
+                downloadWithPermission(Const.getInstance().shareAllCode)
             }
         })
         imgFbShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().codeMinusFourteen)
+                downloadWithPermission(Const.getInstance().facebookShareCode)
             }
         })
         imgWaShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().codeMinusTwelve)
+                downloadWithPermission(Const.getInstance().whatsAppShareCode)
             }
         })
         imgInstaShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                downloadWithPermission(Const.getInstance().codeMinusThirteen)
+                downloadWithPermission(Const.getInstance().instagramShareCode)
             }
         })
         imgReport.setOnClickListener(object : View.OnClickListener {
@@ -414,10 +414,10 @@ class DetailMediaActivity : BaseActivity() {
         val ratio: Float = height / width
         if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps.get(
                 0
-            ) as Int) == Const.getInstance().codeTwo
+            ) as Int) == Const.getInstance().imageMediaType
         ) {
             // "H,1:ratio" keeps clMedia's width and derives its height as width times ratio. Media
-            // of type getCodeTwo() always gets its exact ratio.
+            // of type imageMediaType always gets its exact ratio.
             cs.setDimensionRatio(clMedia.getId(), "H,1: " + ratio)
         } else {
             // Other types are capped at 1.2. For the 1080x1920 example, 1.78 becomes 1.2, so
@@ -429,14 +429,14 @@ class DetailMediaActivity : BaseActivity() {
             }
         }
         cs.applyTo(clRoot)
-        // Kotlin reads this as (A && B) || C, so the null check guards only the getCodeThree()
-        // comparison. The getCodeOne() test casts to Int?, so a null first element compares
+        // Kotlin reads this as (A && B) || C, so the null check guards only the videoMediaType
+        // comparison. The gifMediaType test casts to Int?, so a null first element compares
         // unequal there instead of throwing.
         if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps.get(
                 0
-            ) as Int) == Const.getInstance().codeThree || (mediaModel.timestamps.get(
+            ) as Int) == Const.getInstance().videoMediaType || (mediaModel.timestamps.get(
                 0
-            ) as Int?) == Const.getInstance().codeOne
+            ) as Int?) == Const.getInstance().gifMediaType
         ) {
             videoPlayer.setVisibility(View.VISIBLE)
             imgMedia.setVisibility(View.GONE)
@@ -453,23 +453,23 @@ class DetailMediaActivity : BaseActivity() {
                 mediaModel.genres.get(0).toString() + mediaModel.keywords
                     .get(0).toString()
             ).into(videoPlayer.thumbImageView)
-            // Picks the preference key by media type: the GIF setting for codeOne (GIF), the
+            // Picks the preference key by media type: the GIF setting for gifMediaType (GIF), the
             // video setting for everything else.
             val autoPlayGif: String =
                 if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps
-                        .get(0) as Int) == Const.getInstance().codeOne
+                        .get(0) as Int) == Const.getInstance().gifMediaType
                 ) {
                     MyPrefrance.getInstance().autoPlayGif
                 } else {
                     MyPrefrance.getInstance().autoPlayVideo
                 }
-            // getSortTwo() skips startVideo() entirely and getSortOne() calls it only on a connected
+            // autoPlayNever skips startVideo() entirely and autoPlayWifiOnly calls it only on a connected
             // Wi-Fi network. Any other stored value calls it unconditionally.
             if (MyPrefrance.getInstance().getInt(autoPlayGif) != Const.getInstance()
-                    .sortTwo
+                    .autoPlayNever
             ) {
                 if (MyPrefrance.getInstance().getInt(autoPlayGif) == Const.getInstance()
-                        .sortOne
+                        .autoPlayWifiOnly
                 ) {
                     val cm: ConnectivityManager =
                         getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -573,7 +573,7 @@ class DetailMediaActivity : BaseActivity() {
      * stored like, the like count shows 42.
      */
     private fun refreshCounts(isSettingChanged: Boolean) {
-        if (dbHandler.hasLike(mediaModel.position, Const.getInstance().codeMinusFive)) {
+        if (dbHandler.hasLike(mediaModel.position, Const.getInstance().likedType)) {
             imgLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     getResources(),
@@ -592,7 +592,7 @@ class DetailMediaActivity : BaseActivity() {
             )
             txtLikes.setText(mediaModel.duration.toString())
         }
-        if (dbHandler.hasLike(mediaModel.position, Const.getInstance().codeMinusFour)) {
+        if (dbHandler.hasLike(mediaModel.position, Const.getInstance().dislikedType)) {
             imgDisLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     getResources(),
@@ -620,7 +620,7 @@ class DetailMediaActivity : BaseActivity() {
             val commentAction = Intent(Const.getInstance().refreshCommentCountListAction)
             commentAction.putExtra(
                 Const.getInstance().extraFromIdentityer,
-                Const.getInstance().codeMinusTwentyTwo
+                Const.getInstance().refreshLikesCode
             )
             commentAction.putExtra(
                 Const.getInstance().extraMediaId,
@@ -680,7 +680,7 @@ class DetailMediaActivity : BaseActivity() {
                     var commentAction = Intent(Const.getInstance().refreshCommentCountListAction)
                     commentAction.putExtra(
                         Const.getInstance().extraFromIdentityer,
-                        Const.getInstance().codeMinusTwentyOne
+                        Const.getInstance().refreshCommentCountCode
                     )
                     commentAction.putExtra(
                         Const.getInstance().extraMediaId,
@@ -721,7 +721,7 @@ class DetailMediaActivity : BaseActivity() {
                         Intent(Const.getInstance().refreshCommentCountListAction)
                     commentAction.putExtra(
                         Const.getInstance().extraFromIdentityer,
-                        Const.getInstance().codeMinusTwentyOne
+                        Const.getInstance().refreshCommentCountCode
                     )
                     commentAction.putExtra(
                         Const.getInstance().extraMediaId,
@@ -756,7 +756,7 @@ class DetailMediaActivity : BaseActivity() {
         val userModel =
             dbHandler.getUserByFromType(
                 Const.getInstance()
-                    .codeMinusEleven
+                    .signedInUserType
             )
         val commentAdded = CommentModel()
         commentAdded.text = comment
@@ -794,12 +794,12 @@ class DetailMediaActivity : BaseActivity() {
     }
 
     /**
-     * With sourceType getCodeMinusSix(), the file path is built from subtitles[0] + tags[0] and
+     * With sourceType savedType, the file path is built from subtitles[0] + tags[0] and
      * shared directly, with no permission request or download. onCreate hides the download
      * controls in that case.
      */
     private fun downloadWithPermission(code: Int) {
-        if (sourceType == Const.getInstance().codeMinusSix) {
+        if (sourceType == Const.getInstance().savedType) {
             Utils.getInstance().shareVideo(
                 this,
                 File(
@@ -819,25 +819,25 @@ class DetailMediaActivity : BaseActivity() {
     }
 
     /**
-     * Every branch yields getCodeMinusEighteen(), so the destination type does not depend on code.
+     * Every branch yields singleDownloadType, so the destination type does not depend on code.
      * Only the share step after download varies.
      */
     private fun shareMedia(code: Int) {
         var downloadType: Int
         downloadType =
-            if (code == Const.getInstance().codeMinusFourteen || code == Const.getInstance()
-                    .codeMinusFifteen
+            if (code == Const.getInstance().facebookShareCode || code == Const.getInstance()
+                    .shareAllCode
             ) {
-                Const.getInstance().codeMinusEighteen
+                Const.getInstance().singleDownloadType
             } else if (code == Const.getInstance()
-                    .codeMinusThirteen || code == Const.getInstance()
-                    .codeMinusTwelve
+                    .instagramShareCode || code == Const.getInstance()
+                    .whatsAppShareCode
             ) {
-                Const.getInstance().codeMinusEighteen
+                Const.getInstance().singleDownloadType
             } else if (mediaModel.tags.size > 1) {
-                Const.getInstance().codeMinusEighteen
+                Const.getInstance().singleDownloadType
             } else {
-                Const.getInstance().codeMinusEighteen
+                Const.getInstance().singleDownloadType
             }
         (startDownload(code, downloadType))
     }
@@ -896,9 +896,9 @@ class DetailMediaActivity : BaseActivity() {
                             "Already downloaded"
                         )
                     }
-                    // getCodeMinusThree() comes from the download button, which only saves the
+                    // downloadOnlyCode comes from the download button, which only saves the
                     // file. Every other code passes the result to shareVideo.
-                    if (code != Const.getInstance().codeMinusThree) {
+                    if (code != Const.getInstance().downloadOnlyCode) {
                         Utils.getInstance().shareVideo(
                             this@DetailMediaActivity,
                             sourceFile!!, code

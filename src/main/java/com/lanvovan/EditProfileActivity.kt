@@ -155,7 +155,7 @@ class EditProfileActivity : BaseActivity() {
     }
 
     private fun loadUserData() {
-        userModel = DatabaseHandler(this).getUserByFromType(Const.getInstance()!!.codeMinusEleven)
+        userModel = DatabaseHandler(this).getUserByFromType(Const.getInstance()!!.signedInUserType)
         // A blank value or the literal string "null" is shown as an empty field.
         if (userModel.bio != null
             && userModel.bio!!.length > 0

@@ -198,7 +198,7 @@ class LoginDialogActivity : AppCompatActivity() {
                                 userModel.email = ""
                             }
 
-                            DatabaseHandler(this@LoginDialogActivity).insertUser(userModel, Const.getInstance()!!.codeMinusEleven)
+                            DatabaseHandler(this@LoginDialogActivity).insertUser(userModel, Const.getInstance()!!.signedInUserType)
 
                             Log.e("Login : ", "Done")
                             Utils.getInstance()!!.showToast(this@LoginDialogActivity, "Login successfully")

@@ -43,10 +43,10 @@ class SearchFilterActivity : BaseActivity() {
         }
 
         // Any other filter type keeps the title from the layout.
-        if (filterType == Const.instance!!.codeMinusEight){
+        if (filterType == Const.instance!!.historyType){
             (findViewCached(R.id.txtTitle) as TextView).text = "History"
         }
-        else if (filterType == Const.instance!!.codeMinusSix){
+        else if (filterType == Const.instance!!.savedType){
             (findViewCached(R.id.txtTitle) as TextView).text = "Saved"
         }
 
@@ -69,7 +69,7 @@ class SearchFilterActivity : BaseActivity() {
 
         clearHistoryItem = menu.findItem(R.id.action_history_clear)
         // Clearing history is offered only in the history view.
-        clearHistoryItem?.isVisible = filterType == Const.instance!!.codeMinusEight
+        clearHistoryItem?.isVisible = filterType == Const.instance!!.historyType
 
         return true
     }
@@ -83,7 +83,7 @@ class SearchFilterActivity : BaseActivity() {
             R.id.action_history_clear -> {
                 val databaseHandler = DatabaseHandler(this)
                 // Removes the rows stored under the history type, then shows a fresh, empty list.
-                databaseHandler.deleteLikesByFromType(Const.instance!!.codeMinusEight)
+                databaseHandler.deleteLikesByFromType(Const.instance!!.historyType)
                 supportFragmentManager.beginTransaction().replace(R.id.fram, MediaListFragment().newInstance(filterType), "myFragmentTag").commit()
                 true
             }

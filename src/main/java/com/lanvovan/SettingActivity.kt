@@ -50,8 +50,8 @@ class SettingActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.dialog_autoplay_selection)
 
         val prefrance = MyPrefrance.getInstance()!!
-        // Only sortOneAlt selects the video key; any other value edits the GIF setting.
-        val settingKey = if (sortableValue == Const.getInstance()!!.sortOneAlt) {
+        // Only autoPlayVideoOption selects the video key; any other value edits the GIF setting.
+        val settingKey = if (sortableValue == Const.getInstance()!!.autoPlayVideoOption) {
             prefrance.autoPlayVideo
         } else {
             prefrance.autoPlayGif
@@ -64,13 +64,13 @@ class SettingActivity : AppCompatActivity() {
         constraintSet.connect(dialog.findViewById<ImageView>(R.id.imgCheck).id, ConstraintSet.RIGHT,
                 dialog.findViewById<ConstraintLayout>(R.id.clRoot).id, ConstraintSet.RIGHT, 0)
         val selectedViewId: Int
-        // sortTwo maps to Never and sortOne to Wi-Fi only. Any other stored value, including one
+        // autoPlayNever maps to Never and autoPlayWifiOnly to Wi-Fi only. Any other stored value, including one
         // never written, shows as Always. updateOptionLabel uses the same mapping.
-        if (prefrance.getInt(settingKey) == Const.getInstance()!!.sortTwo) {
+        if (prefrance.getInt(settingKey) == Const.getInstance()!!.autoPlayNever) {
             selectedViewId = R.id.txtNever
             constraintSet.connect(dialog.findViewById<ImageView>(R.id.imgCheck).id, ConstraintSet.TOP,
                     dialog.findViewById<TextView>(R.id.txtNever).id, ConstraintSet.TOP, 0)
-        } else if (prefrance.getInt(settingKey) == Const.getInstance()!!.sortOne) {
+        } else if (prefrance.getInt(settingKey) == Const.getInstance()!!.autoPlayWifiOnly) {
             selectedViewId = R.id.txtWifi
             constraintSet.connect(dialog.findViewById<ImageView>(R.id.imgCheck).id, ConstraintSet.TOP,
                     dialog.findViewById<TextView>(R.id.txtWifi).id, ConstraintSet.TOP, 0)
@@ -91,21 +91,21 @@ class SettingActivity : AppCompatActivity() {
 
             // Each choice is committed before the label is refreshed, so updateOptionLabel reads
             // the new value.
-            prefrance.putInt(settingKey, Const.getInstance()!!.sortTwo)
+            prefrance.putInt(settingKey, Const.getInstance()!!.autoPlayNever)
             prefrance.commit()
             updateOptionLabel(sortableValue)
             dialog.dismiss()
         })
         dialog.findViewById<TextView>(R.id.txtWifi).setOnClickListener({
 
-            prefrance.putInt(settingKey, Const.getInstance()!!.sortOne)
+            prefrance.putInt(settingKey, Const.getInstance()!!.autoPlayWifiOnly)
             prefrance.commit()
             updateOptionLabel(sortableValue)
             dialog.dismiss()
         })
         dialog.findViewById<TextView>(R.id.txtAlways).setOnClickListener({
 
-            prefrance.putInt(settingKey, Const.getInstance()!!.codeThree)
+            prefrance.putInt(settingKey, Const.getInstance()!!.autoPlayAlways)
             prefrance.commit()
             updateOptionLabel(sortableValue)
             dialog.dismiss()
@@ -134,22 +134,22 @@ class SettingActivity : AppCompatActivity() {
     private fun updateOptionLabel(sortableValue: Int) {
 
         val prefrance = MyPrefrance.getInstance()!!
-        val settingKey = if (sortableValue == Const.getInstance()!!.sortOneAlt) {
+        val settingKey = if (sortableValue == Const.getInstance()!!.autoPlayVideoOption) {
             prefrance.autoPlayVideo
         } else {
             prefrance.autoPlayGif
         }
-        // The key is chosen by sortOneAlt and the label view by sortTwoAlt. With the two values
+        // The key is chosen by autoPlayVideoOption and the label view by autoPlayGifOption. With the two values
         // onCreate passes, the video key pairs with txtVideoValue and the GIF key with
         // txtGIFValue.
-        val selectedView = if (sortableValue == Const.getInstance()!!.sortTwoAlt) {
+        val selectedView = if (sortableValue == Const.getInstance()!!.autoPlayGifOption) {
             findViewById<TextView>(R.id.txtGIFValue)
         } else {
             findViewById<TextView>(R.id.txtVideoValue)
         }
-        if (prefrance.getInt(settingKey) == Const.getInstance()!!.sortTwo) {
+        if (prefrance.getInt(settingKey) == Const.getInstance()!!.autoPlayNever) {
             findViewById<TextView>(selectedView.id).text = "Never"
-        } else if (prefrance.getInt(settingKey) == Const.getInstance()!!.sortOne) {
+        } else if (prefrance.getInt(settingKey) == Const.getInstance()!!.autoPlayWifiOnly) {
             findViewById<TextView>(selectedView.id).text = "Wi-Fi only"
         } else {
             findViewById<TextView>(selectedView.id).text = "Always"
@@ -170,7 +170,7 @@ class SettingActivity : AppCompatActivity() {
                     GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE,
                             GraphRequest.Callback { LoginManager.getInstance().logOut() }).executeAsync()
 
-                  val user = DatabaseHandler(this@SettingActivity).getUserByFromType(Const.getInstance()!!.codeMinusEleven)
+                  val user = DatabaseHandler(this@SettingActivity).getUserByFromType(Const.getInstance()!!.signedInUserType)
                    DatabaseHandler(this@SettingActivity).deleteUser(user.userId)
                     LocalBroadcastManager.getInstance(this@SettingActivity).sendBroadcast(Intent(Const.getInstance()!!.refreshUserDataAction))
 
@@ -188,11 +188,11 @@ class SettingActivity : AppCompatActivity() {
         //if current user is not login
         var txtAccountVisibility = View.VISIBLE
         var clAccountVisibility = View.VISIBLE
-        // The account rows are hidden when the user looked up by codeMinusEleven has userId
-        // codeMinusNineEightySeven.
+        // The account rows are hidden when the user looked up by signedInUserType has userId
+        // noUserId.
         if (DatabaseHandler(this@SettingActivity).
-                        getUserByFromType(Const.getInstance()!!.codeMinusEleven).userId ==
-                Const.getInstance()!!.codeMinusNineEightySeven) {
+                        getUserByFromType(Const.getInstance()!!.signedInUserType).userId ==
+                Const.getInstance()!!.noUserId) {
             txtAccountVisibility = View.GONE
             clAccountVisibility = View.GONE
         }
@@ -335,28 +335,28 @@ class SettingActivity : AppCompatActivity() {
             alertDialog.show()
         }
         //Handle AutoPlay options click
-        updateOptionLabel(Const.getInstance()!!.sortOneAlt)
+        updateOptionLabel(Const.getInstance()!!.autoPlayVideoOption)
         // Both labels are filled from saved preferences before either dialog can change them.
-        updateOptionLabel(Const.getInstance()!!.sortTwoAlt)
+        updateOptionLabel(Const.getInstance()!!.autoPlayGifOption)
 
 
-        findViewById<ConstraintLayout>(R.id.clAutoPlayVideo).setOnClickListener { showAutoPlayDialog(Const.getInstance()!!.sortOneAlt) }
-        findViewById<ConstraintLayout>(R.id.clAutoGIF).setOnClickListener { showAutoPlayDialog(Const.getInstance()!!.sortTwoAlt) }
+        findViewById<ConstraintLayout>(R.id.clAutoPlayVideo).setOnClickListener { showAutoPlayDialog(Const.getInstance()!!.autoPlayVideoOption) }
+        findViewById<ConstraintLayout>(R.id.clAutoGIF).setOnClickListener { showAutoPlayDialog(Const.getInstance()!!.autoPlayGifOption) }
         //Follow us social links
         var showFollowUS = false
         // A link row is shown only when its value is non-empty and does not contain "null". The
         // header shows if either row does.
-        if (Const.getInstance()!!.pendingMessage != null && Const.getInstance()!!.pendingMessage!!.length > 0 && !Const.getInstance()!!.pendingMessage!!.contains("null")) {
+        if (Const.getInstance()!!.instagramName != null && Const.getInstance()!!.instagramName!!.length > 0 && !Const.getInstance()!!.instagramName!!.contains("null")) {
             showFollowUS = true
             findViewById<ConstraintLayout>(R.id.clInstagram).visibility = View.VISIBLE
         } else findViewById<ConstraintLayout>(R.id.clInstagram).visibility = View.GONE
-        if (Const.getInstance()!!.lastMessage != null && Const.getInstance()!!.lastMessage!!.length > 0 && !Const.getInstance()!!.lastMessage!!.contains("null")) {
+        if (Const.getInstance()!!.facebookUrl != null && Const.getInstance()!!.facebookUrl!!.length > 0 && !Const.getInstance()!!.facebookUrl!!.contains("null")) {
             showFollowUS = true
             findViewById<ConstraintLayout>(R.id.clFb).visibility = View.VISIBLE
         } else findViewById<ConstraintLayout>(R.id.clFb).visibility = View.GONE
         findViewById<TextView>(R.id.txtFollowUs).visibility = if (showFollowUS) View.VISIBLE else View.GONE
         findViewById<ConstraintLayout>(R.id.clInstagram).setOnClickListener { _ ->
-            val uri = Uri.parse("http://instagram.com/_u/" + Const.getInstance()!!.pendingMessage)
+            val uri = Uri.parse("http://instagram.com/_u/" + Const.getInstance()!!.instagramName)
             val likeIng = Intent(Intent.ACTION_VIEW, uri)
             // Limiting the intent to the Instagram app opens the _u/ profile there; without the
             // app the web profile is opened.
@@ -364,18 +364,18 @@ class SettingActivity : AppCompatActivity() {
             try {
                 startActivity(likeIng)
             } catch (e: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + Const.getInstance()!!.pendingMessage)))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + Const.getInstance()!!.instagramName)))
             }
         }
         findViewById<ConstraintLayout>(R.id.clFb).setOnClickListener { _ ->
-            val fbUrl: Uri = Uri.parse(Const.getInstance()!!.lastMessage)
+            val fbUrl: Uri = Uri.parse(Const.getInstance()!!.facebookUrl)
             try {
                 this@SettingActivity.packageManager.getApplicationInfo("com.facebook.katana", 0).enabled
             } catch (ignored: PackageManager.NameNotFoundException) {
 
             }
 
-            // The page in lastMessage opens in whatever app handles that URL.
+            // The page in facebookUrl opens in whatever app handles that URL.
             startActivity(Intent(Intent.ACTION_VIEW, fbUrl))
         }
         //Redirect to Privacy Policy page
@@ -393,8 +393,8 @@ class SettingActivity : AppCompatActivity() {
 
             startActivity(intent)
         }
-        // The update row gets a click handler and black text only when loggedIn is true.
-        if (Const.getInstance()!!.loggedIn) {
+        // The update row gets a click handler and black text only when updateAvailable is true.
+        if (Const.getInstance()!!.updateAvailable) {
             findViewById<TextView>(R.id.txtUpload).setTextColor(Color.parseColor("#000000"))
             findViewById<ConstraintLayout>(R.id.clUpdate).setOnClickListener {
                 try {

@@ -93,7 +93,7 @@ class SplashActivity : AppCompatActivity() {
             }
 
         }
-        GetMediaList.instance!!.loadMediaList(Const.instance!!.codeMinusOne, 1, this, UserModel(), homeListener)
+        GetMediaList.instance!!.loadMediaList(Const.instance!!.homeCategoryId, 1, this, UserModel(), homeListener)
 
     }
 }

@@ -71,8 +71,8 @@ class UploadActivity : BaseActivity() {
         GetCategoryList.instance!!.fetchCategories(object : ModelDelegate.ApiDelegate<CategoryModel> {
             override fun onSuccess(items: ArrayList<CategoryModel>, totalPages: Int) {
                 categories.clear()
-                // "Home" (codeMinusOne) is the feed of every category, not one a post can go to.
-                categories.addAll(items.filter { it.id != Const.instance.codeMinusOne })
+                // "Home" (homeCategoryId) is the feed of every category, not one a post can go to.
+                categories.addAll(items.filter { it.id != Const.instance.homeCategoryId })
                 spinAdapter.notifyDataSetChanged()
             }
 
@@ -112,9 +112,9 @@ class UploadActivity : BaseActivity() {
         model.file = file
         model.isUploading = true
         model.limit = when {
-            mime.startsWith("video/") || extension in listOf("mp4", "3gp", "mkv", "webm", "mov") -> Const.instance.codeThree
-            mime == "image/gif" || extension == "gif" -> Const.instance.codeOne
-            else -> Const.instance.codeTwo
+            mime.startsWith("video/") || extension in listOf("mp4", "3gp", "mkv", "webm", "mov") -> Const.instance.videoMediaType
+            mime == "image/gif" || extension == "gif" -> Const.instance.gifMediaType
+            else -> Const.instance.imageMediaType
         }
         if (arrSelectedMedia.size < maxSelect && arrSelectedMedia.last().isUploading) arrSelectedMedia.add(UploadMediaModel())
         uploadAdapter.notifyDataSetChanged()
@@ -138,13 +138,13 @@ class UploadActivity : BaseActivity() {
                 else if (category == null) "Please select a category" else "Please add title")
             return
         }
-        val userModel = DatabaseHandler(this).getUserByFromType(Const.instance.codeMinusEleven)
+        val userModel = DatabaseHandler(this).getUserByFromType(Const.instance.signedInUserType)
         val parts = ArrayList<MultipartBody.Part>()
         for (model in selected) {
             model.progress = 0f
             val fileBody = ProgressRequestBody(
                 model.file!!,
-                if (model.limit == Const.instance.codeThree) "video" else "image",
+                if (model.limit == Const.instance.videoMediaType) "video" else "image",
                 object : ProgressRequestBody.UploadCallbacks {
                     // The bar shows the mean progress of all files.
                     override fun updateProgress(progress: Int) {
@@ -162,8 +162,8 @@ class UploadActivity : BaseActivity() {
         // The post takes the type of its first file.
         paramMapDetails["type"] = createTextBody(
             when (selected[0].limit) {
-                Const.instance.codeThree -> "Video"
-                Const.instance.codeOne -> "GIF"
+                Const.instance.videoMediaType -> "Video"
+                Const.instance.gifMediaType -> "GIF"
                 else -> "Image"
             }
         )

@@ -64,7 +64,7 @@ class UserProfileActivity : BaseActivity()
             // both read userModel.
             userModel = bundleObj.get(Const.instance!!.extraUserInfo) as UserModel
 
-            val curUserModel = DatabaseHandler(this).getUserByFromType(Const.instance!!.codeMinusEleven)
+            val curUserModel = DatabaseHandler(this).getUserByFromType(Const.instance!!.signedInUserType)
             // The profile counts as the user's own only when its id matches the user stored
             // locally under this type code.
             if (userModel.userId == curUserModel.userId)  //Own Profile
@@ -176,7 +176,7 @@ class UserProfileActivity : BaseActivity()
             {
                 // Reloads the user from the database and rebinds the views. Any failure is only
                 // logged, and no toast is shown.
-                userModel = DatabaseHandler(this@UserProfileActivity).getUserByFromType(Const.instance!!.codeMinusEleven)
+                userModel = DatabaseHandler(this@UserProfileActivity).getUserByFromType(Const.instance!!.signedInUserType)
                 bindUserInfo()
 
                 Utils.instance!!.showToast(this@UserProfileActivity, "Profile Updated")
@@ -230,10 +230,10 @@ class UserProfileActivity : BaseActivity()
     fun updateCountText(type: Int, count: Int)
     {
         // Any type code other than these two updates the saved counter.
-        val textView = if (type == Const.instance!!.codeMinusSeven)
+        val textView = if (type == Const.instance!!.postsType)
         {
             txtPostCount
-        } else if (type == Const.instance!!.codeMinusFive)
+        } else if (type == Const.instance!!.likedType)
         {
             txtLikeCount
         } else

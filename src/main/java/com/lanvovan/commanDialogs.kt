@@ -253,7 +253,7 @@ class commanDialogs(val context: Context) {
                         val update = obj.optJSONObject("update")
                         val incomingVersion = update.optInt("app_ver")
                         // SettingActivity's update row is active while a newer version is known.
-                        Const.instance!!.loggedIn = incomingVersion > 4
+                        Const.instance!!.updateAvailable = incomingVersion > 4
                         // Any type other than "normal" is forced. A missing type reads as "", so
                         // it is forced too.
                         val isForced = update.optString("type") != "normal"
@@ -299,8 +299,8 @@ class commanDialogs(val context: Context) {
                     // not stop them, and the reverse holds too.
                     try {
                         val social = obj.optJSONObject("social")
-                        Const.instance!!.pendingMessage = social.optString("insta")
-                        Const.instance!!.lastMessage = social.optString("facebook")
+                        Const.instance!!.instagramName = social.optString("insta")
+                        Const.instance!!.facebookUrl = social.optString("facebook")
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -12,16 +12,16 @@ class DatabaseRulesTest : AppTest() {
     fun userIsStoredReplacedAndRemoved() {
         val db = DatabaseHandler(app)
         val c = Const.instance
-        assertEquals(c.codeMinusNineEightySeven, db.getUserByFromType(c.codeMinusEleven).userId)
+        assertEquals(c.noUserId, db.getUserByFromType(c.signedInUserType).userId)
         val user = signIn(2).apply { city = "1002"; avatar = "ravi@example.com"; phone = "http://h/avatars/2/"; email = "ravi.png" }
-        db.insertUser(user, c.codeMinusEleven)
+        db.insertUser(user, c.signedInUserType)
         user.name = "New bio"
-        db.insertUser(user, c.codeMinusEleven)
-        val back = db.getUserByFromType(c.codeMinusEleven)
+        db.insertUser(user, c.signedInUserType)
+        val back = db.getUserByFromType(c.signedInUserType)
         assertEquals(listOf(2, "Ravi Kumar", "New bio", user.country, "1002", "ravi@example.com", "http://h/avatars/2/", "ravi.png"),
             listOf(back.userId, back.bio, back.name, back.country, back.city, back.avatar, back.phone, back.email))
         db.deleteUser(2)
-        assertEquals(c.codeMinusNineEightySeven, db.getUserByFromType(c.codeMinusEleven).userId)
+        assertEquals(c.noUserId, db.getUserByFromType(c.signedInUserType).userId)
     }
 
     @Test
@@ -30,9 +30,9 @@ class DatabaseRulesTest : AppTest() {
         val c = Const.instance
         val images = media(2)
         val video = media(4)
-        db.insertMedia(images, c.codeMinusFive)
-        db.insertMedia(video, c.codeMinusEight)
-        for ((type, m) in listOf(c.codeMinusFive to images, c.codeMinusEight to video)) {
+        db.insertMedia(images, c.likedType)
+        db.insertMedia(video, c.historyType)
+        for ((type, m) in listOf(c.likedType to images, c.historyType to video)) {
             val back = db.getMediaByFromType(type).single()
             assertEquals(listOf(m.position, m.title, m.thumbnail, m.width, m.height, m.duration, m.viewCount, m.rating, m.owner!!.userId),
                 listOf(back.position, back.title, back.thumbnail, back.width, back.height, back.duration, back.viewCount, back.rating, back.owner!!.userId))
@@ -40,14 +40,14 @@ class DatabaseRulesTest : AppTest() {
                 listOf(back.tags, back.subtitles, back.genres, back.keywords, back.timestamps, back.scores, back.ranks))
         }
         // An item stored without files (its lists empty) comes back, and so do the rows after it.
-        db.insertMedia(LanvovanMediaModel(c.codeMinusTwo).apply { position = 99; title = "No files" }, c.codeMinusSix)
-        db.insertMedia(images, c.codeMinusSix)
-        val listed = db.getMediaByFromType(c.codeMinusSix)
+        db.insertMedia(LanvovanMediaModel(c.playableStatus).apply { position = 99; title = "No files" }, c.savedType)
+        db.insertMedia(images, c.savedType)
+        val listed = db.getMediaByFromType(c.savedType)
         assertEquals(listOf(99, 2), listed.map { it.position })
         assertEquals(List(3) { emptyList<Int>() }, listOf(listed[0].timestamps, listed[0].scores, listed[0].ranks))
         db.deleteLikesByMediaId(2)
-        assertEquals(0, db.getMediaByFromType(c.codeMinusFive).size)
-        db.deleteLikesByFromType(c.codeMinusEight)
-        assertFalse(db.hasLike(4, c.codeMinusEight))
+        assertEquals(0, db.getMediaByFromType(c.likedType).size)
+        db.deleteLikesByFromType(c.historyType)
+        assertFalse(db.hasLike(4, c.historyType))
     }
 }

@@ -28,18 +28,18 @@ fun AppTest.stateItem(collection: String, id: Int): JSONObject? = synchronized(s
     (0 until a.length()).map { a.getJSONObject(it) }.firstOrNull { it.optInt("id") == id }
 }
 
-/** Signs seed user [id] in as the login dialog leaves it: the server's user in the database as type codeMinusEleven. */
+/** Signs seed user [id] in as the login dialog leaves it: the server's user in the database as type signedInUserType. */
 fun AppTest.signIn(id: Int): UserModel {
     val u = stateItem("users", id)!!
     val user = UserModel().apply { userId = id; bio = u.getString("name"); name = u.optString("bio"); country = u.getString("token") }
-    DatabaseHandler(app).insertUser(user, Const.instance.codeMinusEleven)
+    DatabaseHandler(app).insertUser(user, Const.instance.signedInUserType)
     return user
 }
 
 /** Media [id] as the app parses it from a feed page. */
 fun AppTest.media(id: Int): LanvovanMediaModel {
     var found: LanvovanMediaModel? = null
-    GetMediaList.instance!!.loadMediaPage("created_at", 100, Const.instance.codeMinusOne, 1, false, 1, object : ModelDelegate.ApiDelegate<LanvovanMediaModel> {
+    GetMediaList.instance!!.loadMediaPage("created_at", 100, Const.instance.homeCategoryId, 1, false, 1, object : ModelDelegate.ApiDelegate<LanvovanMediaModel> {
         override fun onSuccess(items: ArrayList<LanvovanMediaModel>, totalPages: Int) { found = items.first { it.position == id } }
         override fun onError(message: String) = error(message)
     })
@@ -73,7 +73,7 @@ class DetailTest : AppTest() {
         assertEquals(model.duration.toString(), dv.text(R.id.txtLikes))
         assertEquals(model.viewCount.toString(), dv.text(R.id.txtDislike))
 
-        val history = { DatabaseHandler(app).getMediaByFromType(Const.instance.codeMinusEight).map { it.position } }
+        val history = { DatabaseHandler(app).getMediaByFromType(Const.instance.historyType).map { it.position } }
         advance(4000)
         assertTrue(model.position !in history())
         advance(1000)

@@ -44,7 +44,7 @@ class DownloadShareTest : AppTest() {
         list.findViewById<View>(R.id.imgWaShare).performClick()
         assertEquals(LoginDialogActivity::class.java.name, shadowOf(dashboard).nextStartedActivity.component!!.className)
 
-        DatabaseHandler(dashboard).insertUser(UserModel().apply { userId = 1; bio = "Asha Rao" }, c.codeMinusEleven)
+        DatabaseHandler(dashboard).insertUser(UserModel().apply { userId = 1; bio = "Asha Rao" }, c.signedInUserType)
         val before = downloads(model.position)
         list.findViewById<View>(R.id.imgWaShare).performClick()
         // Once it has started (main looper messages run one by one), another row's share is refused.
@@ -98,7 +98,7 @@ class DownloadShareTest : AppTest() {
         }
     }
 
-    private fun media(id: Int, type: Int, vararg names: String) = LanvovanMediaModel(c.codeMinusTwo).apply {
+    private fun media(id: Int, type: Int, vararg names: String) = LanvovanMediaModel(c.playableStatus).apply {
         position = id
         names.forEach { subtitles += server.baseUrl() + "files/media/$id/"; tags += it; timestamps += type }
     }
@@ -106,17 +106,17 @@ class DownloadShareTest : AppTest() {
     @Test
     fun downloadsRunOneAtATimeUnderTheSavedNameAndAreListedNewestFirst() {
         val helper = DownloadHelper.instance!!
-        val lake = media(5, c.codeTwo, "lake.png")
-        val food = media(2, c.codeTwo, "food1.png", "food2.png")
+        val lake = media(5, c.imageMediaType, "lake.png")
+        val food = media(2, c.imageMediaType, "food1.png", "food2.png")
         val first = Recorder()
         val busy = Recorder()
         val next = Recorder()
         first.onFirstProgress = {
-            helper.download(app, food, c.codeMinusEighteen, 1, busy)  // another item: busy
-            helper.download(app, lake, c.codeMinusEighteen, 0, first) // the running item: ignored
+            helper.download(app, food, c.singleDownloadType, 1, busy)  // another item: busy
+            helper.download(app, lake, c.singleDownloadType, 0, first) // the running item: ignored
         }
-        first.onDone = { helper.download(app, food, c.codeMinusEighteen, 1, next) } // the lock is free again
-        helper.download(app, lake, c.codeMinusEighteen, 0, first)
+        first.onDone = { helper.download(app, food, c.singleDownloadType, 1, next) } // the lock is free again
+        helper.download(app, lake, c.singleDownloadType, 0, first)
         idleUntil("both downloads") { next.file != null }
 
         assertEquals(listOf("status true"), busy.events)
@@ -130,13 +130,13 @@ class DownloadShareTest : AppTest() {
 
         // A failed fetch reports false and frees the lock; a saved item completes at once with true.
         val missing = Recorder()
-        helper.download(app, media(5, c.codeTwo, "missing.png"), c.codeMinusEighteen, 0, missing)
+        helper.download(app, media(5, c.imageMediaType, "missing.png"), c.singleDownloadType, 0, missing)
         idleUntil("the failure") { missing.events.isNotEmpty() }
         assertEquals(listOf("status false"), missing.events)
         assertFalse(File(dir, "5__2&_&missing.png").exists())
         assertEquals(-1, helper.currentMediaId)
         val again = Recorder()
-        helper.download(app, lake, c.codeMinusEighteen, 0, again)
+        helper.download(app, lake, c.singleDownloadType, 0, again)
         assertEquals(listOf("complete true"), again.events)
 
         // Listing: newest first, id, type and size read back from the name and the file.

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class LikeTest : AppTest() {
-    private fun liked() = DatabaseHandler(app).getMediaByFromType(Const.instance.codeMinusFive).map { it.position }
+    private fun liked() = DatabaseHandler(app).getMediaByFromType(Const.instance.likedType).map { it.position }
     private fun count(id: Int, key: String) = synchronized(server) { stateItem("media", id)!!.optInt(key) }
 
     @Test
@@ -39,7 +39,7 @@ class LikeTest : AppTest() {
         // A second tap takes the dislike back, locally only.
         detail.findViewById<View>(R.id.imgDisLike).performClick()
         assertEquals("${model.viewCount}", detail.text(R.id.txtDislike))
-        assertEquals(false, DatabaseHandler(app).hasLike(id, Const.instance.codeMinusFour))
+        assertEquals(false, DatabaseHandler(app).hasLike(id, Const.instance.dislikedType))
         assertEquals(dislikes + 1, count(id, "dislikes"))
     }
 }

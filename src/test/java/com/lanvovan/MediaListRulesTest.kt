@@ -53,24 +53,24 @@ class MediaListRulesTest : AppTest() {
         assertEquals(food.tags, food.keywords)
         assertEquals(List(3) { base + "media/2/" }, food.subtitles)
         assertEquals(food.subtitles, food.genres)
-        assertEquals(List(3) { c.codeTwo }, food.timestamps)
+        assertEquals(List(3) { c.imageMediaType }, food.timestamps)
         assertEquals(listOf(640, 640), listOf(food.width, food.height))
         val comments = serverList("comments").count { it.optInt("main_id") == 2 && it.optInt("parent_id") == 0 }.toLong()
-        assertEquals(listOf(seed.optLong("likes"), seed.optLong("dislikes"), comments, 1L, c.codeMinusTwo.toLong()),
+        assertEquals(listOf(seed.optLong("likes"), seed.optLong("dislikes"), comments, 1L, c.playableStatus.toLong()),
             listOf(food.duration, food.viewCount.toLong(), food.rating.toLong(), food.category.toLong(), food.status.toLong()))
         val ravi = serverList("users").first { it.getInt("id") == 2 }
         with(food.owner!!) {
             assertEquals(listOf<Any?>(2, "Ravi Kumar", ravi.getString("token"), base + "avatars/2/", "ravi.png"),
                 listOf(userId, bio, country, phone, email))
         }
-        assertEquals(listOf(c.codeOne), funny.getValue(3).timestamps)  // a GIF
+        assertEquals(listOf(c.gifMediaType), funny.getValue(3).timestamps)  // a GIF
         assertNull(funny.getValue(3).owner!!.email)  // its owner has no picture
 
         val clips = media(4, 1).first!!.first { it.position == 4 }  // a video of two files
         assertEquals(listOf("clip1.mp4", "clip2.mp4"), clips.tags)
         assertEquals(listOf("clip1.png", "clip2.png"), clips.keywords)
         assertEquals(List(2) { base + "media/4/thumbs/" }, clips.genres)
-        assertEquals(List(2) { c.codeThree }, clips.timestamps)
+        assertEquals(List(2) { c.videoMediaType }, clips.timestamps)
         assertEquals(listOf(640, 360, 360, 640), clips.scores + clips.ranks)
     }
 
@@ -78,16 +78,16 @@ class MediaListRulesTest : AppTest() {
     fun routesByCategoryCodeAndPage() {
         AppDataHandler.instance!!.mediaList.clear()
         // Home: newest 10, then the day's most liked 10, then all in random order
-        assertEquals(published().sortedWith(newest).take(10).map { it.getInt("id") }, ids(c.codeMinusOne, 1))
+        assertEquals(published().sortedWith(newest).take(10).map { it.getInt("id") }, ids(c.homeCategoryId, 1))
         val day = System.currentTimeMillis() - 86400000L
         assertEquals(published().filter { it.optLong("created_ms") >= day }.sortedWith(compareByDescending<JSONObject> { it.optInt("likes") }
-            .then(newest)).take(10).map { it.getInt("id") }, ids(c.codeMinusOne, 2))
-        val random = ids(c.codeMinusOne, 3)!!
+            .then(newest)).take(10).map { it.getInt("id") }, ids(c.homeCategoryId, 2))
+        val random = ids(c.homeCategoryId, 3)!!
         assertEquals(minOf(20, published().size), random.toSet().size)
         assertEquals(true, published().map { it.getInt("id") }.containsAll(random))
         // page 1 of Home comes from the cache once Splash filled it
         AppDataHandler.instance!!.mediaList.add(LanvovanMediaModel())
-        val cached = media(c.codeMinusOne, 1)
+        val cached = media(c.homeCategoryId, 1)
         assertSame(AppDataHandler.instance!!.mediaList, cached.first)
         assertEquals(AppDataHandler.instance!!.pageSize, cached.second)
         AppDataHandler.instance!!.mediaList.clear()
@@ -101,14 +101,14 @@ class MediaListRulesTest : AppTest() {
         // a user's posts: published only, and also pending ones to the signed-in owner
         val asha = UserModel().apply { userId = 1 }
         val own = serverList("media").filter { it.optInt("user_id") == 1 }.sortedWith(newest)
-        assertEquals(own.filter { it.optInt("status") == 1 }.map { it.getInt("id") }, ids(c.codeMinusSeven, 1, asha))
-        DatabaseHandler(context).insertUser(asha, c.codeMinusEleven)
-        assertEquals(own.filter { it.optInt("status") in 1..3 }.map { it.getInt("id") }, ids(c.codeMinusSeven, 1, asha))
+        assertEquals(own.filter { it.optInt("status") == 1 }.map { it.getInt("id") }, ids(c.postsType, 1, asha))
+        DatabaseHandler(context).insertUser(asha, c.signedInUserType)
+        assertEquals(own.filter { it.optInt("status") in 1..3 }.map { it.getInt("id") }, ids(c.postsType, 1, asha))
 
         // liked: from the local database
-        assertEquals(c.noDataMessage, media(c.codeMinusFive, 1).third)
-        DatabaseHandler(context).insertMedia(media(4, 1).first!!.first { it.position == 4 }, c.codeMinusFive)
-        assertEquals(listOf(4), ids(c.codeMinusFive, 1))
+        assertEquals(c.noDataMessage, media(c.likedType, 1).third)
+        DatabaseHandler(context).insertMedia(media(4, 1).first!!.first { it.position == 4 }, c.likedType)
+        assertEquals(listOf(4), ids(c.likedType, 1))
     }
 
     @Test
@@ -119,7 +119,7 @@ class MediaListRulesTest : AppTest() {
         repeat(2) {  // Home once, each time
             val (list, _, _) = answer<CategoryModel> { categories.fetchCategories(it) }
             assertEquals(listOf("Home") + names, list!!.map { it.getName() })
-            assertEquals(c.codeMinusOne, list[0].getId())
+            assertEquals(c.homeCategoryId, list[0].getId())
         }
 
         val token = System.getProperty("lanvovan.token")

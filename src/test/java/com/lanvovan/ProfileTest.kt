@@ -59,7 +59,7 @@ class ProfileTest : AppTest() {
         signIn(1)
         // A liked post of Ravi's, stored as the app stores a like, and a saved file.
         val liked = media(2)
-        DatabaseHandler(app).insertMedia(liked, c.codeMinusFive)
+        DatabaseHandler(app).insertMedia(liked, c.likedType)
         File(Environment.getExternalStorageDirectory(), "Lanvovan").apply { mkdirs() }.resolve("2__2&_&food1.png").writeBytes(pngBytes(Color.RED))
 
         val dash = launch(DashboardActivity::class.java)

@@ -44,9 +44,9 @@ class PromptsTest : AppTest() {
 
     /** Runs the startup checks on [host] and waits for the server's update reply (which sets the social links). */
     private fun startupChecks(host: Activity) {
-        Const.instance.lastMessage = null
+        Const.instance.facebookUrl = null
         commanDialogs(host).runStartupChecks()
-        idleUntil("the update reply") { Const.instance.lastMessage != null }
+        idleUntil("the update reply") { Const.instance.facebookUrl != null }
     }
 
     @Test

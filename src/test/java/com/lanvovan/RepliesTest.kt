@@ -75,7 +75,7 @@ class RepliesTest : AppTest() {
         assertNull(stateItem("comments", mine))
 
         // A reply the server refuses (a token it no longer knows) leaves the list again.
-        DatabaseHandler(app).insertUser(signIn(1).apply { country = "expired" }, Const.instance.codeMinusEleven)
+        DatabaseHandler(app).insertUser(signIn(1).apply { country = "expired" }, Const.instance.signedInUserType)
         v.findViewById<EditText>(R.id.edtAddComment).setText("Lost words")
         v.findViewById<View>(R.id.imgSendComment).performClick()
         assertEquals(2, replies.adapter!!.itemCount)

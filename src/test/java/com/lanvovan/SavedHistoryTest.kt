@@ -42,28 +42,28 @@ class SavedHistoryTest : AppTest() {
         idleUntil("the Nature media") { nature != null }
         val seen = nature!!.take(2)
         val db = DatabaseHandler(RuntimeEnvironment.getApplication())
-        seen.forEach { db.insertMedia(it, c.codeMinusEight) }
+        seen.forEach { db.insertMedia(it, c.historyType) }
 
-        val history = screen(c.codeMinusEight)
+        val history = screen(c.historyType)
         assertEquals("History", history.findViewById<TextView>(R.id.txtTitle).text)
         idleUntil("the History rows") { rows(history).adapter!!.itemCount == 2 }
         assertEquals(seen.map { it.title }, (0..1).map { rows(history).findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.txtMediaTitle).text })
         val menu = history.findViewById<Toolbar>(R.id.toolbar).menu
         assertTrue(menu.findItem(R.id.action_history_clear).isVisible)
         menu.performIdentifierAction(R.id.action_history_clear, 0)
-        assertTrue(db.getMediaByFromType(c.codeMinusEight).isEmpty())
+        assertTrue(db.getMediaByFromType(c.historyType).isEmpty())
         idleUntil("the empty History") { history.findViewById<TextView>(R.id.txtError).text == "No History" }
 
         // Saved: the files downloaded into the app's folder, shared and deleted without the server.
         grantStorage()
         var file: File? = null
-        DownloadHelper.instance!!.download(history, seen[0], c.codeMinusEighteen, 0, object : ModelDelegate.DownloadDelegate {
+        DownloadHelper.instance!!.download(history, seen[0], c.singleDownloadType, 0, object : ModelDelegate.DownloadDelegate {
             override fun onProgress(progress: Float, lanvovanMediaModel: LanvovanMediaModel) {}
             override fun onDownloadStatus(status: Boolean, lanvovanMediaModel: LanvovanMediaModel) {}
             override fun onDownloadComplete(status: Boolean, videoFilePath: File?, lanvovanMediaModel: LanvovanMediaModel) { file = videoFilePath }
         })
         idleUntil("the download") { file != null }
-        val saved = screen(c.codeMinusSix)
+        val saved = screen(c.savedType)
         assertEquals("Saved", saved.findViewById<TextView>(R.id.txtTitle).text)
         idleUntil("the Saved row") { rows(saved).findViewHolderForAdapterPosition(0) != null }
         assertEquals(View.GONE, saved.findViewById<View>(R.id.imgDownload).visibility)

@@ -42,11 +42,11 @@ class SettingsTest : AppTest() {
 
     @Test
     fun settingsChangeAutoplayClearTheCacheShareRateAndFollowTheServersLinks() {
-        c.pendingMessage = null
-        c.lastMessage = null
+        c.instagramName = null
+        c.facebookUrl = null
         val dashboard = launch(DashboardActivity::class.java)
         advance(3000)  // the startup checks read the social links from the server
-        idleUntil("the social links") { c.lastMessage != null }
+        idleUntil("the social links") { c.facebookUrl != null }
         val social = synchronized(server) { server.state().getJSONObject("social") }
         File(dashboard.cacheDir, "old.bin").writeBytes(ByteArray(1536))
         dashboard.click(R.id.llSettings)
@@ -62,7 +62,7 @@ class SettingsTest : AppTest() {
         autoplay(settings, R.id.clAutoPlayVideo, R.id.txtNever)
         autoplay(settings, R.id.clAutoGIF, R.id.txtWifi)
         assertEquals(listOf("Never", "Wi-Fi only"), listOf(settings.at<TextView>(R.id.txtVideoValue).text, settings.at<TextView>(R.id.txtGIFValue).text))
-        assertEquals(listOf(c.sortTwo, c.sortOne), listOf(prefs.getInt(prefs.autoPlayVideo), prefs.getInt(prefs.autoPlayGif)))
+        assertEquals(listOf(c.autoPlayNever, c.autoPlayWifiOnly), listOf(prefs.getInt(prefs.autoPlayVideo), prefs.getInt(prefs.autoPlayGif)))
         autoplay(settings, R.id.clAutoPlayVideo, R.id.txtAlways)
         assertEquals("Always", settings.at<TextView>(R.id.txtVideoValue).text)
 
@@ -79,11 +79,11 @@ class SettingsTest : AppTest() {
         assertEquals("market://details?id=com.lanvovan.india.videos", settings.started().dataString)
         assertTrue(prefs.getBoolean(prefs.shareIsNaverAsk) && prefs.getBoolean(prefs.rateIsNaverAsk))
 
-        // Signed in: edit profile. The update row opens the store only while Const.loggedIn is set,
+        // Signed in: edit profile. The update row opens the store only while Const.updateAvailable is set,
         // which no code of the app sets (see the report).
-        DatabaseHandler(settings).insertUser(UserModel().apply { userId = 2; bio = "Ravi Kumar" }, c.codeMinusEleven)
-        c.loggedIn = true
-        val signedIn = try { launch(SettingActivity::class.java) } finally { c.loggedIn = false }
+        DatabaseHandler(settings).insertUser(UserModel().apply { userId = 2; bio = "Ravi Kumar" }, c.signedInUserType)
+        c.updateAvailable = true
+        val signedIn = try { launch(SettingActivity::class.java) } finally { c.updateAvailable = false }
         signedIn.click(R.id.clEditProfile)
         assertEquals(EditProfileActivity::class.java.name, signedIn.started().component!!.className)
         signedIn.click(R.id.clUpdate)

@@ -29,7 +29,7 @@ object Accounts {
             .put("token", UUID.randomUUID().toString()).also { users.put(it) }
     }
 
-    fun storedUser() = DatabaseHandler(RuntimeEnvironment.getApplication()).getUserByFromType(Const.instance.codeMinusEleven)
+    fun storedUser() = DatabaseHandler(RuntimeEnvironment.getApplication()).getUserByFromType(Const.instance.signedInUserType)
 
     /** An 8x8 PNG of one [color], as a picked picture. */
     fun pngBytes(color: Int): ByteArray = java.io.ByteArrayOutputStream().also {
@@ -39,7 +39,7 @@ object Accounts {
 }
 
 class SignInTest : AppTest() {
-    private val noUser = Const.instance.codeMinusNineEightySeven
+    private val noUser = Const.instance.noUserId
 
     @After fun signOutFacebook() {
         LoginManager.setTestAccount(null, null, null, null)

@@ -49,7 +49,7 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
         this.context = context
         this.commentList = arrCommentList
         this.snackBarView = viewForsnackBar
-        this.currentUser = DatabaseHandler(context).getUserByFromType(Const.instance!!.codeMinusEleven)
+        this.currentUser = DatabaseHandler(context).getUserByFromType(Const.instance!!.signedInUserType)
         this.itemRemovedListener = itemRemove
     }
 
@@ -320,6 +320,6 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
     // The current user is read from the local database once at construction. Call this after that
     // stored user changes so ownership checks and delete use the new one.
     fun reloadCurrentUser(){
-        this.currentUser = DatabaseHandler(context).getUserByFromType(Const.instance!!.codeMinusEleven)
+        this.currentUser = DatabaseHandler(context).getUserByFromType(Const.instance!!.signedInUserType)
     }
 }

@@ -17,7 +17,7 @@ class DeleteMediaClickListener(val adapter: LanvovanMediaListAdapter, val isExtr
     override fun onClick(dialog: DialogInterface?, which: Int) {
 
         val databaseHandler = DatabaseHandler(adapter.context)
-        val userModel = databaseHandler.getUserByFromType(Const.getInstance()!!.codeMinusEleven)
+        val userModel = databaseHandler.getUserByFromType(Const.getInstance()!!.signedInUserType)
         // Extra rows hide the delete icon with INVISIBLE, which keeps its space, while the
         // progress bar shows. Both callbacks restore it.
         if (isExtra) {

@@ -46,7 +46,7 @@ class ReplyAdapter(
      * Loaded once at construction; call refreshCurrentUser after the stored user changes, since
      * ownership checks and deletes read this value.
      */
-    var currentUser: UserModel = DatabaseHandler(context).getUserByFromType(Const.instance!!.codeMinusEleven)
+    var currentUser: UserModel = DatabaseHandler(context).getUserByFromType(Const.instance!!.signedInUserType)
         private set
 
     private fun postComment(reply: ReplyModel) {
@@ -254,7 +254,7 @@ class ReplyAdapter(
     }
 
     fun refreshCurrentUser() {
-        currentUser = DatabaseHandler(context).getUserByFromType(Const.instance!!.codeMinusEleven)
+        currentUser = DatabaseHandler(context).getUserByFromType(Const.instance!!.signedInUserType)
     }
 
     class ReplyViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -68,9 +68,9 @@ class UploadmediaAdapter(private val context: Context,
                 holder.itemView.imgClear.visibility = View.VISIBLE
             else holder.itemView.imgClear.visibility = View.GONE
             holder.itemView.viewBG.visibility = View.VISIBLE
-            // Rows whose limit equals codeThree are thumbnailed by Glide from the frame at 3
+            // Rows whose limit equals videoMediaType are thumbnailed by Glide from the frame at 3
             // microseconds into the file.
-            if (arrSelectedMedia[position].limit == Const.instance!!.codeThree) {
+            if (arrSelectedMedia[position].limit == Const.instance!!.videoMediaType) {
                 holder.itemView.cardVideo.visibility = View.GONE
                 holder.itemView.imgSelectedThumb.visibility = View.VISIBLE
                 holder.itemView.txtFilePath.visibility = View.GONE

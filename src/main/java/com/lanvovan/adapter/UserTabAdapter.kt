@@ -15,9 +15,9 @@ class UserTabAdapter(manager: FragmentManager, private val userModel: UserModel,
     val posFirst = 0
     val posSecond = 1
     val posThird = 2
-    val firstFragment = MediaListFragment().newInstance(Const.instance!!.codeMinusFive)
-    val secondFragment = MediaListFragment().newInstance(Const.instance!!.codeMinusSeven, userModel)
-    val thirdFragment = MediaListFragment().newInstance(Const.instance!!.codeMinusSix)
+    val firstFragment = MediaListFragment().newInstance(Const.instance!!.likedType)
+    val secondFragment = MediaListFragment().newInstance(Const.instance!!.postsType, userModel)
+    val thirdFragment = MediaListFragment().newInstance(Const.instance!!.savedType)
 
     override fun getCount(): Int = if (multiTab) 3 else 1
 

@@ -90,12 +90,12 @@ class MediaListFragment : Fragment() {
                     if (arrMediaList[j].position == mediaId) {
                         val holder = rootView.recyclerMediaList.findViewHolderForAdapterPosition(j)
                         val itemView = holder?.itemView
-                        // For codeMinusTwentyTwo, the like and dislike icons are redrawn from the
+                        // For refreshLikesCode, the like and dislike icons are redrawn from the
                         // local database. Any other code updates the comment count to count.
-                        if (code == Const.instance!!.codeMinusTwentyTwo) {
+                        if (code == Const.instance!!.refreshLikesCode) {
                             if (DatabaseHandler(activity!!).hasLike(
                                     arrMediaList[j].position,
-                                    Const.instance!!.codeMinusFive
+                                    Const.instance!!.likedType
                                 )
                             ) {
                                 itemView?.findViewById<ImageView>(R.id.imgLike)!!.setImageDrawable(
@@ -122,7 +122,7 @@ class MediaListFragment : Fragment() {
                             }
                             if (DatabaseHandler(activity!!).hasLike(
                                     arrMediaList[j].position,
-                                    Const.instance!!.codeMinusFour
+                                    Const.instance!!.dislikedType
                                 )
                             ) {
                                 itemView?.findViewById<ImageView>(R.id.imgDisLike)!!.setImageDrawable(
@@ -133,7 +133,7 @@ class MediaListFragment : Fragment() {
                                     )
                                 )
                                 // Same rule for the dislike count: the model's viewCount plus one
-                                // while the codeMinusFour entry exists.
+                                // while the dislikedType entry exists.
                                 itemView?.findViewById<TextView>(R.id.txtDislike)!!
                                     .setText((arrMediaList[j].viewCount + 1).toString())
                             } else {
@@ -226,7 +226,7 @@ class MediaListFragment : Fragment() {
 
         // Only these identifiers get the removal callback, which refreshes the host's count and
         // shows the empty text once the list is empty.
-        if (identifier == Const.instance!!.codeMinusSeven || identifier == Const.instance!!.codeMinusFive || identifier == Const.instance!!.codeMinusSix) {
+        if (identifier == Const.instance!!.postsType || identifier == Const.instance!!.likedType || identifier == Const.instance!!.savedType) {
             Log.e("fromIdentifyer : ", identifier.toString())
             mediaLIstadapter.setItemRemovedListener(object : ModelDelegate.ItemRemoved {
                 override fun onItemRemoved() {
@@ -236,9 +236,9 @@ class MediaListFragment : Fragment() {
             })
         }
 
-        // For codeMinusSix, the download and report controls are hidden and sharing uses a local
+        // For savedType, the download and report controls are hidden and sharing uses a local
         // file (see requestDownload).
-        val vis = if (identifier == Const.instance!!.codeMinusSix) View.GONE else View.VISIBLE
+        val vis = if (identifier == Const.instance!!.savedType) View.GONE else View.VISIBLE
         rootView.imgDownload.visibility = vis
         rootView.txtDownload.visibility = vis
         rootView.circleProgressBar.visibility = vis
@@ -259,11 +259,11 @@ class MediaListFragment : Fragment() {
 
     private fun setupClickListeners() {
         rootView.viewDisable.setOnClickListener { hideShareMenu() }
-        rootView.imgDownload.setOnClickListener { requestDownload(Const.instance!!.codeMinusSixteen) }
-        rootView.imgAllShare.setOnClickListener { requestDownload(Const.instance!!.codeMinusFifteen) }
-        rootView.imgFbShare.setOnClickListener { requestDownload(Const.instance!!.codeMinusFourteen) }
-        rootView.imgWaShare.setOnClickListener { requestDownload(Const.instance!!.codeMinusTwelve) }
-        rootView.imgInstaShare.setOnClickListener { requestDownload(Const.instance!!.codeMinusThirteen) }
+        rootView.imgDownload.setOnClickListener { requestDownload(Const.instance!!.sharePanelCode) }
+        rootView.imgAllShare.setOnClickListener { requestDownload(Const.instance!!.shareAllCode) }
+        rootView.imgFbShare.setOnClickListener { requestDownload(Const.instance!!.facebookShareCode) }
+        rootView.imgWaShare.setOnClickListener { requestDownload(Const.instance!!.whatsAppShareCode) }
+        rootView.imgInstaShare.setOnClickListener { requestDownload(Const.instance!!.instagramShareCode) }
         rootView.imgReport.setOnClickListener {
             // selectedPos must be a valid index here. It is set by an item click and reset to -1
             // by hideShareMenu.
@@ -278,9 +278,9 @@ class MediaListFragment : Fragment() {
                 // read them rather than taking them as arguments.
                 selectedPos = position
                 selectedIndex = index
-                // codeMinusSixteen opens the share panel. Every other code goes straight to
+                // sharePanelCode opens the share panel. Every other code goes straight to
                 // requestDownload.
-                if (code != Const.instance!!.codeMinusSixteen) {
+                if (code != Const.instance!!.sharePanelCode) {
                     Jzvd.releaseAllVideos()
                     requestDownload(code)
                 } else showShareMenu(position)
@@ -345,7 +345,7 @@ class MediaListFragment : Fragment() {
             // Paging starts when the most visible row is among the last six. For example, with 20
             // items maxPos must be 14 to 19. The loading flag blocks a second request while one is
             // in flight.
-            if (maxPos > arrMediaList.size - 7 && !loading && !(identifier == Const.instance!!.codeMinusSix || identifier == Const.instance!!.codeMinusFive)) {
+            if (maxPos > arrMediaList.size - 7 && !loading && !(identifier == Const.instance!!.savedType || identifier == Const.instance!!.likedType)) {
                 // currentPage is incremented per request before it is sent, so it already counts
                 // the page being asked for.
                 if (pageCount >= currentPage) {
@@ -355,14 +355,14 @@ class MediaListFragment : Fragment() {
                 }
             }
 
-            // Only rows whose status equals codeMinusTwo are played or counted. Other rows leave
+            // Only rows whose status equals playableStatus are played or counted. Other rows leave
             // the previous player state untouched.
-            if (arrMediaList[maxPos].status == Const.instance!!.codeMinusTwo) {
+            if (arrMediaList[maxPos].status == Const.instance!!.playableStatus) {
                 mediaLIstadapter.playVideo(scrolled, maxPos, rootView.recyclerMediaList)
 
                 if (scrolled) {
                     loadRunnable = Runnable {
-                        ExtraApiList.instance!!.callExtraApi(arrMediaList[maxPos], Const.instance!!.codeMinusTwentyThree)
+                        ExtraApiList.instance!!.callExtraApi(arrMediaList[maxPos], Const.instance!!.viewRequest)
                     }
                     handler.postDelayed(loadRunnable!!, 5000)
                 }
@@ -390,10 +390,10 @@ class MediaListFragment : Fragment() {
                 val size = arrMediaList.size
                 arrMediaList.addAll(arrData)
                 mediaLIstadapter.notifyItemRangeInserted(size, arrData.size)
-                if (identifier == Const.instance!!.codeMinusFive || identifier == Const.instance!!.codeMinusSeven || identifier == Const.instance!!.codeMinusSix) {
+                if (identifier == Const.instance!!.likedType || identifier == Const.instance!!.postsType || identifier == Const.instance!!.savedType) {
                     if (activity is UserProfileActivity) (activity as UserProfileActivity).updateCountText(identifier, total)
                 }
-                pageCount = Math.ceil((total / Const.instance!!.twentyValue).toDouble()).toInt()
+                pageCount = Math.ceil((total / Const.instance!!.pageSize).toDouble()).toInt()
                 mediaLIstadapter.hideLoadMore()
                 rootView.progressLoader.visibility = View.GONE
             }
@@ -420,23 +420,23 @@ class MediaListFragment : Fragment() {
             rootView.txtError.visibility = View.VISIBLE
             val c = Const.instance!!
             rootView.txtError.text = when (identifier) {
-                c.codeMinusSix -> "No Saved"
-                c.codeMinusFive -> "No Liked"
-                c.codeMinusEight -> "No History"
-                c.codeMinusSeven -> "No Post"
+                c.savedType -> "No Saved"
+                c.likedType -> "No Liked"
+                c.historyType -> "No History"
+                c.postsType -> "No Post"
                 else -> c.noDataMessage
             }
         }
     }
 
     private fun requestDownload(code: Int) {
-        if (identifier == Const.instance!!.codeMinusSix) {
+        if (identifier == Const.instance!!.savedType) {
             // The file path is subtitles[0] followed by tags[0]. Both lists must be non-empty and
             // selectedPos valid, and no login is required on this path.
             Utils.instance!!.shareVideo(activity!!, File(arrMediaList[selectedPos].subtitles[0] + arrMediaList[selectedPos].tags[0]), code)
         } else {
             // With no stored user the login screen opens instead of the permission request.
-            if (DatabaseHandler(activity!!).getUserByFromType(Const.instance!!.codeMinusEleven).userId != Const.instance!!.codeMinusNineEightySeven) {
+            if (DatabaseHandler(activity!!).getUserByFromType(Const.instance!!.signedInUserType).userId != Const.instance!!.noUserId) {
                 val del = object : ModelDelegate.PermissonDelegate {
                     override fun onPermissionResult() = shareMedia(code)
                 }
@@ -452,13 +452,13 @@ class MediaListFragment : Fragment() {
     }
 
     private fun shareMedia(code: Int) {
-        if (code == Const.instance!!.codeMinusFourteen || code == Const.instance!!.codeMinusFifteen
-            || code == Const.instance!!.codeMinusThirteen || code == Const.instance!!.codeMinusTwelve
+        if (code == Const.instance!!.facebookShareCode || code == Const.instance!!.shareAllCode
+            || code == Const.instance!!.instagramShareCode || code == Const.instance!!.whatsAppShareCode
         ) {
-            startDownload(code, Const.instance!!.codeMinusEighteen)
+            startDownload(code, Const.instance!!.singleDownloadType)
         } else {
-            val downloadType = if (arrMediaList[selectedPos].tags.size > 1) Const.instance!!.codeMinusEighteen
-            else Const.instance!!.codeMinusEighteen
+            val downloadType = if (arrMediaList[selectedPos].tags.size > 1) Const.instance!!.singleDownloadType
+            else Const.instance!!.singleDownloadType
             startDownload(code, downloadType)
         }
     }
@@ -613,10 +613,10 @@ class MediaListFragment : Fragment() {
                 if (!status) {
                     rootView.circleProgressBar.setProgress(0f)
                     Utils.instance!!.showToast(activity!!, "Download completed")
-                } else if (code == Const.instance!!.codeMinusSixteen) Utils.instance!!.showToast(activity!!, "Already downloaded")
-                // Any code other than codeMinusSixteen shares the resulting file, so videoFilePath
+                } else if (code == Const.instance!!.sharePanelCode) Utils.instance!!.showToast(activity!!, "Already downloaded")
+                // Any code other than sharePanelCode shares the resulting file, so videoFilePath
                 // must be non-null here.
-                if (code != Const.instance!!.codeMinusSixteen) Utils.instance!!.shareVideo(activity!!, videoFilePath!!, code)
+                if (code != Const.instance!!.sharePanelCode) Utils.instance!!.shareVideo(activity!!, videoFilePath!!, code)
                 try {
                     if (arrMediaList.size > selectedPos) {
                         lanvovanMediaModel.published = false

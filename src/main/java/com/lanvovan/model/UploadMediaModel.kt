@@ -18,7 +18,7 @@ class UploadMediaModel {
 
     init {
         // Throws if Const.getInstance() returns null; enabled always ends true for new instances.
-        limit = Const.getInstance()!!.codeTwo
+        limit = Const.getInstance()!!.imageMediaType
         isEnabled = true
     }
 }

@@ -7,7 +7,7 @@ class UserModel : Serializable {
     /**
      * Throws at construction if Const.getInstance() returns null.
      */
-    var userId: Int = Const.getInstance()!!.codeMinusNineEightySeven
+    var userId: Int = Const.getInstance()!!.noUserId
     var name: String? = null
     var city: String? = null
     var bio: String? = null

@@ -77,7 +77,7 @@ class DownloadHelper {
         // An already saved clip is not fetched again. In sequence mode the next clip is started;
         // otherwise completion is reported with true.
         if (savedFile.exists()) {
-            if (type == Const.instance!!.codeMinusSeventeen) {
+            if (type == Const.instance!!.sequenceDownloadType) {
                 retryCount++
                 resumeDownloads(context, lanvovanMediaModel, type, downloadDelegate)
             } else downloadDelegate.onDownloadComplete(true, savedFile, lanvovanMediaModel)
@@ -89,7 +89,7 @@ class DownloadHelper {
                 .setOnPauseListener { }
                 .setOnCancelListener(object : OnCancelListener {
                     override fun onCancel() {
-                        if (type == Const.instance!!.codeMinusSeventeen) {
+                        if (type == Const.instance!!.sequenceDownloadType) {
                             retryCount++
                             resumeDownloads(context, lanvovanMediaModel, type,
                                     downloadDelegate)
@@ -103,7 +103,7 @@ class DownloadHelper {
                             // retryCount 1 and the current clip at 50%, the result is (50 + 100) /
                             // 3 = 50%.
                             var progressPercent = (progress.currentBytes * 100 / progress.totalBytes).toFloat()
-                            if (type == Const.instance!!.codeMinusSeventeen) {
+                            if (type == Const.instance!!.sequenceDownloadType) {
                                 progressPercent += if (retryCount != 0) retryCount * 100 else 0
                                 progressPercent = progressPercent / lanvovanMediaModel.tags.size
                                 downloadDelegate.onProgress(progressPercent,
@@ -133,8 +133,8 @@ class DownloadHelper {
                             tempFile.renameTo(savedFile)
                             // The media scan makes the new file visible to other apps.
                             MediaScannerConnection.scanFile(context, arrayOf(savedFile.absolutePath), null) { _, _ -> }
-                            ExtraApiList.instance!!.callExtraApi(lanvovanMediaModel, Const.instance!!.codeMinusTwentyFour)
-                            if (type == Const.instance!!.codeMinusSeventeen) {
+                            ExtraApiList.instance!!.callExtraApi(lanvovanMediaModel, Const.instance!!.downloadRequest)
+                            if (type == Const.instance!!.sequenceDownloadType) {
                                 retryCount++
                                 resumeDownloads(context, lanvovanMediaModel, type, downloadDelegate)
                             } else {
@@ -159,7 +159,7 @@ class DownloadHelper {
     fun download(context: Context, lanvovanMediaModel: LanvovanMediaModel, type: Int, clipPosition: Int, apiDelegate: DownloadDelegate
     ) {
         // Sequence mode always starts at clip 0 and ignores clipPosition.
-        if (type == Const.instance!!.codeMinusSeventeen) {
+        if (type == Const.instance!!.sequenceDownloadType) {
             retryCount = 0
             resumeDownloads(context, lanvovanMediaModel, type, apiDelegate)
         } else startDownloadAt(context, lanvovanMediaModel, type, clipPosition, apiDelegate)
@@ -185,7 +185,7 @@ class DownloadHelper {
                     })
                     for (i in fileList.indices) {
                         if (fileList[i].exists() && !fileList[i].isDirectory) {
-                            val model = LanvovanMediaModel(Const.instance!!.codeMinusTwo)
+                            val model = LanvovanMediaModel(Const.instance!!.playableStatus)
                             model.subtitles.add(dir.absolutePath + "/")
                             model.tags.add(fileList[i].name)
                             model.genres.add(dir.absolutePath + "/")

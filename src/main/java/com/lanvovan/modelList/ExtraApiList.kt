@@ -85,21 +85,21 @@ class ExtraApiList {
         val apiCall: Call<ResponseBody>
         // type picks the endpoint by comparing against the Const codes below. Any value matching
         // none of them is sent as a view.
-        if (type == Const?.getInstance()!!.codeMinusNine) { //like
+        if (type == Const?.getInstance()!!.likeRequest) { //like
             apiCall = mediaService
                 .likeMedia(mediaModel.position, params)
         } else if (type == Const?.getInstance()!!
-                .codeMinusTen
+                .dislikeRequest
         ) { //dislike
             apiCall = mediaService
                 .dislikeMedia(mediaModel.position, params)
         } else if (type == Const?.getInstance()!!
-                .codeMinusTwentyFour
+                .downloadRequest
         ) { //download
             var thumb = ""
-            // Only the first timestamp entry decides the kind. Equal to codeTwo sends "image", and
+            // Only the first timestamp entry decides the kind. Equal to imageMediaType sends "image", and
             // anything else, including null, sends "video".
-            if (mediaModel.timestamps[0] as Int? == Const?.getInstance()!!.codeTwo) {
+            if (mediaModel.timestamps[0] as Int? == Const?.getInstance()!!.imageMediaType) {
                 thumb = "image"
             } else {
                 thumb = "video"

@@ -72,7 +72,7 @@ class GetCategoryList {
                                 }
                                 // Put the "Home" entry first when the server list lacks it
                                 if (!categoryModelList.contains(this@GetCategoryList.category)) {
-                                    this@GetCategoryList.category.setId(Const?.getInstance()!!.codeMinusOne)
+                                    this@GetCategoryList.category.setId(Const?.getInstance()!!.homeCategoryId)
                                     category.name = "Home"
                                     categoryModelList.add(
                                         0,

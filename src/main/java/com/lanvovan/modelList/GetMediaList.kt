@@ -103,13 +103,13 @@ class GetMediaList {
                                         }
 
                                         // The code follows the item's "type", not the file. A
-                                        // missing type reads as "" and gets codeTwo.
+                                        // missing type reads as "" and gets imageMediaType.
                                         if (jsonObj.optString("type") == "Video") {
-                                            model.timestamps.add(Const.instance!!.codeThree)
+                                            model.timestamps.add(Const.instance!!.videoMediaType)
                                         } else if (jsonObj.optString("type") == "GIF") {
-                                            model.timestamps.add(Const.instance!!.codeOne)
+                                            model.timestamps.add(Const.instance!!.gifMediaType)
                                         } else {
-                                            model.timestamps.add(Const.instance!!.codeTwo)
+                                            model.timestamps.add(Const.instance!!.imageMediaType)
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -146,11 +146,11 @@ class GetMediaList {
                                             model.height = fileHeight
                                         }
                                         if (jsonObj.optString("type") == "Video") {
-                                            model.timestamps.add(Const.instance!!.codeThree)
+                                            model.timestamps.add(Const.instance!!.videoMediaType)
                                         } else if (jsonObj.optString("type") == "GIF") {
-                                            model.timestamps.add(Const.instance!!.codeOne)
+                                            model.timestamps.add(Const.instance!!.gifMediaType)
                                         } else {
-                                            model.timestamps.add(Const.instance!!.codeTwo)
+                                            model.timestamps.add(Const.instance!!.imageMediaType)
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -194,13 +194,13 @@ class GetMediaList {
                             // Server fields land in differently named setters: description goes to
                             // thumbnail, likes to duration, dislikes to viewCount, comments_count
                             // to rating and status to category. Every parsed item gets
-                            // codeMinusTwo as its status.
+                            // playableStatus as its status.
                             model.thumbnail = jsonObj.optString("description")
                             model.duration = jsonObj.optLong("likes")
                             model.viewCount = jsonObj.optInt("dislikes")
                             model.rating = jsonObj.optInt("comments_count")
                             model.category = jsonObj.optInt("status")
-                            model.status = Const.instance!!.codeMinusTwo
+                            model.status = Const.instance!!.playableStatus
                             // add to list
                             if (level1Done || level2Done){
                                 mediaList.add(model)
@@ -228,13 +228,13 @@ class GetMediaList {
 
     /**
      * Fetches one user's items, 20 per page, newest first, with owner data. Status "1" is always
-     * requested. When the stored user of type codeMinusEleven has this userId, "2" and "3" are
+     * requested. When the stored user of type signedInUserType has this userId, "2" and "3" are
      * added, giving a where of [{"key":"status","condition":"=","value":["1","2","3"]}].
      */
     fun loadUserMedia(userId: Int, categoryId: Int, page: Int, context: Context, apiDelegate: ModelDelegate.ApiDelegate<LanvovanMediaModel>) {
         val info = HashMap<String, String>()
         info["token"] = ServiceHelper.instance!!.show()
-        info["limit"] = Const.instance!!.twentyValue.toString()
+        info["limit"] = Const.instance!!.pageSize.toString()
         info["page"] = page.toString()
         info["with_content"] = "yes"
         info["order_by"] = "created_at"
@@ -244,7 +244,7 @@ class GetMediaList {
 
         val whereArray = JSONArray()
         whereArray.put("1")
-        if (DatabaseHandler(context).getUserByFromType(Const.instance!!.codeMinusEleven).userId == userId) {
+        if (DatabaseHandler(context).getUserByFromType(Const.instance!!.signedInUserType).userId == userId) {
             whereArray.put("2")
             whereArray.put("3")
 
@@ -289,9 +289,9 @@ class GetMediaList {
     }
 
     /**
-     * Routes by category code. codeMinusOne is the paged main feed. codeMinusFive and
-     * codeMinusEight come from the local database, codeMinusSeven from the user's uploads and
-     * codeMinusSix from downloads. Any other value is a category id.
+     * Routes by category code. homeCategoryId is the paged main feed. likedType and
+     * historyType come from the local database, postsType from the user's uploads and
+     * savedType from downloads. Any other value is a category id.
      */
     fun loadMediaList(category: Int, page: Int, context: Context, userModel: UserModel,
                       apiDelegate: ModelDelegate.ApiDelegate<LanvovanMediaModel>) {
@@ -301,7 +301,7 @@ class GetMediaList {
         var limit: Int
         var randomNumber = false
         var day = 1
-        if (category == Const.instance!!.codeMinusOne) {
+        if (category == Const.instance!!.homeCategoryId) {
             if (page == 1){
                 // Page 1 of the feed is answered from the AppDataHandler cache when it holds
                 // items, and no request is made.
@@ -322,19 +322,19 @@ class GetMediaList {
                 limit = 10
                 orderBy = "likes"
             }else{
-                limit = Const.instance!!.twentyValue
+                limit = Const.instance!!.pageSize
                 orderBy = "random"
             }
-        }else if (category == Const.instance!!.codeMinusFive) {
-            loadLocalMedia(Const.instance!!.codeMinusFive, context, apiDelegate)
+        }else if (category == Const.instance!!.likedType) {
+            loadLocalMedia(Const.instance!!.likedType, context, apiDelegate)
             return
-        } else if (category == Const.instance!!.codeMinusSeven) {// user uploads
+        } else if (category == Const.instance!!.postsType) {// user uploads
             loadUserMedia(userModel.userId, category, page, context, apiDelegate)
             return
-        } else if (category == Const.instance!!.codeMinusEight) {
-            loadLocalMedia(Const.instance!!.codeMinusEight, context, apiDelegate)
+        } else if (category == Const.instance!!.historyType) {
+            loadLocalMedia(Const.instance!!.historyType, context, apiDelegate)
             return
-        } else if (category == Const.instance!!.codeMinusSix) {// downloads
+        } else if (category == Const.instance!!.savedType) {// downloads
             // context must be an Activity, or the cast throws. The delegate is answered only after
             // the permission result, and only in these two activities; any other activity gets no
             // callback.
@@ -360,7 +360,7 @@ class GetMediaList {
         } else {
             // A numbered category: newest first, 20 per page.
             orderBy = "created_at"
-            limit = Const.instance!!.twentyValue
+            limit = Const.instance!!.pageSize
         }
         loadMediaPage(orderBy, limit, category, page, randomNumber, day, apiDelegate)
     }
@@ -445,7 +445,7 @@ class GetMediaList {
     }
 
     /**
-     * Sends the page request through retrofitV2. Except for codeMinusOne, the where filter
+     * Sends the page request through retrofitV2. Except for homeCategoryId, the where filter
      * requires the category, status "1" and scheduled "0". For category 4 that is
      * [{"key":"categories","condition":"=","value":"4"},{"key":"status","condition":"=","value":"1"},{"key":"scheduled","condition":"=","value":"0"}].
      */
@@ -458,7 +458,7 @@ class GetMediaList {
         info["with"] = "users"
         info["comments_app"] = "true"
 
-        if (category != Const.instance!!.codeMinusOne) {
+        if (category != Const.instance!!.homeCategoryId) {
             val whereArrayMain = JSONArray()
             val whereObject = JSONObject()
             whereObject.put("key", "categories")

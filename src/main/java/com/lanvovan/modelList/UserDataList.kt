@@ -133,12 +133,12 @@ class UserDataList {
                             mmUserModel.phone = ""
                             mmUserModel.email = ""
                         }
-                        // The parsed user is written to the local database with codeMinusEleven
+                        // The parsed user is written to the local database with signedInUserType
                         // before onLoginFailed is called.
                         val db = DatabaseHandler(context)
                         db.insertUser(
                             mmUserModel,
-                            Const?.getInstance()!!.codeMinusEleven
+                            Const?.getInstance()!!.signedInUserType
                         )
                         apiDelegate?.onLoginFailed()
                     } else {

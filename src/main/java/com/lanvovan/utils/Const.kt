@@ -26,9 +26,9 @@ class Const {
      * These fields are mutable on the shared instance, so a change made by one caller is seen by
      * every other caller.
      */
-    var loggedIn = false
-    var pendingMessage:String?=null
-    var lastMessage:String?=null
+    var updateAvailable = false
+    var instagramName:String?=null
+    var facebookUrl:String?=null
     var pageCount = 0
 
     val errorRetryMessage = "Please try again later"
@@ -47,34 +47,34 @@ class Const {
     val extraPageValue="extra_page_value"
     val extraTitle="extra_title"
 
-    val codeMinusOne = -1
-    var codeMinusTwo = -2
-    var codeMinusThree = -3
-    var codeMinusFour= -4
-    var codeMinusFive= -5
-    var codeMinusSix= -6
-    var codeMinusSeven= -7
-    val codeMinusEight= -8
-    val codeMinusNine= -9
-    val codeMinusTen= -10
-    val codeMinusTwentyThree= -23
-    val codeMinusTwentyFour= -24
-    var codeMinusEleven = -11
-    val codeMinusTwelve = -12
-    val codeMinusThirteen = -13
-    val codeMinusFourteen = -14
-    val codeMinusFifteen = -15
-    var codeMinusSixteen = -16
-    var codeMinusSeventeen = -17
-    var codeMinusEighteen= -18
-    val codeMinusTwenty= -20
-    val codeMinusTwentyOne= -21
-    val codeMinusTwentyTwo= -22
-    val codeTwo = 2
-    val codeOne= 1
-    val codeThree= 3
+    val homeCategoryId = -1
+    var playableStatus = -2
+    var downloadOnlyCode = -3
+    var dislikedType= -4
+    var likedType= -5
+    var savedType= -6
+    var postsType= -7
+    val historyType= -8
+    val likeRequest= -9
+    val dislikeRequest= -10
+    val viewRequest= -23
+    val downloadRequest= -24
+    var signedInUserType = -11
+    val whatsAppShareCode = -12
+    val instagramShareCode = -13
+    val facebookShareCode = -14
+    val shareAllCode = -15
+    var sharePanelCode = -16
+    var sequenceDownloadType = -17
+    var singleDownloadType= -18
+    val openDetailCode= -20
+    val refreshCommentCountCode= -21
+    val refreshLikesCode= -22
+    val imageMediaType = 2
+    val gifMediaType= 1
+    val videoMediaType= 3
 
-    val twentyValue= 20
+    val pageSize= 20
 
     /*---------------------- intent filter  action  --------------------------*/
     val refreshUserDataAction = "brodcast_refrash_user_data"
@@ -86,14 +86,15 @@ class Const {
     val refreshReplyDataAction = "brodcast_refrash_reply_data"
     val refreshCommentCountListAction = "brodcast_refrash_comment_count_at_list"
 
-    val codeMinusNineEightySeven = -987
+    val noUserId = -987
     val appReviewText ="Most entertaining app  "
     val helpUrl ="http://links.example/videos"
     val intervalTwo = 2
     val intervalOne = 1
     val intervalThree = 3
-    val sortOne= 1                              // same value as sortOneAlt
-    val sortTwo= 2
-    val sortOneAlt= 1
-    val sortTwoAlt= 2
+    val autoPlayWifiOnly= 1
+    val autoPlayNever= 2
+    val autoPlayAlways= 3
+    val autoPlayVideoOption= 1
+    val autoPlayGifOption= 2
 }

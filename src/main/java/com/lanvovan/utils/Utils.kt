@@ -64,9 +64,9 @@ class Utils {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         val c = Const.instance
         val target = when (code) {
-            c.codeMinusTwelve -> "com.whatsapp"
-            c.codeMinusThirteen -> "com.instagram.android"
-            c.codeMinusFourteen -> "com.facebook.katana"
+            c.whatsAppShareCode -> "com.whatsapp"
+            c.instagramShareCode -> "com.instagram.android"
+            c.facebookShareCode -> "com.facebook.katana"
             else -> null
         }
         try {

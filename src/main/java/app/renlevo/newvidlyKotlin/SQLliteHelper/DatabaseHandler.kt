@@ -217,7 +217,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     val lanvovanMediaModel =
-                        LanvovanMediaModel(Const.getInstance()!!.codeMinusTwo)
+                        LanvovanMediaModel(Const.getInstance()!!.playableStatus)
 
                     lanvovanMediaModel.position = cursor.getInt(cursor.getColumnIndex(mediaId))
                     lanvovanMediaModel.title = cursor.getString(cursor.getColumnIndex(mediaTitle))
@@ -309,7 +309,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
      */
     fun getUserByFromType(fromType: Int): UserModel {
         val user = UserModel()
-        user.userId = Const.getInstance()!!.codeMinusNineEightySeven
+        user.userId = Const.getInstance()!!.noUserId
         val db: SQLiteDatabase? = this.writableDatabase
         val query = "SELECT  * FROM $userTable WHERE $userFromType = $fromType"
 

@@ -25,7 +25,7 @@ class DeleteDialogClickListener(
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         Jzvd.releaseAllVideos()
-        if (adapter.mediaType == Const.getInstance()!!.codeMinusSix) {
+        if (adapter.mediaType == Const.getInstance()!!.savedType) {
             // For this media type, the path is the first subtitle followed by the first tag. Both
             // lists must be non-empty and hold Strings, or the index or cast throws.
             val file = File(
@@ -48,7 +48,7 @@ class DeleteDialogClickListener(
             }
         } else {
             val user = DatabaseHandler(adapter.context)
-                .getUserByFromType(Const.getInstance()!!.codeMinusEleven)
+                .getUserByFromType(Const.getInstance()!!.signedInUserType)
             // Extra rows swap the delete icon for their own spinner; other rows only show a
             // spinner. DeleteLoginApiDelegate reverses this.
             if (isExtra) {

@@ -32,7 +32,7 @@ import kotlinx.android.synthetic.main.list_item_sub_media.view.*
 
 /**
  * The rows of every media list. mediaType is the list's identifier (a category id or a Const code:
- * codeMinusFive liked, codeMinusSix saved files, codeMinusSeven a user's posts, codeMinusEight
+ * likedType liked, savedType saved files, postsType a user's posts, historyType
  * history). The last row is a spinner while showLoadMore is in effect.
  */
 class LanvovanMediaListAdapter(
@@ -108,7 +108,7 @@ class LanvovanMediaListAdapter(
 
         // Media: images keep their ratio, the rest is at most 1.2 times as tall as wide.
         var ratio = if (model.width > 0 && model.height > 0) model.height.toFloat() / model.width else 1f
-        if (model.timestamps.getOrNull(0) != c.codeTwo && ratio > 1.2f) ratio = 1.2f
+        if (model.timestamps.getOrNull(0) != c.imageMediaType && ratio > 1.2f) ratio = 1.2f
         v.flMedia.layoutParams = (v.flMedia.layoutParams as ConstraintLayout.LayoutParams).apply { dimensionRatio = "H,1:$ratio" }
         holder.scrollListener?.let { v.recyclerSubMedia.removeOnScrollListener(it) }
         holder.scrollListener = null
@@ -130,8 +130,8 @@ class LanvovanMediaListAdapter(
         }
 
         bindReactions(v, model)
-        v.imgLike.setOnClickListener { toggleReaction(holder, c.codeMinusFive, c.codeMinusFour, c.codeMinusNine) }
-        v.imgDisLike.setOnClickListener { toggleReaction(holder, c.codeMinusFour, c.codeMinusFive, c.codeMinusTen) }
+        v.imgLike.setOnClickListener { toggleReaction(holder, c.likedType, c.dislikedType, c.likeRequest) }
+        v.imgDisLike.setOnClickListener { toggleReaction(holder, c.dislikedType, c.likedType, c.dislikeRequest) }
         v.setOnClickListener { openDetail(holder) }
         v.txtComment.setOnClickListener { openDetail(holder) }
 
@@ -140,13 +140,13 @@ class LanvovanMediaListAdapter(
         v.downloadProgress.visibility = if (model.published) View.VISIBLE else View.INVISIBLE
         v.downloadProgress.setProgress(model.ratio)
         v.imgShare.setOnClickListener {
-            itemClick.onItemClick(c.codeMinusSixteen, holder.adapterPosition, holder.mediaAdapter?.visiblePosition ?: 0)
+            itemClick.onItemClick(c.sharePanelCode, holder.adapterPosition, holder.mediaAdapter?.visiblePosition ?: 0)
         }
 
         // Delete: saved files, and the signed-in user's own posts.
-        val ownPost = mediaType == c.codeMinusSeven &&
-                model.owner?.userId == db.getUserByFromType(c.codeMinusEleven).userId
-        v.imgDelete.visibility = if (mediaType == c.codeMinusSix || ownPost) View.VISIBLE else View.GONE
+        val ownPost = mediaType == c.postsType &&
+                model.owner?.userId == db.getUserByFromType(c.signedInUserType).userId
+        v.imgDelete.visibility = if (mediaType == c.savedType || ownPost) View.VISIBLE else View.GONE
         v.progressDelete.visibility = View.GONE
         v.progressDeleteExtra.visibility = View.GONE
         v.imgDelete.setOnClickListener {
@@ -169,15 +169,15 @@ class LanvovanMediaListAdapter(
         val c = Const.instance
         val type = model.timestamps.getOrNull(index)
         val thumb = model.genres[index] + model.keywords[index]
-        if (type == c.codeThree || type == c.codeOne) {
+        if (type == c.videoMediaType || type == c.gifMediaType) {
             player.visibility = View.VISIBLE
             image.visibility = View.GONE
             player.setUp(type, model.subtitles[index] + model.tags[index], "", 0)
             Glide.with(context).load(thumb).into(player.thumbImageView)
             player.setOnShareCliclLister(object : JzvdStd.ShareOptionClickLister {
-                override fun onInstagramClick() = itemClick.onItemClick(c.codeMinusThirteen, holder.adapterPosition, index)
-                override fun onWhatsAppClick() = itemClick.onItemClick(c.codeMinusTwelve, holder.adapterPosition, index)
-                override fun onFacebookClick() = itemClick.onItemClick(c.codeMinusFourteen, holder.adapterPosition, index)
+                override fun onInstagramClick() = itemClick.onItemClick(c.instagramShareCode, holder.adapterPosition, index)
+                override fun onWhatsAppClick() = itemClick.onItemClick(c.whatsAppShareCode, holder.adapterPosition, index)
+                override fun onFacebookClick() = itemClick.onItemClick(c.facebookShareCode, holder.adapterPosition, index)
             })
         } else {
             player.visibility = View.GONE
@@ -189,23 +189,23 @@ class LanvovanMediaListAdapter(
 
     private fun openDetail(holder: ViewHolder) {
         if (holder.adapterPosition in mediaList.indices)
-            itemClick.onItemClick(Const.instance.codeMinusTwenty, mediaList[holder.adapterPosition])
+            itemClick.onItemClick(Const.instance.openDetailCode, mediaList[holder.adapterPosition])
     }
 
     // Icons and counts as the detail screen shows them: the model's count plus one for a local vote.
     private fun bindReactions(v: View, model: LanvovanMediaModel) {
         val c = Const.instance
-        val liked = db.hasLike(model.position, c.codeMinusFive)
+        val liked = db.hasLike(model.position, c.likedType)
         v.imgLike.setImageResource(if (liked) R.drawable.ic_like else R.drawable.ic_unlike)
         v.txtLikes.text = (model.duration + if (liked) 1 else 0).toString()
-        val disliked = db.hasLike(model.position, c.codeMinusFour)
+        val disliked = db.hasLike(model.position, c.dislikedType)
         v.imgDisLike.setImageResource(if (disliked) R.drawable.ic_disliked else R.drawable.ic_dislike)
         v.txtDislike.text = (model.viewCount + if (disliked) 1 else 0).toString()
         v.txtComment.text = model.rating.toString()
     }
 
     /**
-     * The detail screen's like (type codeMinusFive) and dislike (codeMinusFour) toggle: the other
+     * The detail screen's like (type likedType) and dislike (dislikedType) toggle: the other
      * vote is dropped, then this one removed if stored, else stored and sent with apiCode. A row of
      * the liked list that is no longer liked leaves the list.
      */
@@ -221,7 +221,7 @@ class LanvovanMediaListAdapter(
             db.insertMedia(model, type)
             ExtraApiList.instance.callExtraApi(model, apiCode)
         }
-        if (mediaType == c.codeMinusFive && !db.hasLike(model.position, c.codeMinusFive)) {
+        if (mediaType == c.likedType && !db.hasLike(model.position, c.likedType)) {
             mediaList.removeAt(position)
             notifyItemRemoved(position)
             notifyItemRangeChanged(position, mediaList.size)
@@ -241,7 +241,7 @@ class LanvovanMediaListAdapter(
     /**
      * For a row on screen (not on a page the ViewPager keeps beside the shown one): stops any
      * player, then starts the holder's visible one when the autoplay setting allows, read as the
-     * detail screen reads it: sortTwo never, sortOne on Wi-Fi only, anything else always.
+     * detail screen reads it: autoPlayNever never, autoPlayWifiOnly on Wi-Fi only, anything else always.
      */
     internal fun play(holder: ViewHolder) {
         if (!holder.itemView.getGlobalVisibleRect(Rect())) return
@@ -255,9 +255,9 @@ class LanvovanMediaListAdapter(
         if (player.visibility != View.VISIBLE) return
         val c = Const.instance
         val pref = MyPrefrance.instance
-        val setting = pref.getInt(if (model.timestamps.getOrNull(index) == c.codeOne) pref.autoPlayGif else pref.autoPlayVideo)
-        if (setting == c.sortTwo) return
-        if (setting == c.sortOne) {
+        val setting = pref.getInt(if (model.timestamps.getOrNull(index) == c.gifMediaType) pref.autoPlayGif else pref.autoPlayVideo)
+        if (setting == c.autoPlayNever) return
+        if (setting == c.autoPlayWifiOnly) {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isConnected != true) return
         }
