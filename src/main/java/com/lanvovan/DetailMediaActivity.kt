@@ -188,20 +188,20 @@ class DetailMediaActivity : BaseActivity() {
                 // An existing record under dislikedType is removed first. One tap can
                 // therefore move straight from dislike to like.
                 if (dbHandler.hasLike(
-                        mediaModel.position,
+                        mediaModel.id,
                         Const.getInstance().dislikedType
                     )
                 ) {
-                    dbHandler.deleteLikesByMediaId(mediaModel.position)
+                    dbHandler.deleteLikesByMediaId(mediaModel.id)
                 }
                 // Acts as a toggle: with a like already stored it is removed, otherwise one is
                 // stored and the extra API call and bounce animation run.
                 if (dbHandler.hasLike(
-                        mediaModel.position,
+                        mediaModel.id,
                         Const.getInstance().likedType
                     )
                 ) {
-                    dbHandler.deleteLikesByMediaId(mediaModel.position)
+                    dbHandler.deleteLikesByMediaId(mediaModel.id)
                 } else {
                     dbHandler.insertMedia(
                         mediaModel,
@@ -241,18 +241,18 @@ class DetailMediaActivity : BaseActivity() {
 
                 // Mirror of the like handler, with the two codes swapped.
                 if (dbHandler.hasLike(
-                        mediaModel.position,
+                        mediaModel.id,
                         Const.getInstance().likedType
                     )
                 ) {
-                    dbHandler.deleteLikesByMediaId(mediaModel.position)
+                    dbHandler.deleteLikesByMediaId(mediaModel.id)
                 }
                 if (dbHandler.hasLike(
-                        mediaModel.position,
+                        mediaModel.id,
                         Const.getInstance().dislikedType
                     )
                 ) {
-                    dbHandler.deleteLikesByMediaId(mediaModel.position)
+                    dbHandler.deleteLikesByMediaId(mediaModel.id)
                 } else {
                     dbHandler.insertMedia(
                         mediaModel,
@@ -412,7 +412,7 @@ class DetailMediaActivity : BaseActivity() {
         // Height over width, e.g. 1080x1920 gives 1920/1080 ≈ 1.78. These are floats, so a width
         // of 0 yields Infinity or NaN rather than an exception.
         val ratio: Float = height / width
-        if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps.get(
+        if (mediaModel.mediaTypes.get(0) != null && (mediaModel.mediaTypes.get(
                 0
             ) as Int) == Const.getInstance().imageMediaType
         ) {
@@ -432,31 +432,31 @@ class DetailMediaActivity : BaseActivity() {
         // Kotlin reads this as (A && B) || C, so the null check guards only the videoMediaType
         // comparison. The gifMediaType test casts to Int?, so a null first element compares
         // unequal there instead of throwing.
-        if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps.get(
+        if (mediaModel.mediaTypes.get(0) != null && (mediaModel.mediaTypes.get(
                 0
-            ) as Int) == Const.getInstance().videoMediaType || (mediaModel.timestamps.get(
+            ) as Int) == Const.getInstance().videoMediaType || (mediaModel.mediaTypes.get(
                 0
             ) as Int?) == Const.getInstance().gifMediaType
         ) {
             videoPlayer.setVisibility(View.VISIBLE)
             imgMedia.setVisibility(View.GONE)
-            // The player URL is subtitles[0] + tags[0] and the thumbnail below is genres[0] +
-            // keywords[0], so each list must have a first element.
+            // The player URL is folderPaths[0] + fileNames[0] and the thumbnail below is thumbFolders[0] +
+            // thumbNames[0], so each list must have a first element.
             videoPlayer.setUp(
-                (mediaModel.timestamps.get(0) as Int?)!!,
-                mediaModel.subtitles
-                    .get(0).toString() + mediaModel.tags.get(0).toString(),
+                (mediaModel.mediaTypes.get(0) as Int?)!!,
+                mediaModel.folderPaths
+                    .get(0).toString() + mediaModel.fileNames.get(0).toString(),
                 "",
                 0
             )
             Glide.with(this).load(
-                mediaModel.genres.get(0).toString() + mediaModel.keywords
+                mediaModel.thumbFolders.get(0).toString() + mediaModel.thumbNames
                     .get(0).toString()
             ).into(videoPlayer.thumbImageView)
             // Picks the preference key by media type: the GIF setting for gifMediaType (GIF), the
             // video setting for everything else.
             val autoPlayGif: String =
-                if (mediaModel.timestamps.get(0) != null && (mediaModel.timestamps
+                if (mediaModel.mediaTypes.get(0) != null && (mediaModel.mediaTypes
                         .get(0) as Int) == Const.getInstance().gifMediaType
                 ) {
                     MyPrefrance.getInstance().autoPlayGif
@@ -485,7 +485,7 @@ class DetailMediaActivity : BaseActivity() {
             videoPlayer.setVisibility(View.GONE)
             imgMedia.setVisibility(View.VISIBLE)
             Glide.with(this).load(
-                mediaModel.genres.get(0).toString() + mediaModel.keywords
+                mediaModel.thumbFolders.get(0).toString() + mediaModel.thumbNames
                     .get(0).toString()
             ).into(imgMedia)
         }
@@ -573,7 +573,7 @@ class DetailMediaActivity : BaseActivity() {
      * stored like, the like count shows 42.
      */
     private fun refreshCounts(isSettingChanged: Boolean) {
-        if (dbHandler.hasLike(mediaModel.position, Const.getInstance().likedType)) {
+        if (dbHandler.hasLike(mediaModel.id, Const.getInstance().likedType)) {
             imgLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     getResources(),
@@ -581,7 +581,7 @@ class DetailMediaActivity : BaseActivity() {
                     null
                 )
             )
-            txtLikes.setText((mediaModel.duration + 1L).toString())
+            txtLikes.setText((mediaModel.likes + 1L).toString())
         } else {
             imgLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
@@ -590,9 +590,9 @@ class DetailMediaActivity : BaseActivity() {
                     null
                 )
             )
-            txtLikes.setText(mediaModel.duration.toString())
+            txtLikes.setText(mediaModel.likes.toString())
         }
-        if (dbHandler.hasLike(mediaModel.position, Const.getInstance().dislikedType)) {
+        if (dbHandler.hasLike(mediaModel.id, Const.getInstance().dislikedType)) {
             imgDisLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
                     getResources(),
@@ -601,7 +601,7 @@ class DetailMediaActivity : BaseActivity() {
                 )
             )
             // Same +1 rule for dislikes, based on getViewCount().
-            txtDislike.setText((mediaModel.viewCount + 1).toString())
+            txtDislike.setText((mediaModel.dislikes + 1).toString())
         } else {
             imgDisLike.setImageDrawable(
                 ResourcesCompat.getDrawable(
@@ -610,11 +610,11 @@ class DetailMediaActivity : BaseActivity() {
                     null
                 )
             )
-            txtDislike.setText(mediaModel.viewCount.toString())
+            txtDislike.setText(mediaModel.dislikes.toString())
         }
         // The comment count starts from getRating(). loadComments later overwrites it with the
         // size of the loaded list.
-        txtComment.setText(mediaModel.rating.toString())
+        txtComment.setText(mediaModel.commentCount.toString())
         // Only user actions pass true. The initial call from onCreate builds no intent.
         if (isSettingChanged) {
             val commentAction = Intent(Const.getInstance().refreshCommentCountListAction)
@@ -624,7 +624,7 @@ class DetailMediaActivity : BaseActivity() {
             )
             commentAction.putExtra(
                 Const.getInstance().extraMediaId,
-                mediaModel.position
+                mediaModel.id
             )
             commentAction.putExtra(Const.getInstance().extraCommentCount, comments.size)
             LocalBroadcastManager.getInstance(this).sendBroadcast(commentAction)
@@ -668,7 +668,7 @@ class DetailMediaActivity : BaseActivity() {
 
     private fun loadComments() {
         CommentList.getInstance().loadComments(
-            mediaModel!!.position,
+            mediaModel!!.id,
             1,
             object : ModelDelegate.ApiDelegate<CommentModel> {
                 override fun onError(ErrorMessage: String) {
@@ -684,7 +684,7 @@ class DetailMediaActivity : BaseActivity() {
                     )
                     commentAction.putExtra(
                         Const.getInstance().extraMediaId,
-                        mediaModel.position
+                        mediaModel.id
                     )
                     commentAction.putExtra(
                         Const.getInstance().extraCommentCount,
@@ -725,7 +725,7 @@ class DetailMediaActivity : BaseActivity() {
                     )
                     commentAction.putExtra(
                         Const.getInstance().extraMediaId,
-                        mediaModel.position
+                        mediaModel.id
                     )
                     commentAction.putExtra(
                         Const.getInstance().extraCommentCount,
@@ -787,14 +787,14 @@ class DetailMediaActivity : BaseActivity() {
         // Blank or whitespace-only input is ignored, and the trimmed text is what gets posted.
         if (edtAddComment.getText().toString().trim().length != 0) {
             addComment(
-                edtAddComment.getText().toString().trim(), mediaModel.position,
+                edtAddComment.getText().toString().trim(), mediaModel.id,
                 this
             )
         }
     }
 
     /**
-     * With sourceType savedType, the file path is built from subtitles[0] + tags[0] and
+     * With sourceType savedType, the file path is built from folderPaths[0] + fileNames[0] and
      * shared directly, with no permission request or download. onCreate hides the download
      * controls in that case.
      */
@@ -803,8 +803,8 @@ class DetailMediaActivity : BaseActivity() {
             Utils.getInstance().shareVideo(
                 this,
                 File(
-                    mediaModel!!.subtitles
-                        .get(0) as String + mediaModel.tags.get(0) as String
+                    mediaModel!!.folderPaths
+                        .get(0) as String + mediaModel.fileNames.get(0) as String
                 ),
                 code
             )
@@ -834,7 +834,7 @@ class DetailMediaActivity : BaseActivity() {
                     .whatsAppShareCode
             ) {
                 Const.getInstance().singleDownloadType
-            } else if (mediaModel.tags.size > 1) {
+            } else if (mediaModel.fileNames.size > 1) {
                 Const.getInstance().singleDownloadType
             } else {
                 Const.getInstance().singleDownloadType
@@ -847,7 +847,7 @@ class DetailMediaActivity : BaseActivity() {
      * fails, so both must be set back on every exit path.
      */
     private fun startDownload(code: Int, destType: Int) {
-        mediaModel!!.published = true
+        mediaModel!!.isDownloading = true
         DownloadHelper.instance!!.download(
             this,
             mediaModel,
@@ -862,7 +862,7 @@ class DetailMediaActivity : BaseActivity() {
                     // progress is mirrored into mediaModel through setRatio.
                     val circleProgressBar = findViewById<CircularProgressBar>(R.id.circleProgressBar)
                     circleProgressBar.setProgress(progress)
-                    mediaModel!!.ratio = progress
+                    mediaModel!!.downloadProgress = progress
                 }
 
                 override fun onDownloadStatus(
@@ -873,8 +873,8 @@ class DetailMediaActivity : BaseActivity() {
                     circleProgressBar.setProgress(0f)
                     Utils.getInstance()
                         .showToast(this@DetailMediaActivity, "Download failed")
-                    mediaModel!!.published = false
-                    mediaModel.ratio = 0f
+                    mediaModel!!.isDownloading = false
+                    mediaModel.downloadProgress = 0f
                 }
 
                 override fun onDownloadComplete(
@@ -904,8 +904,8 @@ class DetailMediaActivity : BaseActivity() {
                             sourceFile!!, code
                         )
                     }
-                    mediaModel.published = false
-                    mediaModel.ratio = 0f
+                    mediaModel.isDownloading = false
+                    mediaModel.downloadProgress = 0f
                 }
             })
     }

@@ -173,7 +173,7 @@ class ReportActivity : AppCompatActivity() {
                 if (isValidData){
                     // Sends the checked report type, the media position and the untrimmed media
                     // title text.
-                    ExtraApiList.instance!!.reportMediaApi(lanvovanMediaModel.position
+                    ExtraApiList.instance!!.reportMediaApi(lanvovanMediaModel.id
                         , getCheckedId()
                         , (findViewCached(R.id.edtMediaTitle) as EditText).text.toString(), object :
                             ModelDelegate.LoginApiDelegate {

@@ -34,17 +34,17 @@ class DatabaseRulesTest : AppTest() {
         db.insertMedia(video, c.historyType)
         for ((type, m) in listOf(c.likedType to images, c.historyType to video)) {
             val back = db.getMediaByFromType(type).single()
-            assertEquals(listOf(m.position, m.title, m.thumbnail, m.width, m.height, m.duration, m.viewCount, m.rating, m.owner!!.userId),
-                listOf(back.position, back.title, back.thumbnail, back.width, back.height, back.duration, back.viewCount, back.rating, back.owner!!.userId))
-            assertEquals(listOf(m.tags, m.subtitles, m.genres, m.keywords, m.timestamps, m.scores, m.ranks),
-                listOf(back.tags, back.subtitles, back.genres, back.keywords, back.timestamps, back.scores, back.ranks))
+            assertEquals(listOf(m.id, m.title, m.description, m.width, m.height, m.likes, m.dislikes, m.commentCount, m.owner!!.userId),
+                listOf(back.id, back.title, back.description, back.width, back.height, back.likes, back.dislikes, back.commentCount, back.owner!!.userId))
+            assertEquals(listOf(m.fileNames, m.folderPaths, m.thumbFolders, m.thumbNames, m.mediaTypes, m.widths, m.heights),
+                listOf(back.fileNames, back.folderPaths, back.thumbFolders, back.thumbNames, back.mediaTypes, back.widths, back.heights))
         }
         // An item stored without files (its lists empty) comes back, and so do the rows after it.
-        db.insertMedia(LanvovanMediaModel(c.playableStatus).apply { position = 99; title = "No files" }, c.savedType)
+        db.insertMedia(LanvovanMediaModel(c.playableStatus).apply { id = 99; title = "No files" }, c.savedType)
         db.insertMedia(images, c.savedType)
         val listed = db.getMediaByFromType(c.savedType)
-        assertEquals(listOf(99, 2), listed.map { it.position })
-        assertEquals(List(3) { emptyList<Int>() }, listOf(listed[0].timestamps, listed[0].scores, listed[0].ranks))
+        assertEquals(listOf(99, 2), listed.map { it.id })
+        assertEquals(List(3) { emptyList<Int>() }, listOf(listed[0].mediaTypes, listed[0].widths, listed[0].heights))
         db.deleteLikesByMediaId(2)
         assertEquals(0, db.getMediaByFromType(c.likedType).size)
         db.deleteLikesByFromType(c.historyType)

@@ -40,7 +40,7 @@ fun AppTest.signIn(id: Int): UserModel {
 fun AppTest.media(id: Int): LanvovanMediaModel {
     var found: LanvovanMediaModel? = null
     GetMediaList.instance!!.loadMediaPage("created_at", 100, Const.instance.homeCategoryId, 1, false, 1, object : ModelDelegate.ApiDelegate<LanvovanMediaModel> {
-        override fun onSuccess(items: ArrayList<LanvovanMediaModel>, totalPages: Int) { found = items.first { it.position == id } }
+        override fun onSuccess(items: ArrayList<LanvovanMediaModel>, totalPages: Int) { found = items.first { it.id == id } }
         override fun onError(message: String) = error(message)
     })
     idleUntil("media $id") { found != null }
@@ -67,17 +67,17 @@ class DetailTest : AppTest() {
         list.row(0).performClick()
         val detail = follow(dashboard, DetailMediaActivity::class.java)
         val dv = detail.window.decorView
-        val item = stateItem("media", model.position)!!
+        val item = stateItem("media", model.id)!!
         assertEquals(item.getString("title"), dv.text(R.id.txtMediaTitle))
         assertEquals(stateItem("users", item.getInt("user_id"))!!.getString("name"), dv.text(R.id.txtUserName))
-        assertEquals(model.duration.toString(), dv.text(R.id.txtLikes))
-        assertEquals(model.viewCount.toString(), dv.text(R.id.txtDislike))
+        assertEquals(model.likes.toString(), dv.text(R.id.txtLikes))
+        assertEquals(model.dislikes.toString(), dv.text(R.id.txtDislike))
 
-        val history = { DatabaseHandler(app).getMediaByFromType(Const.instance.historyType).map { it.position } }
+        val history = { DatabaseHandler(app).getMediaByFromType(Const.instance.historyType).map { it.id } }
         advance(4000)
-        assertTrue(model.position !in history())
+        assertTrue(model.id !in history())
         advance(1000)
-        assertEquals(listOf(model.position), history())
+        assertEquals(listOf(model.id), history())
 
         dv.findViewById<View>(R.id.imgUserPic).performClick()
         val profile = shadowOf(detail).nextStartedActivity

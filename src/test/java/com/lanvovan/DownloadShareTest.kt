@@ -45,25 +45,25 @@ class DownloadShareTest : AppTest() {
         assertEquals(LoginDialogActivity::class.java.name, shadowOf(dashboard).nextStartedActivity.component!!.className)
 
         DatabaseHandler(dashboard).insertUser(UserModel().apply { userId = 1; bio = "Asha Rao" }, c.signedInUserType)
-        val before = downloads(model.position)
+        val before = downloads(model.id)
         list.findViewById<View>(R.id.imgWaShare).performClick()
         // Once it has started (main looper messages run one by one), another row's share is refused.
         val looper = shadowOf(Looper.getMainLooper())
-        repeat(2000) { if (DownloadHelper.instance!!.currentMediaId != model.position) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() }
+        repeat(2000) { if (DownloadHelper.instance!!.currentMediaId != model.id) if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() }
         recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.imgShare).performClick()
         list.findViewById<View>(R.id.imgWaShare).performClick()
         idleUntil("the WhatsApp share") { shadowOf(dashboard).peekNextStartedActivity() != null }
         assertTrue("Please wait until another download" in shownTexts(dashboard.window.decorView))
-        assertFalse(model.published)  // the downloaded row gets its share icon back
-        assertEquals(0f, (recycler.adapter as LanvovanMediaListAdapter).mediaList[1].ratio, 0f)  // its progress went to it, not to row 1
+        assertFalse(model.isDownloading)  // the downloaded row gets its share icon back
+        assertEquals(0f, (recycler.adapter as LanvovanMediaListAdapter).mediaList[1].downloadProgress, 0f)  // its progress went to it, not to row 1
         val wa = shadowOf(dashboard).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, wa.action)
         assertEquals("com.whatsapp", wa.`package`)
-        val saved = File(dir, "${model.position}__${model.timestamps[0]}&_&${model.tags[0]}")
+        val saved = File(dir, "${model.id}__${model.mediaTypes[0]}&_&${model.fileNames[0]}")
         assertEquals(saved, sharedFile(wa))
         assertTrue(saved.length() > 0)
         assertEquals(listOf(saved.name), dir.listFiles()!!.filter { it.isFile }.map { it.name })
-        idleUntil("the download count") { downloads(model.position) == before + 1 }
+        idleUntil("the download count") { downloads(model.id) == before + 1 }
 
         // The saved file is shared at once (no fetch could finish without the looper running).
         row.findViewById<View>(R.id.imgShare).performClick()
@@ -80,7 +80,7 @@ class DownloadShareTest : AppTest() {
         val detail = follow(dashboard, DetailMediaActivity::class.java)
         detail.findViewById<View>(R.id.imgWaShare).performClick()
         assertEquals(saved, sharedFile(shadowOf(detail).nextStartedActivity))
-        assertEquals(before + 1, downloads(model.position))
+        assertEquals(before + 1, downloads(model.id))
     }
 
     private class Recorder : ModelDelegate.DownloadDelegate {
@@ -99,8 +99,8 @@ class DownloadShareTest : AppTest() {
     }
 
     private fun media(id: Int, type: Int, vararg names: String) = LanvovanMediaModel(c.playableStatus).apply {
-        position = id
-        names.forEach { subtitles += server.baseUrl() + "files/media/$id/"; tags += it; timestamps += type }
+        this.id = id
+        names.forEach { folderPaths += server.baseUrl() + "files/media/$id/"; fileNames += it; mediaTypes += type }
     }
 
     @Test
@@ -149,9 +149,9 @@ class DownloadShareTest : AppTest() {
         }
         helper.getDownloadedMediaFiles(app, lister)
         idleUntil("the saved list") { listed != null }
-        assertEquals(listOf(2, 5), listed!!.map { it.position })
-        assertEquals(listOf(listOf(2), listOf(2)), listed!!.map { it.timestamps })
-        assertEquals(listOf(next.file, first.file), listed!!.map { File(it.subtitles[0] + it.tags[0]) })
+        assertEquals(listOf(2, 5), listed!!.map { it.id })
+        assertEquals(listOf(listOf(2), listOf(2)), listed!!.map { it.mediaTypes })
+        assertEquals(listOf(next.file, first.file), listed!!.map { File(it.folderPaths[0] + it.fileNames[0]) })
         assertEquals(listOf(480 to 640, 640 to 427), listed!!.map { it.width to it.height })
 
         dir.listFiles()!!.forEach { it.deleteRecursively() }
@@ -160,7 +160,7 @@ class DownloadShareTest : AppTest() {
         listed = null
         helper.getDownloadedMediaFiles(app, lister)
         idleUntil("the list with another file") { listed != null }
-        assertEquals(listOf(other.name), listed!!.map { it.tags[0] })
+        assertEquals(listOf(other.name), listed!!.map { it.fileNames[0] })
         other.delete()
         helper.getDownloadedMediaFiles(app, lister)
         idleUntil("the empty list") { error != null }

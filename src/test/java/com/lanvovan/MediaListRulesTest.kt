@@ -37,7 +37,7 @@ class MediaListRulesTest : AppTest() {
     private fun media(category: Int, page: Int, user: UserModel = UserModel()) =
         answer<LanvovanMediaModel> { GetMediaList.instance!!.loadMediaList(category, page, context, user, it) }
 
-    private fun ids(category: Int, page: Int, user: UserModel = UserModel()) = media(category, page, user).first?.map { it.position }
+    private fun ids(category: Int, page: Int, user: UserModel = UserModel()) = media(category, page, user).first?.map { it.id }
 
     private fun published() = serverList("media").filter { it.optInt("status") == 1 && it.optInt("scheduled") == 0 }
 
@@ -45,33 +45,33 @@ class MediaListRulesTest : AppTest() {
 
     @Test
     fun parsesTypesSeveralFilesCountsAndOwner() {
-        val funny = media(1, 1).first!!.associateBy { it.position }
+        val funny = media(1, 1).first!!.associateBy { it.id }
         val food = funny.getValue(2)  // an image of three files
         val seed = serverList("media").first { it.getInt("id") == 2 }
         val base = server.baseUrl() + "files/"
-        assertEquals(listOf("food1.png", "food2.png", "food3.png"), food.tags)
-        assertEquals(food.tags, food.keywords)
-        assertEquals(List(3) { base + "media/2/" }, food.subtitles)
-        assertEquals(food.subtitles, food.genres)
-        assertEquals(List(3) { c.imageMediaType }, food.timestamps)
+        assertEquals(listOf("food1.png", "food2.png", "food3.png"), food.fileNames)
+        assertEquals(food.fileNames, food.thumbNames)
+        assertEquals(List(3) { base + "media/2/" }, food.folderPaths)
+        assertEquals(food.folderPaths, food.thumbFolders)
+        assertEquals(List(3) { c.imageMediaType }, food.mediaTypes)
         assertEquals(listOf(640, 640), listOf(food.width, food.height))
         val comments = serverList("comments").count { it.optInt("main_id") == 2 && it.optInt("parent_id") == 0 }.toLong()
         assertEquals(listOf(seed.optLong("likes"), seed.optLong("dislikes"), comments, 1L, c.playableStatus.toLong()),
-            listOf(food.duration, food.viewCount.toLong(), food.rating.toLong(), food.category.toLong(), food.status.toLong()))
+            listOf(food.likes, food.dislikes.toLong(), food.commentCount.toLong(), food.serverStatus.toLong(), food.status.toLong()))
         val ravi = serverList("users").first { it.getInt("id") == 2 }
         with(food.owner!!) {
             assertEquals(listOf<Any?>(2, "Ravi Kumar", ravi.getString("token"), base + "avatars/2/", "ravi.png"),
                 listOf(userId, bio, country, phone, email))
         }
-        assertEquals(listOf(c.gifMediaType), funny.getValue(3).timestamps)  // a GIF
+        assertEquals(listOf(c.gifMediaType), funny.getValue(3).mediaTypes)  // a GIF
         assertNull(funny.getValue(3).owner!!.email)  // its owner has no picture
 
-        val clips = media(4, 1).first!!.first { it.position == 4 }  // a video of two files
-        assertEquals(listOf("clip1.mp4", "clip2.mp4"), clips.tags)
-        assertEquals(listOf("clip1.png", "clip2.png"), clips.keywords)
-        assertEquals(List(2) { base + "media/4/thumbs/" }, clips.genres)
-        assertEquals(List(2) { c.videoMediaType }, clips.timestamps)
-        assertEquals(listOf(640, 360, 360, 640), clips.scores + clips.ranks)
+        val clips = media(4, 1).first!!.first { it.id == 4 }  // a video of two files
+        assertEquals(listOf("clip1.mp4", "clip2.mp4"), clips.fileNames)
+        assertEquals(listOf("clip1.png", "clip2.png"), clips.thumbNames)
+        assertEquals(List(2) { base + "media/4/thumbs/" }, clips.thumbFolders)
+        assertEquals(List(2) { c.videoMediaType }, clips.mediaTypes)
+        assertEquals(listOf(640, 360, 360, 640), clips.widths + clips.heights)
     }
 
     @Test
@@ -107,7 +107,7 @@ class MediaListRulesTest : AppTest() {
 
         // liked: from the local database
         assertEquals(c.noDataMessage, media(c.likedType, 1).third)
-        DatabaseHandler(context).insertMedia(media(4, 1).first!!.first { it.position == 4 }, c.likedType)
+        DatabaseHandler(context).insertMedia(media(4, 1).first!!.first { it.id == 4 }, c.likedType)
         assertEquals(listOf(4), ids(c.likedType, 1))
     }
 

@@ -40,7 +40,7 @@ class ReportTest : AppTest() {
         val reasons = serverList("reports")
         val (dashboard, list) = dashboardHome()
         val rows = list.findViewById<RecyclerView>(R.id.recyclerMediaList)
-        val media = (rows.adapter as LanvovanMediaListAdapter).mediaList[0].position
+        val media = (rows.adapter as LanvovanMediaListAdapter).mediaList[0].id
         rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.imgShare).performClick()
         list.findViewById<View>(R.id.imgReport).performClick()
         val report = follow(dashboard, ReportActivity::class.java)
@@ -71,7 +71,7 @@ class ReportTest : AppTest() {
         var report: ReportActivity? = null
         for ((count, first) in listOf(1 to 1, 2 to 1, 5 to 3, 6 to 3)) {
             AppDataHandler.instance!!.reports = ArrayList((1..count).map { ReportModel().apply { reportType = it; reason = "Reason $it" } })
-            report = launch(ReportActivity::class.java, Intent().putExtra(Const.instance.extraLanvovanMediaModel, LanvovanMediaModel().apply { position = 8 }))
+            report = launch(ReportActivity::class.java, Intent().putExtra(Const.instance.extraLanvovanMediaModel, LanvovanMediaModel().apply { id = 8 }))
             assertEquals((1..first).map { "Reason $it" }, column(report, R.id.rgpFirst))
             assertEquals((first + 1..count).map { "Reason $it" }, column(report, R.id.rgpSecond))
         }

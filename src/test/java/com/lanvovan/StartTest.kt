@@ -45,7 +45,7 @@ class StartTest : AppTest() {
             AppDataHandler.instance!!.mediaList.isNotEmpty() && AppDataHandler.instance!!.reports.isNotEmpty()
         }
         assertEquals(names("reports"), AppDataHandler.instance!!.reports.map { it.reason })
-        assertEquals(newestPublished(10), AppDataHandler.instance!!.mediaList.map { it.position })
+        assertEquals(newestPublished(10), AppDataHandler.instance!!.mediaList.map { it.id })
 
         advance(2900)
         assertFalse(splash.isFinishing)

@@ -25,7 +25,7 @@ class MediaAdapter(
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
-    override fun getItemCount() = model.tags.size
+    override fun getItemCount() = model.fileNames.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item_sub_media, parent, false))

@@ -87,14 +87,14 @@ class MediaListFragment : Fragment() {
                 for (j in arrMediaList.indices) {
                     // Rows are matched by their position field, not by list index, and only the
                     // first match is updated.
-                    if (arrMediaList[j].position == mediaId) {
+                    if (arrMediaList[j].id == mediaId) {
                         val holder = rootView.recyclerMediaList.findViewHolderForAdapterPosition(j)
                         val itemView = holder?.itemView
                         // For refreshLikesCode, the like and dislike icons are redrawn from the
                         // local database. Any other code updates the comment count to count.
                         if (code == Const.instance!!.refreshLikesCode) {
                             if (DatabaseHandler(activity!!).hasLike(
-                                    arrMediaList[j].position,
+                                    arrMediaList[j].id,
                                     Const.instance!!.likedType
                                 )
                             ) {
@@ -108,7 +108,7 @@ class MediaListFragment : Fragment() {
                                 // While a local like is recorded, the shown count is the model
                                 // value plus one. The model itself is left unchanged.
                                 itemView?.findViewById<TextView>(R.id.txtLikes)!!
-                                    .setText((arrMediaList[j].duration + 1).toString())
+                                    .setText((arrMediaList[j].likes + 1).toString())
                             } else {
                                 itemView?.findViewById<ImageView>(R.id.imgLike)!!.setImageDrawable(
                                     ResourcesCompat.getDrawable(
@@ -118,10 +118,10 @@ class MediaListFragment : Fragment() {
                                     )
                                 )
                                 itemView?.findViewById<TextView>(R.id.txtLikes)!!
-                                    .setText(arrMediaList[j].duration.toString())
+                                    .setText(arrMediaList[j].likes.toString())
                             }
                             if (DatabaseHandler(activity!!).hasLike(
-                                    arrMediaList[j].position,
+                                    arrMediaList[j].id,
                                     Const.instance!!.dislikedType
                                 )
                             ) {
@@ -132,10 +132,10 @@ class MediaListFragment : Fragment() {
                                         null
                                     )
                                 )
-                                // Same rule for the dislike count: the model's viewCount plus one
+                                // Same rule for the dislike count: the model's dislikes plus one
                                 // while the dislikedType entry exists.
                                 itemView?.findViewById<TextView>(R.id.txtDislike)!!
-                                    .setText((arrMediaList[j].viewCount + 1).toString())
+                                    .setText((arrMediaList[j].dislikes + 1).toString())
                             } else {
                                 itemView?.findViewById<ImageView>(R.id.imgDisLike)!!.setImageDrawable(
                                     ResourcesCompat.getDrawable(
@@ -145,13 +145,13 @@ class MediaListFragment : Fragment() {
                                     )
                                 )
                                 itemView?.findViewById<TextView>(R.id.txtDislike)!!
-                                    .setText(arrMediaList[j].viewCount.toString())
+                                    .setText(arrMediaList[j].dislikes.toString())
                             }
                         } else {
-                            // rating is set before the view is touched, so the model updates even
+                            // commentCount is set before the view is touched, so the model updates even
                             // when the row is off screen. There, holder is null and the !! below
                             // throws into the catch.
-                            arrMediaList[j].rating = count
+                            arrMediaList[j].commentCount = count
                             itemView?.findViewById<TextView>(R.id.txtComment)!!.text = count.toString()
                         }
                         break
@@ -431,9 +431,9 @@ class MediaListFragment : Fragment() {
 
     private fun requestDownload(code: Int) {
         if (identifier == Const.instance!!.savedType) {
-            // The file path is subtitles[0] followed by tags[0]. Both lists must be non-empty and
+            // The file path is folderPaths[0] followed by fileNames[0]. Both lists must be non-empty and
             // selectedPos valid, and no login is required on this path.
-            Utils.instance!!.shareVideo(activity!!, File(arrMediaList[selectedPos].subtitles[0] + arrMediaList[selectedPos].tags[0]), code)
+            Utils.instance!!.shareVideo(activity!!, File(arrMediaList[selectedPos].folderPaths[0] + arrMediaList[selectedPos].fileNames[0]), code)
         } else {
             // With no stored user the login screen opens instead of the permission request.
             if (DatabaseHandler(activity!!).getUserByFromType(Const.instance!!.signedInUserType).userId != Const.instance!!.noUserId) {
@@ -457,7 +457,7 @@ class MediaListFragment : Fragment() {
         ) {
             startDownload(code, Const.instance!!.singleDownloadType)
         } else {
-            val downloadType = if (arrMediaList[selectedPos].tags.size > 1) Const.instance!!.singleDownloadType
+            val downloadType = if (arrMediaList[selectedPos].fileNames.size > 1) Const.instance!!.singleDownloadType
             else Const.instance!!.singleDownloadType
             startDownload(code, downloadType)
         }
@@ -527,9 +527,9 @@ class MediaListFragment : Fragment() {
         var v: View? = null
         try {
             if (arrMediaList.size > selectedPos) {
-                // While the download runs, published is set and the row's share icon is hidden.
+                // While the download runs, isDownloading is set and the row's share icon is hidden.
                 // The status and complete callbacks restore both.
-                arrMediaList[selectedPos].published = true
+                arrMediaList[selectedPos].isDownloading = true
                 val holder = rootView.recyclerMediaList.findViewHolderForAdapterPosition(selectedPos)
                 // The holder is null when the row is off screen. Then v stays null and only the
                 // model is updated, and v keeps pointing at the view captured here.
@@ -547,14 +547,14 @@ class MediaListFragment : Fragment() {
                     val c = rootView.circleProgressBar
                     // The panel's progress bar follows the download only while DownloadHelper's
                     // current media is the selected row. Otherwise it is held at 0.
-                    if (h.currentMediaId != -1 && h.currentMediaId == arrMediaList[selectedPos].position) c.setProgress(progress)
+                    if (h.currentMediaId != -1 && h.currentMediaId == arrMediaList[selectedPos].id) c.setProgress(progress)
                     else c.setProgress(0f)
                 }
                 try {
                     // The progress is the downloading item's, whichever row is selected now.
                     if (arrMediaList.size > selectedPos) {
-                        lanvovanMediaModel.ratio = progress
-                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(lanvovanMediaModel.ratio)
+                        lanvovanMediaModel.downloadProgress = progress
+                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(lanvovanMediaModel.downloadProgress)
                         v?.findViewById<View>(R.id.downloadProgress)?.visibility = View.VISIBLE
                     }
                 } catch (e: Exception) {
@@ -562,9 +562,9 @@ class MediaListFragment : Fragment() {
                     // instead.
                     try {
                         for (j in arrMediaList.indices) {
-                            if (arrMediaList[j].position == lanvovanMediaModel.position) {
-                                arrMediaList[j].ratio = progress
-                                v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(arrMediaList[j].ratio)
+                            if (arrMediaList[j].id == lanvovanMediaModel.id) {
+                                arrMediaList[j].downloadProgress = progress
+                                v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(arrMediaList[j].downloadProgress)
                                 v?.findViewById<View>(R.id.downloadProgress)?.visibility = View.VISIBLE
                                 break
                             }
@@ -584,16 +584,16 @@ class MediaListFragment : Fragment() {
                 else Utils.instance!!.showToast(activity!!, "Download failed")
                 if (arrMediaList.size > selectedPos) {
                     try {
-                        lanvovanMediaModel.published = false
-                        lanvovanMediaModel.ratio = 0.0f
-                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(lanvovanMediaModel.ratio)
+                        lanvovanMediaModel.isDownloading = false
+                        lanvovanMediaModel.downloadProgress = 0.0f
+                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(lanvovanMediaModel.downloadProgress)
                     } catch (e: Exception) {
                         try {
                             for (j in arrMediaList.indices) {
-                                if (arrMediaList[j].position == lanvovanMediaModel.position) {
-                                    arrMediaList[j].published = false
-                                    arrMediaList[j].ratio = 0.0f
-                                    v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(arrMediaList[j].ratio)
+                                if (arrMediaList[j].id == lanvovanMediaModel.id) {
+                                    arrMediaList[j].isDownloading = false
+                                    arrMediaList[j].downloadProgress = 0.0f
+                                    v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(arrMediaList[j].downloadProgress)
                                     v?.findViewById<View>(R.id.downloadProgress)?.visibility = View.INVISIBLE
                                     v?.findViewById<ImageView>(R.id.imgShare)?.visibility = View.VISIBLE
                                     break
@@ -619,9 +619,9 @@ class MediaListFragment : Fragment() {
                 if (code != Const.instance!!.sharePanelCode) Utils.instance!!.shareVideo(activity!!, videoFilePath!!, code)
                 try {
                     if (arrMediaList.size > selectedPos) {
-                        lanvovanMediaModel.published = false
-                        lanvovanMediaModel.ratio = 0.0f
-                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(lanvovanMediaModel.ratio)
+                        lanvovanMediaModel.isDownloading = false
+                        lanvovanMediaModel.downloadProgress = 0.0f
+                        v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(lanvovanMediaModel.downloadProgress)
                         v?.findViewById<View>(R.id.downloadProgress)?.visibility = View.INVISIBLE
                         v?.findViewById<ImageView>(R.id.imgShare)?.visibility = View.VISIBLE
                     }
@@ -629,10 +629,10 @@ class MediaListFragment : Fragment() {
                     // Fallback as in onProgress: the model is found by its position field.
                     try {
                         for (j in arrMediaList.indices) {
-                            if (arrMediaList[j].position == lanvovanMediaModel.position) {
-                                arrMediaList[j].published = false
-                                arrMediaList[j].ratio = 0.0f
-                                v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(arrMediaList[j].ratio)
+                            if (arrMediaList[j].id == lanvovanMediaModel.id) {
+                                arrMediaList[j].isDownloading = false
+                                arrMediaList[j].downloadProgress = 0.0f
+                                v?.findViewById<CircularProgressBar>(R.id.downloadProgress)?.setProgress(arrMediaList[j].downloadProgress)
                                 v?.findViewById<View>(R.id.downloadProgress)?.visibility = View.INVISIBLE
                                 v?.findViewById<ImageView>(R.id.imgShare)?.visibility = View.VISIBLE
                                 break

@@ -3,29 +3,29 @@ package com.lanvovan.model
 import java.io.Serializable
 
 class LanvovanMediaModel : Serializable {
-    var tags = ArrayList<String>()
+    var fileNames = ArrayList<String>()
     var owner: UserModel? = null
     var title: String? = null
-    var thumbnail: String? = null
+    var description: String? = null
     var fileSize: Long = 0
-    var duration: Long = 0
-    var genres = ArrayList<String>()
-    var category: Int = 0
+    var likes: Long = 0
+    var thumbFolders = ArrayList<String>()
+    var serverStatus: Int = 0
     var width: Int = 0
     var height: Int = 0
-    var position: Int = 0
-    var viewCount: Int = 0
-    var rating: Int = 0
-    var subtitles = ArrayList<String>()
-    var published: Boolean = false
-    var ratio: Float = 0f
-    var keywords = ArrayList<String>()
+    var id: Int = 0
+    var dislikes: Int = 0
+    var commentCount: Int = 0
+    var folderPaths = ArrayList<String>()
+    var isDownloading: Boolean = false
+    var downloadProgress: Float = 0f
+    var thumbNames = ArrayList<String>()
     /**
      * These lists are val: the reference is fixed but contents may change.
      */
-    val timestamps = ArrayList<Int>()
-    val scores = ArrayList<Int>()
-    val ranks = ArrayList<Int>()
+    val mediaTypes = ArrayList<Int>()
+    val widths = ArrayList<Int>()
+    val heights = ArrayList<Int>()
     var status: Int = 0
 
     /**

@@ -27,15 +27,15 @@ class DownloadHelper {
     var currentMediaId = -1
         private set
     private var downloadId = 0
-    var retryCount = 0
+    var clipIndex = 0
 
     private fun resumeDownloads(context: Context, lanvovanMediaModel: LanvovanMediaModel, type: Int,
                                 downloadDelegate: DownloadDelegate
     ) {
-        // In sequence mode retryCount is the index of the next clip. Once it reaches the tag
+        // In sequence mode clipIndex is the index of the next clip. Once it reaches the file
         // count, every clip has been handled and completion is reported with a null file.
-        if (lanvovanMediaModel.tags.size > retryCount) {
-            startDownloadAt(context, lanvovanMediaModel, type, retryCount, downloadDelegate)
+        if (lanvovanMediaModel.fileNames.size > clipIndex) {
+            startDownloadAt(context, lanvovanMediaModel, type, clipIndex, downloadDelegate)
         } else {
             downloadDelegate.onDownloadComplete(false, null, lanvovanMediaModel)
         }
@@ -46,7 +46,7 @@ class DownloadHelper {
     ) {
         // Only one download runs at a time. A repeat request for the running item is ignored, and
         // a request for any other item reports busy with status true.
-        if (currentMediaId == lanvovanMediaModel.position) {
+        if (currentMediaId == lanvovanMediaModel.id) {
             return
         } else if (currentMediaId != -1) {
             downloadDelegate.onDownloadStatus(true, lanvovanMediaModel)
@@ -54,7 +54,7 @@ class DownloadHelper {
         }
         val config = PRDownloaderConfig.newBuilder().setDatabaseEnabled(true).build()
         PRDownloader.initialize(FacebookSdk.getApplicationContext(), config)
-        val fileUrl = lanvovanMediaModel.subtitles[clipPosition] + lanvovanMediaModel.tags[clipPosition]
+        val fileUrl = lanvovanMediaModel.folderPaths[clipPosition] + lanvovanMediaModel.fileNames[clipPosition]
         val path = File(Environment.getExternalStorageDirectory().toString() + File.separator + context.resources.getString(R.string.dir_name))
         if (!path.exists()) path.mkdir()
         val tempDir = File(path, "/.temp")
@@ -64,11 +64,11 @@ class DownloadHelper {
             tempDir.deleteRecursively()
             tempDir.mkdir()
         }
-        // Saved name format: position__timestamp&_&name
+        // Saved name format: id__mediaType&_&name
         val fileName =
-                lanvovanMediaModel.position.toString() + "__" + lanvovanMediaModel.timestamps[clipPosition] + "&_&" + lanvovanMediaModel.tags[clipPosition]
+                lanvovanMediaModel.id.toString() + "__" + lanvovanMediaModel.mediaTypes[clipPosition] + "&_&" + lanvovanMediaModel.fileNames[clipPosition]
         val savedFile = File(path, fileName)
-        // The file name is built from tag and timestamp values, so a name that would resolve
+        // The file name is built from file name and media type values, so a name that would resolve
         // outside the media folder or the temp folder is refused.
         if (!isInside(path, savedFile) || !isInside(tempDir, File(tempDir, fileName))) {
             downloadDelegate.onDownloadStatus(false, lanvovanMediaModel)
@@ -78,19 +78,19 @@ class DownloadHelper {
         // otherwise completion is reported with true.
         if (savedFile.exists()) {
             if (type == Const.instance!!.sequenceDownloadType) {
-                retryCount++
+                clipIndex++
                 resumeDownloads(context, lanvovanMediaModel, type, downloadDelegate)
             } else downloadDelegate.onDownloadComplete(true, savedFile, lanvovanMediaModel)
             return
         }
         downloadId = PRDownloader.download(fileUrl, tempDir.absolutePath, fileName)
                 .build()
-                .setOnStartOrResumeListener { currentMediaId = lanvovanMediaModel.position }
+                .setOnStartOrResumeListener { currentMediaId = lanvovanMediaModel.id }
                 .setOnPauseListener { }
                 .setOnCancelListener(object : OnCancelListener {
                     override fun onCancel() {
                         if (type == Const.instance!!.sequenceDownloadType) {
-                            retryCount++
+                            clipIndex++
                             resumeDownloads(context, lanvovanMediaModel, type,
                                     downloadDelegate)
                         } else downloadDelegate.onDownloadStatus(false, lanvovanMediaModel)
@@ -99,13 +99,13 @@ class DownloadHelper {
                 .setOnProgressListener(object : OnProgressListener {
                     override fun onProgress(progress: Progress?) {
                         if (progress != null) {
-                            // For a clip sequence, progress spans all clips. With 3 tags,
-                            // retryCount 1 and the current clip at 50%, the result is (50 + 100) /
+                            // For a clip sequence, progress spans all clips. With 3 fileNames,
+                            // clipIndex 1 and the current clip at 50%, the result is (50 + 100) /
                             // 3 = 50%.
                             var progressPercent = (progress.currentBytes * 100 / progress.totalBytes).toFloat()
                             if (type == Const.instance!!.sequenceDownloadType) {
-                                progressPercent += if (retryCount != 0) retryCount * 100 else 0
-                                progressPercent = progressPercent / lanvovanMediaModel.tags.size
+                                progressPercent += if (clipIndex != 0) clipIndex * 100 else 0
+                                progressPercent = progressPercent / lanvovanMediaModel.fileNames.size
                                 downloadDelegate.onProgress(progressPercent,
                                         lanvovanMediaModel)
                             } else downloadDelegate.onProgress(progressPercent,
@@ -135,7 +135,7 @@ class DownloadHelper {
                             MediaScannerConnection.scanFile(context, arrayOf(savedFile.absolutePath), null) { _, _ -> }
                             ExtraApiList.instance!!.callExtraApi(lanvovanMediaModel, Const.instance!!.downloadRequest)
                             if (type == Const.instance!!.sequenceDownloadType) {
-                                retryCount++
+                                clipIndex++
                                 resumeDownloads(context, lanvovanMediaModel, type, downloadDelegate)
                             } else {
                                 downloadDelegate.onDownloadComplete(false, savedFile, lanvovanMediaModel)
@@ -160,7 +160,7 @@ class DownloadHelper {
     ) {
         // Sequence mode always starts at clip 0 and ignores clipPosition.
         if (type == Const.instance!!.sequenceDownloadType) {
-            retryCount = 0
+            clipIndex = 0
             resumeDownloads(context, lanvovanMediaModel, type, apiDelegate)
         } else startDownloadAt(context, lanvovanMediaModel, type, clipPosition, apiDelegate)
     }
@@ -186,33 +186,33 @@ class DownloadHelper {
                     for (i in fileList.indices) {
                         if (fileList[i].exists() && !fileList[i].isDirectory) {
                             val model = LanvovanMediaModel(Const.instance!!.playableStatus)
-                            model.subtitles.add(dir.absolutePath + "/")
-                            model.tags.add(fileList[i].name)
-                            model.genres.add(dir.absolutePath + "/")
-                            model.keywords.add(fileList[i].name)
+                            model.folderPaths.add(dir.absolutePath + "/")
+                            model.fileNames.add(fileList[i].name)
+                            model.thumbFolders.add(dir.absolutePath + "/")
+                            model.thumbNames.add(fileList[i].name)
 
                             val text = fileList[i].name
-                            var oldPosition = ""
-                            var timeStamp = ""
+                            var savedId = ""
+                            var savedMediaType = ""
                             if (text.contains("__")) {
-                                oldPosition = text.substring(0, text.indexOf("__"))
+                                savedId = text.substring(0, text.indexOf("__"))
                             }
 
                             try {
                                 if (text.contains("&_&")) {
-                                    // The timestamp sits between "__" and the last "&_&", matching
+                                    // The media type sits between "__" and the last "&_&", matching
                                     // the saved name format. A parse failure is caught, which
-                                    // leaves timestamps empty.
-                                    timeStamp = text.substring(text.indexOf("__") + 2, text.lastIndexOf("&_&"))
-                                    model.timestamps.add(Integer.parseInt(timeStamp))
+                                    // leaves mediaTypes empty.
+                                    savedMediaType = text.substring(text.indexOf("__") + 2, text.lastIndexOf("&_&"))
+                                    model.mediaTypes.add(Integer.parseInt(savedMediaType))
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
 
                             // A name without the "__" separator (a file the app did not save) keeps
-                            // the default position rather than ending the listing.
-                            model.position = oldPosition.toIntOrNull() ?: model.position
+                            // the default id rather than ending the listing.
+                            model.id = savedId.toIntOrNull() ?: model.id
                             val options = BitmapFactory.Options()
                             // Only the image size is read and no pixels are decoded. For a file
                             // BitmapFactory cannot read, the size stays -1.
@@ -220,8 +220,8 @@ class DownloadHelper {
                             BitmapFactory.decodeFile(fileList[i].absolutePath, options)
                             model.height = options.outHeight
                             model.width = options.outWidth
-                            model.ranks.add(options.outHeight)
-                            model.scores.add(options.outWidth)
+                            model.heights.add(options.outHeight)
+                            model.widths.add(options.outWidth)
                             downloadedMedia.add(model)
                         }
 

@@ -87,28 +87,28 @@ class ExtraApiList {
         // none of them is sent as a view.
         if (type == Const?.getInstance()!!.likeRequest) { //like
             apiCall = mediaService
-                .likeMedia(mediaModel.position, params)
+                .likeMedia(mediaModel.id, params)
         } else if (type == Const?.getInstance()!!
                 .dislikeRequest
         ) { //dislike
             apiCall = mediaService
-                .dislikeMedia(mediaModel.position, params)
+                .dislikeMedia(mediaModel.id, params)
         } else if (type == Const?.getInstance()!!
                 .downloadRequest
         ) { //download
             var thumb = ""
-            // Only the first timestamp entry decides the kind. Equal to imageMediaType sends "image", and
+            // Only the first mediaTypes entry decides the kind. Equal to imageMediaType sends "image", and
             // anything else, including null, sends "video".
-            if (mediaModel.timestamps[0] as Int? == Const?.getInstance()!!.imageMediaType) {
+            if (mediaModel.mediaTypes[0] as Int? == Const?.getInstance()!!.imageMediaType) {
                 thumb = "image"
             } else {
                 thumb = "video"
             }
             apiCall = mediaService
-                .downloadMedia(mediaModel.position, thumb, params)
+                .downloadMedia(mediaModel.id, thumb, params)
         } else { //view
             apiCall = mediaService
-                .viewMedia(mediaModel.position, params)
+                .viewMedia(mediaModel.id, params)
         }
         // onResponse runs for any HTTP status, so a server error still logs "Done". Only transport
         // failures log "FAILED".

@@ -56,12 +56,12 @@ class GetMediaList {
                         for (i in 0 until jsonArray.length()) {
                             val model = LanvovanMediaModel()
                             val jsonObj = jsonArray.get(i) as JSONObject
-                            model.position = jsonObj.optInt("id")
+                            model.id = jsonObj.optInt("id")
                             model.title = jsonObj.optString("title")
                             // parse videos
                             var level1Done = false
-                            // A complete entry adds exactly one value to each of tags, subtitles,
-                            // keywords, genres, scores, ranks and timestamps, so one index refers
+                            // A complete entry adds exactly one value to each of fileNames, folderPaths,
+                            // thumbNames, thumbFolders, widths, heights and mediaTypes, so one index refers
                             // to the same file in every list. An entry that throws is skipped from
                             // the point of failure.
                             if (jsonObj.has("video") && !jsonObj.isNull("video")) {
@@ -69,28 +69,28 @@ class GetMediaList {
                                 for (t in 0 until singleLevelData.length()) {
                                     try {
                                         val nestedObj = singleLevelData.optJSONObject(t)
-                                        model.tags.add(nestedObj.optString("name"))
-                                        model.subtitles.add(nestedObj.optString("folder_path"))
+                                        model.fileNames.add(nestedObj.optString("name"))
+                                        model.folderPaths.add(nestedObj.optString("folder_path"))
                                         // A missing thumb, files or original object yields null,
                                         // and the chained call throws; the catch below absorbs it.
                                         val nestedThumb =
                                             nestedObj.optJSONObject("thumb")
                                                 .optJSONObject("files")
                                                 .optJSONObject("original")
-                                        model.keywords.add(
+                                        model.thumbNames.add(
                                             nestedObj.optJSONObject("thumb").optString("name")
                                         )
                                         // Example: folder_path "media/12/" gives
                                         // "media/12/thumbs/".
-                                        model.genres.add(
+                                        model.thumbFolders.add(
                                             nestedObj.optString("folder_path")
                                                 .toString() + "thumbs/"
                                         )
 
                                         val nestedThumbWidth = nestedThumb.optInt("width", 0)
                                         val nestedThumbHeight = nestedThumb.optInt("height", 0)
-                                        model.scores.add(nestedThumbWidth)
-                                        model.ranks.add(nestedThumbHeight)
+                                        model.widths.add(nestedThumbWidth)
+                                        model.heights.add(nestedThumbHeight)
 
                                         // Width and height are maxed separately. For example,
                                         // files of 1280x360 and 640x720 leave the model at
@@ -105,11 +105,11 @@ class GetMediaList {
                                         // The code follows the item's "type", not the file. A
                                         // missing type reads as "" and gets imageMediaType.
                                         if (jsonObj.optString("type") == "Video") {
-                                            model.timestamps.add(Const.instance!!.videoMediaType)
+                                            model.mediaTypes.add(Const.instance!!.videoMediaType)
                                         } else if (jsonObj.optString("type") == "GIF") {
-                                            model.timestamps.add(Const.instance!!.gifMediaType)
+                                            model.mediaTypes.add(Const.instance!!.gifMediaType)
                                         } else {
-                                            model.timestamps.add(Const.instance!!.imageMediaType)
+                                            model.mediaTypes.add(Const.instance!!.imageMediaType)
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -129,16 +129,16 @@ class GetMediaList {
                                 for (t in 0 until singleLevelData.length()) {
                                     try {
                                         val imgData = singleLevelData.optJSONObject(t)
-                                        model.tags.add(imgData.optString("name"))
-                                        model.subtitles.add(imgData.optString("folder_path"))
-                                        model.keywords.add(imgData.optString("name"))
-                                        model.genres.add(imgData.optString("folder_path"))
+                                        model.fileNames.add(imgData.optString("name"))
+                                        model.folderPaths.add(imgData.optString("folder_path"))
+                                        model.thumbNames.add(imgData.optString("name"))
+                                        model.thumbFolders.add(imgData.optString("folder_path"))
                                         val files = imgData.optJSONObject("files")
                                             .optJSONObject("original")
                                         val fileWidth = files.optInt("width", 0)
                                         val fileHeight = files.optInt("height", 0)
-                                        model.scores.add(fileWidth)
-                                        model.ranks.add(fileHeight)
+                                        model.widths.add(fileWidth)
+                                        model.heights.add(fileHeight)
                                         if (model.width < fileWidth) {
                                             model.width = fileWidth
                                         }
@@ -146,11 +146,11 @@ class GetMediaList {
                                             model.height = fileHeight
                                         }
                                         if (jsonObj.optString("type") == "Video") {
-                                            model.timestamps.add(Const.instance!!.videoMediaType)
+                                            model.mediaTypes.add(Const.instance!!.videoMediaType)
                                         } else if (jsonObj.optString("type") == "GIF") {
-                                            model.timestamps.add(Const.instance!!.gifMediaType)
+                                            model.mediaTypes.add(Const.instance!!.gifMediaType)
                                         } else {
-                                            model.timestamps.add(Const.instance!!.imageMediaType)
+                                            model.mediaTypes.add(Const.instance!!.imageMediaType)
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
@@ -191,15 +191,13 @@ class GetMediaList {
                                 }
 
                             }
-                            // Server fields land in differently named setters: description goes to
-                            // thumbnail, likes to duration, dislikes to viewCount, comments_count
-                            // to rating and status to category. Every parsed item gets
+                            // The server's status is kept in serverStatus. Every parsed item gets
                             // playableStatus as its status.
-                            model.thumbnail = jsonObj.optString("description")
-                            model.duration = jsonObj.optLong("likes")
-                            model.viewCount = jsonObj.optInt("dislikes")
-                            model.rating = jsonObj.optInt("comments_count")
-                            model.category = jsonObj.optInt("status")
+                            model.description = jsonObj.optString("description")
+                            model.likes = jsonObj.optLong("likes")
+                            model.dislikes = jsonObj.optInt("dislikes")
+                            model.commentCount = jsonObj.optInt("comments_count")
+                            model.serverStatus = jsonObj.optInt("status")
                             model.status = Const.instance!!.playableStatus
                             // add to list
                             if (level1Done || level2Done){
@@ -377,7 +375,7 @@ class GetMediaList {
         info["user_token"] = userModel.country!!
 
         val getResponse = ServiceHelper.instance!!.retrofit.create(ServiceHelper.LanvovanMediaService::class.java)
-        val call = getResponse.deleteMedia(lanvovanMediaModel.position, info)
+        val call = getResponse.deleteMedia(lanvovanMediaModel.id, info)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 apiDelegate.onLoginSuccess()

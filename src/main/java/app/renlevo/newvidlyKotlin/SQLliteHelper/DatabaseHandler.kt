@@ -120,22 +120,22 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                 // Lists are stored through toString(), for example listOf(3, 5) becomes "[3, 5]".
                 // getMediaByFromType parses that text back, and this column pairing must match the
                 // read side.
-                values.put(mediaId, lanvovanMediaModel.position)
+                values.put(mediaId, lanvovanMediaModel.id)
                 values.put(mediaTitle, lanvovanMediaModel.title)
-                values.put(mediaName, lanvovanMediaModel.tags.toString())
-                values.put(mediaPath, lanvovanMediaModel.subtitles.toString())
-                values.put(mediaType, lanvovanMediaModel.timestamps.toString())
-                values.put(mediaDescription, lanvovanMediaModel.thumbnail)
-                values.put(mediaThumbPath, lanvovanMediaModel.genres.toString())
-                values.put(mediaThumbName, lanvovanMediaModel.keywords.toString())
+                values.put(mediaName, lanvovanMediaModel.fileNames.toString())
+                values.put(mediaPath, lanvovanMediaModel.folderPaths.toString())
+                values.put(mediaType, lanvovanMediaModel.mediaTypes.toString())
+                values.put(mediaDescription, lanvovanMediaModel.description)
+                values.put(mediaThumbPath, lanvovanMediaModel.thumbFolders.toString())
+                values.put(mediaThumbName, lanvovanMediaModel.thumbNames.toString())
                 values.put(mediaWidth, lanvovanMediaModel.width)
                 values.put(mediaHeight, lanvovanMediaModel.height)
-                values.put(mediaPosWidth, lanvovanMediaModel.scores.toString())
-                values.put(mediaPosHeight, lanvovanMediaModel.ranks.toString())
+                values.put(mediaPosWidth, lanvovanMediaModel.widths.toString())
+                values.put(mediaPosHeight, lanvovanMediaModel.heights.toString())
                 values.put(mediaSize, lanvovanMediaModel.fileSize)
-                values.put(mediaLike, lanvovanMediaModel.duration)
-                values.put(mediaDislike, lanvovanMediaModel.viewCount)
-                values.put(mediaComment, lanvovanMediaModel.rating)
+                values.put(mediaLike, lanvovanMediaModel.likes)
+                values.put(mediaDislike, lanvovanMediaModel.dislikes)
+                values.put(mediaComment, lanvovanMediaModel.commentCount)
                 values.put(fromType, type)
                 // A null owner stores NULL in the owner column.
                 values.put(mediaOwnerId, lanvovanMediaModel.owner?.userId)
@@ -219,7 +219,7 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                     val lanvovanMediaModel =
                         LanvovanMediaModel(Const.getInstance()!!.playableStatus)
 
-                    lanvovanMediaModel.position = cursor.getInt(cursor.getColumnIndex(mediaId))
+                    lanvovanMediaModel.id = cursor.getInt(cursor.getColumnIndex(mediaId))
                     lanvovanMediaModel.title = cursor.getString(cursor.getColumnIndex(mediaTitle))
                     // The list text is parsed back by removing the brackets and splitting on ", ",
                     // the separator toString() wrote. For example "[a, b]" gives "a" and "b", and
@@ -227,12 +227,12 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                     var mediaPath = cursor.getString(cursor.getColumnIndex(mediaPath))
                     mediaPath = mediaPath.replace("[", "")
                     mediaPath = mediaPath.replace("]", "")
-                    lanvovanMediaModel.subtitles = ArrayList(mediaPath.split(", ").filter { it.isNotEmpty() })
+                    lanvovanMediaModel.folderPaths = ArrayList(mediaPath.split(", ").filter { it.isNotEmpty() })
 
                     var mediaName = cursor.getString(cursor.getColumnIndex(mediaName))
                     mediaName = mediaName.replace("[", "")
                     mediaName = mediaName.replace("]", "")
-                    lanvovanMediaModel.tags = ArrayList(mediaName.split(", ").filter { it.isNotEmpty() })
+                    lanvovanMediaModel.fileNames = ArrayList(mediaName.split(", ").filter { it.isNotEmpty() })
 
                     var mediaPosWidth = cursor.getString(cursor.getColumnIndex(mediaPosWidth))
                     mediaPosWidth = mediaPosWidth.replace("[", "")
@@ -240,49 +240,49 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                     // "[3, 5]" gives "3" and " 5", which trim to 3 and 5. An empty list was stored
                     // as "[]", which gives one blank string; it is dropped, so the list stays empty.
                     val widthPosArray: List<String> = mediaPosWidth.split(",").filter { it.isNotBlank() }
-                    lanvovanMediaModel.timestamps.clear()
+                    lanvovanMediaModel.mediaTypes.clear()
                     for (width in widthPosArray) {
-                        lanvovanMediaModel.scores.add(width.trim().toInt())
+                        lanvovanMediaModel.widths.add(width.trim().toInt())
                     }
 
                     var mediaPosHeight = cursor.getString(cursor.getColumnIndex(mediaPosHeight))
                     mediaPosHeight = mediaPosHeight.replace("[", "")
                     mediaPosHeight = mediaPosHeight.replace("]", "")
                     val heightPosArray: List<String> = mediaPosHeight.split(",").filter { it.isNotBlank() }
-                    lanvovanMediaModel.timestamps.clear()
+                    lanvovanMediaModel.mediaTypes.clear()
                     for (height in heightPosArray) {
-                        lanvovanMediaModel.ranks.add(height.trim().toInt())
+                        lanvovanMediaModel.heights.add(height.trim().toInt())
                     }
 
                     var mediaType = cursor.getString(cursor.getColumnIndex(mediaType))
                     mediaType = mediaType.replace("[", "")
                     mediaType = mediaType.replace("]", "")
                     val typeArray: List<String> = mediaType.split(",").filter { it.isNotBlank() }
-                    lanvovanMediaModel.timestamps.clear()
+                    lanvovanMediaModel.mediaTypes.clear()
                     for (type in typeArray) {
-                        lanvovanMediaModel.timestamps.add(type.trim().toInt())
+                        lanvovanMediaModel.mediaTypes.add(type.trim().toInt())
                     }
 
-                    lanvovanMediaModel.thumbnail = cursor.getString(cursor.getColumnIndex(mediaDescription))
+                    lanvovanMediaModel.description = cursor.getString(cursor.getColumnIndex(mediaDescription))
 
                     var mediaThumbPath = cursor.getString(cursor.getColumnIndex(mediaThumbPath))
                     mediaThumbPath = mediaThumbPath.replace("[", "")
                     mediaThumbPath = mediaThumbPath.replace("]", "")
-                    lanvovanMediaModel.genres =
+                    lanvovanMediaModel.thumbFolders =
                         ArrayList(mediaThumbPath.split(", ").filter { it.isNotEmpty() })
 
                     var mediaThumbName = cursor.getString(cursor.getColumnIndex(mediaThumbName))
                     mediaThumbName = mediaThumbName.replace("[", "")
                     mediaThumbName = mediaThumbName.replace("]", "")
-                    lanvovanMediaModel.keywords =
+                    lanvovanMediaModel.thumbNames =
                         ArrayList(mediaThumbName.split(", ").filter { it.isNotEmpty() })
 
                     lanvovanMediaModel.width = cursor.getInt(cursor.getColumnIndex(mediaWidth))
                     lanvovanMediaModel.height = cursor.getInt(cursor.getColumnIndex(mediaHeight))
                     lanvovanMediaModel.fileSize = cursor.getLong(cursor.getColumnIndex(mediaSize))
-                    lanvovanMediaModel.duration = cursor.getLong(cursor.getColumnIndex(mediaLike))
-                    lanvovanMediaModel.viewCount = cursor.getInt(cursor.getColumnIndex(mediaDislike))
-                    lanvovanMediaModel.rating = cursor.getInt(cursor.getColumnIndex(mediaComment))
+                    lanvovanMediaModel.likes = cursor.getLong(cursor.getColumnIndex(mediaLike))
+                    lanvovanMediaModel.dislikes = cursor.getInt(cursor.getColumnIndex(mediaDislike))
+                    lanvovanMediaModel.commentCount = cursor.getInt(cursor.getColumnIndex(mediaComment))
 
 
                     // The owner is rebuilt with only its id; the other user fields are not stored

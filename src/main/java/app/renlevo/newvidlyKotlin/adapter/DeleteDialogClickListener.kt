@@ -29,7 +29,7 @@ class DeleteDialogClickListener(
             // For this media type, the path is the first subtitle followed by the first tag. Both
             // lists must be non-empty and hold Strings, or the index or cast throws.
             val file = File(
-                model.subtitles[0] as String + model.tags[0] as String
+                model.folderPaths[0] as String + model.fileNames[0] as String
             )
             // If the file is missing, the list stays unchanged.
             if (file.exists()) {

@@ -108,12 +108,12 @@ class LanvovanMediaListAdapter(
 
         // Media: images keep their ratio, the rest is at most 1.2 times as tall as wide.
         var ratio = if (model.width > 0 && model.height > 0) model.height.toFloat() / model.width else 1f
-        if (model.timestamps.getOrNull(0) != c.imageMediaType && ratio > 1.2f) ratio = 1.2f
+        if (model.mediaTypes.getOrNull(0) != c.imageMediaType && ratio > 1.2f) ratio = 1.2f
         v.flMedia.layoutParams = (v.flMedia.layoutParams as ConstraintLayout.LayoutParams).apply { dimensionRatio = "H,1:$ratio" }
         holder.scrollListener?.let { v.recyclerSubMedia.removeOnScrollListener(it) }
         holder.scrollListener = null
         holder.mediaAdapter = null
-        if (model.tags.size > 1) {
+        if (model.fileNames.size > 1) {
             v.imgMedia.visibility = View.GONE
             v.videoPlayer.visibility = View.GONE
             v.recyclerSubMedia.visibility = View.VISIBLE
@@ -135,10 +135,10 @@ class LanvovanMediaListAdapter(
         v.setOnClickListener { openDetail(holder) }
         v.txtComment.setOnClickListener { openDetail(holder) }
 
-        // While the row's download runs (published), its progress replaces the share icon.
-        v.imgShare.visibility = if (model.published) View.INVISIBLE else View.VISIBLE
-        v.downloadProgress.visibility = if (model.published) View.VISIBLE else View.INVISIBLE
-        v.downloadProgress.setProgress(model.ratio)
+        // While the row's download runs (isDownloading), its progress replaces the share icon.
+        v.imgShare.visibility = if (model.isDownloading) View.INVISIBLE else View.VISIBLE
+        v.downloadProgress.visibility = if (model.isDownloading) View.VISIBLE else View.INVISIBLE
+        v.downloadProgress.setProgress(model.downloadProgress)
         v.imgShare.setOnClickListener {
             itemClick.onItemClick(c.sharePanelCode, holder.adapterPosition, holder.mediaAdapter?.visiblePosition ?: 0)
         }
@@ -162,17 +162,17 @@ class LanvovanMediaListAdapter(
     }
 
     /**
-     * Shows file index of model in image, or in player for a video or GIF (URL subtitles + tags,
-     * thumbnail genres + keywords, as the detail screen does).
+     * Shows file index of model in image, or in player for a video or GIF (URL folderPaths + fileNames,
+     * thumbnail thumbFolders + thumbNames, as the detail screen does).
      */
     internal fun bindMedia(image: ImageView, player: JzvdStd, model: LanvovanMediaModel, index: Int, holder: ViewHolder) {
         val c = Const.instance
-        val type = model.timestamps.getOrNull(index)
-        val thumb = model.genres[index] + model.keywords[index]
+        val type = model.mediaTypes.getOrNull(index)
+        val thumb = model.thumbFolders[index] + model.thumbNames[index]
         if (type == c.videoMediaType || type == c.gifMediaType) {
             player.visibility = View.VISIBLE
             image.visibility = View.GONE
-            player.setUp(type, model.subtitles[index] + model.tags[index], "", 0)
+            player.setUp(type, model.folderPaths[index] + model.fileNames[index], "", 0)
             Glide.with(context).load(thumb).into(player.thumbImageView)
             player.setOnShareCliclLister(object : JzvdStd.ShareOptionClickLister {
                 override fun onInstagramClick() = itemClick.onItemClick(c.instagramShareCode, holder.adapterPosition, index)
@@ -195,13 +195,13 @@ class LanvovanMediaListAdapter(
     // Icons and counts as the detail screen shows them: the model's count plus one for a local vote.
     private fun bindReactions(v: View, model: LanvovanMediaModel) {
         val c = Const.instance
-        val liked = db.hasLike(model.position, c.likedType)
+        val liked = db.hasLike(model.id, c.likedType)
         v.imgLike.setImageResource(if (liked) R.drawable.ic_like else R.drawable.ic_unlike)
-        v.txtLikes.text = (model.duration + if (liked) 1 else 0).toString()
-        val disliked = db.hasLike(model.position, c.dislikedType)
+        v.txtLikes.text = (model.likes + if (liked) 1 else 0).toString()
+        val disliked = db.hasLike(model.id, c.dislikedType)
         v.imgDisLike.setImageResource(if (disliked) R.drawable.ic_disliked else R.drawable.ic_dislike)
-        v.txtDislike.text = (model.viewCount + if (disliked) 1 else 0).toString()
-        v.txtComment.text = model.rating.toString()
+        v.txtDislike.text = (model.dislikes + if (disliked) 1 else 0).toString()
+        v.txtComment.text = model.commentCount.toString()
     }
 
     /**
@@ -214,14 +214,14 @@ class LanvovanMediaListAdapter(
         if (position !in mediaList.indices) return
         val c = Const.instance
         val model = mediaList[position]
-        if (db.hasLike(model.position, other)) db.deleteLikesByMediaId(model.position)
-        if (db.hasLike(model.position, type)) {
-            db.deleteLikesByMediaId(model.position)
+        if (db.hasLike(model.id, other)) db.deleteLikesByMediaId(model.id)
+        if (db.hasLike(model.id, type)) {
+            db.deleteLikesByMediaId(model.id)
         } else {
             db.insertMedia(model, type)
             ExtraApiList.instance.callExtraApi(model, apiCode)
         }
-        if (mediaType == c.likedType && !db.hasLike(model.position, c.likedType)) {
+        if (mediaType == c.likedType && !db.hasLike(model.id, c.likedType)) {
             mediaList.removeAt(position)
             notifyItemRemoved(position)
             notifyItemRangeChanged(position, mediaList.size)
@@ -255,7 +255,7 @@ class LanvovanMediaListAdapter(
         if (player.visibility != View.VISIBLE) return
         val c = Const.instance
         val pref = MyPrefrance.instance
-        val setting = pref.getInt(if (model.timestamps.getOrNull(index) == c.gifMediaType) pref.autoPlayGif else pref.autoPlayVideo)
+        val setting = pref.getInt(if (model.mediaTypes.getOrNull(index) == c.gifMediaType) pref.autoPlayGif else pref.autoPlayVideo)
         if (setting == c.autoPlayNever) return
         if (setting == c.autoPlayWifiOnly) {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
