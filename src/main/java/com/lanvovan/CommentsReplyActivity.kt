@@ -51,7 +51,7 @@ class CommentsReplyActivity : AppCompatActivity() {
         // and hide the progress bar.
         imgClose.visibility = View.INVISIBLE
         progressPost.visibility = View.VISIBLE
-        CommentList.instance!!.editComment(model.text!!, model.user!!.country!!, model.dislikes, model.likes, object : ModelDelegate.LoginApiDelegate {
+        CommentList.instance!!.editComment(model.text!!, model.user!!.token!!, model.dislikes, model.likes, object : ModelDelegate.LoginApiDelegate {
             override fun onLoginSuccess() {
                 imgClose.visibility = View.VISIBLE
                 progressPost.visibility = View.GONE
@@ -120,15 +120,15 @@ class CommentsReplyActivity : AppCompatActivity() {
 
     private fun bindUserHeader() {
         if (commentModel.user != null) {
-            if (commentModel.user!!.bio != null) {
-                txtUserName.text = commentModel.user!!.bio
+            if (commentModel.user!!.name != null) {
+                txtUserName.text = commentModel.user!!.name
             }
 
-            // The avatar URL is phone + "40pc/" + email. If email is null or empty, the
+            // The avatar URL is avatarFolder + "40pc/" + avatarName. If avatarName is null or empty, the
             // placeholder image is loaded instead.
-            if (commentModel.user!!.email != null && commentModel.user!!.email!!.isNotEmpty() && commentModel.user!!.email!!.length > 0) {
+            if (commentModel.user!!.avatarName != null && commentModel.user!!.avatarName!!.isNotEmpty() && commentModel.user!!.avatarName!!.length > 0) {
                 Glide.with(this)
-                        .load(commentModel.user!!.phone + "40pc/" + commentModel.user!!.email)
+                        .load(commentModel.user!!.avatarFolder + "40pc/" + commentModel.user!!.avatarName)
                         .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
                         .into(imgUserPic)
             } else {
@@ -282,7 +282,7 @@ class CommentsReplyActivity : AppCompatActivity() {
                         progressPost.visibility = View.VISIBLE
                         // While the delete request runs, the close icon is hidden and the progress
                         // bar is shown.
-                        CommentList.instance!!.deleteComment(commentModel.dislikes, commentModel.likes, loggedInUser.country!!, object : ModelDelegate.LoginApiDelegate {
+                        CommentList.instance!!.deleteComment(commentModel.dislikes, commentModel.likes, loggedInUser.token!!, object : ModelDelegate.LoginApiDelegate {
                             override fun onLoginSuccess() {
                                 imgClose.visibility = View.VISIBLE
                                 progressPost.visibility = View.GONE

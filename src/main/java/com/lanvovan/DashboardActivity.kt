@@ -204,19 +204,19 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
         // Inside the signed-in branch a userId of -1 gets its own texts, "Login" and "To use all
         // the features".
         if (intCurrentUserId != Const.instance!!.noUserId) {
-            val bio = objUserInfo.bio
-            if (bio != null && bio.length > 0)
-                txtLogin.setText(bio)
+            val name = objUserInfo.name
+            if (name != null && name.length > 0)
+                txtLogin.setText(name)
             else
                 if (intCurrentUserId != -1) {
                     txtLogin.setText("") // name Not available
                 } else {
                     txtLogin.setText("Login") //text for Login
                 }
-            val name = objUserInfo.name
-            // A name containing the substring "null" anywhere (e.g. "null null") counts as empty.
-            if (name != null && name.length > 0 && !name.contains("null")) {
-                txtBio.setText(name)
+            val bio = objUserInfo.bio
+            // A bio containing the substring "null" anywhere (e.g. "null null") counts as empty.
+            if (bio != null && bio.length > 0 && !bio.contains("null")) {
+                txtBio.setText(bio)
             } else {
                 if (intCurrentUserId == -1) { // case of ANomn
                     txtBio.setText("To use all the features")
@@ -224,12 +224,12 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
                     txtBio.setText("")
                 }
             }
-            val email = objUserInfo.email
+            val avatarName = objUserInfo.avatarName
             var builder: RequestBuilder<*>? = null
             var options: BaseRequestOptions<*>? = null
-            if (email != null && email.length > 0) {
+            if (avatarName != null && avatarName.length > 0) {
                 builder = Glide.with(this)
-                    .load(objUserInfo.phone + "40pc/" + objUserInfo.email)
+                    .load(objUserInfo.avatarFolder + "40pc/" + objUserInfo.avatarName)
                 options = RequestOptions.circleCropTransform()
                     .placeholder(R.drawable.ic_placeholder_user)
                     .error(R.drawable.ic_placeholder_user) as BaseRequestOptions<*>

@@ -493,16 +493,16 @@ class DetailMediaActivity : BaseActivity() {
         // Without an owner, the name, avatar and profile click are left unset.
         val userModel = mediaModel.owner
         if (userModel != null) {
-            if (userModel.bio != null) {
-                txtUserName.setText(userModel.bio)
+            if (userModel.name != null) {
+                txtUserName.setText(userModel.name)
             }
             val requestBuilder: RequestBuilder<Drawable>
             val requestOptions: BaseRequestOptions<*>
-            if (userModel.email != null) {
-                // The avatar path is getPhone() + "40pc/" + getEmail(). Without an email the
+            if (userModel.avatarName != null) {
+                // The avatar path is avatarFolder + "40pc/" + avatarName. Without an avatarName the
                 // placeholder is loaded with default options.
-                val fullPath: String = userModel.phone.toString() + "40pc/" +
-                        userModel.email
+                val fullPath: String = userModel.avatarFolder.toString() + "40pc/" +
+                        userModel.avatarName
                 requestBuilder = Glide.with(this).load(fullPath)
                 requestOptions =
                     RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user)

@@ -157,38 +157,38 @@ class EditProfileActivity : BaseActivity() {
     private fun loadUserData() {
         userModel = DatabaseHandler(this).getUserByFromType(Const.getInstance()!!.signedInUserType)
         // A blank value or the literal string "null" is shown as an empty field.
-        if (userModel.bio != null
-            && userModel.bio!!.length > 0
-            && !userModel.bio.equals("null")
-        ) {
-            findViewById<EditText>(R.id.edtName).setText(
-                Editable.Factory.getInstance()
-                    .newEditable(userModel.bio)
-            )
-            // This puts the cursor after the existing text.
-            findViewById<EditText>(R.id.edtName).setSelection(userModel.bio!!.length)
-        } else {
-            findViewById<EditText>(R.id.edtName).setText(Editable.Factory.getInstance()
-                .newEditable(""))
-        }
         if (userModel.name != null
             && userModel.name!!.length > 0
             && !userModel.name.equals("null")
         ) {
-            findViewById<EditText>(R.id.edtBio).setText(
+            findViewById<EditText>(R.id.edtName).setText(
                 Editable.Factory.getInstance()
                     .newEditable(userModel.name)
+            )
+            // This puts the cursor after the existing text.
+            findViewById<EditText>(R.id.edtName).setSelection(userModel.name!!.length)
+        } else {
+            findViewById<EditText>(R.id.edtName).setText(Editable.Factory.getInstance()
+                .newEditable(""))
+        }
+        if (userModel.bio != null
+            && userModel.bio!!.length > 0
+            && !userModel.bio.equals("null")
+        ) {
+            findViewById<EditText>(R.id.edtBio).setText(
+                Editable.Factory.getInstance()
+                    .newEditable(userModel.bio)
             )
         } else {
             findViewById<EditText>(R.id.edtBio).setText(Editable.Factory.getInstance()
                 .newEditable(""))
         }
-        // The picture address joins phone, a fixed path segment and email. With no email the
+        // The picture address joins avatarFolder, a fixed path segment and avatarName. With no avatarName the
         // placeholder is shown and the remove controls are hidden, since there is nothing to
         // remove.
-        if (userModel.email != null && userModel.email!!.length > 0) {
+        if (userModel.avatarName != null && userModel.avatarName!!.length > 0) {
             Glide.with(this).load(
-                userModel.phone + "40pc/" + userModel.email
+                userModel.avatarFolder + "40pc/" + userModel.avatarName
             ).apply(
                 RequestOptions.circleCropTransform()
                     .placeholder(

@@ -183,19 +183,19 @@ class LoginDialogActivity : AppCompatActivity() {
                         if (dataOB != null) {
                             val userModel = UserModel()
                             userModel.userId = dataOB.optInt("id")
-                            userModel.bio = dataOB.optString("name")
-                            userModel.city = dataOB.optString("social_id")
-                            userModel.name = dataOB.optString("bio")
-                            userModel.avatar = dataOB.optString("email")
-                            userModel.country = dataOB.optString("token")
+                            userModel.name = dataOB.optString("name")
+                            userModel.socialId = dataOB.optString("social_id")
+                            userModel.bio = dataOB.optString("bio")
+                            userModel.email = dataOB.optString("email")
+                            userModel.token = dataOB.optString("token")
 
                             if (dataOB.has("avatar") && !dataOB.isNull("avatar")) {
                                 val avatarOB = dataOB.optJSONObject("avatar")
-                                userModel.phone = avatarOB.optString("folder_path")
-                                userModel.email = avatarOB.optString("name")
+                                userModel.avatarFolder = avatarOB.optString("folder_path")
+                                userModel.avatarName = avatarOB.optString("name")
                             } else {
-                                userModel.phone = ""
-                                userModel.email = ""
+                                userModel.avatarFolder = ""
+                                userModel.avatarName = ""
                             }
 
                             DatabaseHandler(this@LoginDialogActivity).insertUser(userModel, Const.getInstance()!!.signedInUserType)

@@ -156,7 +156,7 @@ class UploadActivity : BaseActivity() {
         }
         val paramMapDetails = HashMap<String, RequestBody>()
         paramMapDetails["token"] = createTextBody(ServiceHelper.instance.show())
-        paramMapDetails["user_token"] = createTextBody(userModel.country ?: "")
+        paramMapDetails["user_token"] = createTextBody(userModel.token ?: "")
         paramMapDetails["title"] = createTextBody(title)
         paramMapDetails["category"] = createTextBody(category.id.toString())
         // The post takes the type of its first file.

@@ -199,27 +199,27 @@ class UserProfileActivity : BaseActivity()
 
     private fun bindUserInfo()
     {
-        if (!userModel.bio.isNullOrEmpty())
+        if (!userModel.name.isNullOrEmpty())
         {
-            txtUserName.text = userModel.bio
+            txtUserName.text = userModel.name
         } else
         {
             txtUserName.text = ""
         }
 
         // A name equal to the literal text "null" is shown as empty.
-        val userName = if (!userModel.name.isNullOrEmpty() && !userModel.name.equals("null"))
+        val bio = if (!userModel.bio.isNullOrEmpty() && !userModel.bio.equals("null"))
         {
-            userModel.name
+            userModel.bio
         } else
         {
             ""
         }
-        txtBio.text = userName
+        txtBio.text = bio
 
-        var picBuilder = if (!userModel.email.isNullOrEmpty())
+        var picBuilder = if (!userModel.avatarName.isNullOrEmpty())
         {
-            Glide.with(this@UserProfileActivity).load("${userModel.phone}40pc/${userModel.email}").apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
+            Glide.with(this@UserProfileActivity).load("${userModel.avatarFolder}40pc/${userModel.avatarName}").apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
         } else
         {
             Glide.with(this@UserProfileActivity).load(R.drawable.ic_placeholder_user).apply(RequestOptions.circleCropTransform())

@@ -13,13 +13,13 @@ class DatabaseRulesTest : AppTest() {
         val db = DatabaseHandler(app)
         val c = Const.instance
         assertEquals(c.noUserId, db.getUserByFromType(c.signedInUserType).userId)
-        val user = signIn(2).apply { city = "1002"; avatar = "ravi@example.com"; phone = "http://h/avatars/2/"; email = "ravi.png" }
+        val user = signIn(2).apply { socialId = "1002"; email = "ravi@example.com"; avatarFolder = "http://h/avatars/2/"; avatarName = "ravi.png" }
         db.insertUser(user, c.signedInUserType)
-        user.name = "New bio"
+        user.bio = "New bio"
         db.insertUser(user, c.signedInUserType)
         val back = db.getUserByFromType(c.signedInUserType)
-        assertEquals(listOf(2, "Ravi Kumar", "New bio", user.country, "1002", "ravi@example.com", "http://h/avatars/2/", "ravi.png"),
-            listOf(back.userId, back.bio, back.name, back.country, back.city, back.avatar, back.phone, back.email))
+        assertEquals(listOf(2, "Ravi Kumar", "New bio", user.token, "1002", "ravi@example.com", "http://h/avatars/2/", "ravi.png"),
+            listOf(back.userId, back.name, back.bio, back.token, back.socialId, back.email, back.avatarFolder, back.avatarName))
         db.deleteUser(2)
         assertEquals(c.noUserId, db.getUserByFromType(c.signedInUserType).userId)
     }

@@ -31,7 +31,7 @@ fun AppTest.stateItem(collection: String, id: Int): JSONObject? = synchronized(s
 /** Signs seed user [id] in as the login dialog leaves it: the server's user in the database as type signedInUserType. */
 fun AppTest.signIn(id: Int): UserModel {
     val u = stateItem("users", id)!!
-    val user = UserModel().apply { userId = id; bio = u.getString("name"); name = u.optString("bio"); country = u.getString("token") }
+    val user = UserModel().apply { userId = id; name = u.getString("name"); bio = u.optString("bio"); token = u.getString("token") }
     DatabaseHandler(app).insertUser(user, Const.instance.signedInUserType)
     return user
 }

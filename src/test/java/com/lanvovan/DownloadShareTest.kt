@@ -44,7 +44,7 @@ class DownloadShareTest : AppTest() {
         list.findViewById<View>(R.id.imgWaShare).performClick()
         assertEquals(LoginDialogActivity::class.java.name, shadowOf(dashboard).nextStartedActivity.component!!.className)
 
-        DatabaseHandler(dashboard).insertUser(UserModel().apply { userId = 1; bio = "Asha Rao" }, c.signedInUserType)
+        DatabaseHandler(dashboard).insertUser(UserModel().apply { userId = 1; name = "Asha Rao" }, c.signedInUserType)
         val before = downloads(model.id)
         list.findViewById<View>(R.id.imgWaShare).performClick()
         // Once it has started (main looper messages run one by one), another row's share is refused.

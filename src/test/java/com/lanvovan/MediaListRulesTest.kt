@@ -61,10 +61,10 @@ class MediaListRulesTest : AppTest() {
         val ravi = serverList("users").first { it.getInt("id") == 2 }
         with(food.owner!!) {
             assertEquals(listOf<Any?>(2, "Ravi Kumar", ravi.getString("token"), base + "avatars/2/", "ravi.png"),
-                listOf(userId, bio, country, phone, email))
+                listOf(userId, name, token, avatarFolder, avatarName))
         }
         assertEquals(listOf(c.gifMediaType), funny.getValue(3).mediaTypes)  // a GIF
-        assertNull(funny.getValue(3).owner!!.email)  // its owner has no picture
+        assertNull(funny.getValue(3).owner!!.avatarName)  // its owner has no picture
 
         val clips = media(4, 1).first!!.first { it.id == 4 }  // a video of two files
         assertEquals(listOf("clip1.mp4", "clip2.mp4"), clips.fileNames)

@@ -152,7 +152,7 @@ class ProfileTest : AppTest() {
         idleUntil("save") { first.isFinishing }
         assertEquals("Nila D", u.getString("name"))
         assertEquals("Paints walls", u.getString("bio"))
-        assertEquals(u.getString("avatar"), storedUser().email)
+        assertEquals(u.getString("avatar"), storedUser().avatarName)
         assertEquals("Nila D", text(profile, R.id.txtUserName))
         assertEquals("Paints walls", text(profile, R.id.txtBio))
         assertEquals("Profile Updated", ShadowToast.getTextOfLatestToast())
@@ -166,7 +166,7 @@ class ProfileTest : AppTest() {
         second.findViewById<View>(R.id.cardSave).performClick()
         idleUntil("save") { second.isFinishing }
         assertFalse(u.has("avatar"))
-        assertEquals("", storedUser().email)
+        assertEquals("", storedUser().avatarName)
         assertEquals("Nila D", u.getString("name"))
     }
 }

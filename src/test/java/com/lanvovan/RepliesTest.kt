@@ -24,7 +24,7 @@ class RepliesTest : AppTest() {
         val comment = postAs(1, media, "Which park?").likes
         val reply = ReplyModel().apply {
             content = "Cubbon Park"; likeCount = media; position = comment
-            user = UserModel().apply { country = stateItem("users", 3)!!.getString("token") }
+            user = UserModel().apply { token = stateItem("users", 3)!!.getString("token") }
         }
         CommentList.instance.postReply(reply, object : ModelDelegate.ApiSingleDelegate<ReplyModel> {
             override fun onSuccess(data: ReplyModel) {}
@@ -75,7 +75,7 @@ class RepliesTest : AppTest() {
         assertNull(stateItem("comments", mine))
 
         // A reply the server refuses (a token it no longer knows) leaves the list again.
-        DatabaseHandler(app).insertUser(signIn(1).apply { country = "expired" }, Const.instance.signedInUserType)
+        DatabaseHandler(app).insertUser(signIn(1).apply { token = "expired" }, Const.instance.signedInUserType)
         v.findViewById<EditText>(R.id.edtAddComment).setText("Lost words")
         v.findViewById<View>(R.id.imgSendComment).performClick()
         assertEquals(2, replies.adapter!!.itemCount)

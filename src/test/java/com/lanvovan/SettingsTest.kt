@@ -81,7 +81,7 @@ class SettingsTest : AppTest() {
 
         // Signed in: edit profile. The update row opens the store only while Const.updateAvailable is set,
         // which no code of the app sets (see the report).
-        DatabaseHandler(settings).insertUser(UserModel().apply { userId = 2; bio = "Ravi Kumar" }, c.signedInUserType)
+        DatabaseHandler(settings).insertUser(UserModel().apply { userId = 2; name = "Ravi Kumar" }, c.signedInUserType)
         c.updateAvailable = true
         val signedIn = try { launch(SettingActivity::class.java) } finally { c.updateAvailable = false }
         signedIn.click(R.id.clEditProfile)

@@ -86,9 +86,9 @@ class SignInTest : AppTest() {
         assertEquals("Login successfully", ShadowToast.getTextOfLatestToast())
         val user = storedUser()
         assertEquals(3, user.userId)
-        assertEquals(meera.getString("token"), user.country)
-        assertEquals(meera.getString("name"), user.bio)
-        idleUntil("header") { header.text.toString() == user.bio }
+        assertEquals(meera.getString("token"), user.token)
+        assertEquals(meera.getString("name"), user.name)
+        idleUntil("header") { header.text.toString() == user.name }
         assertEquals(View.VISIBLE, dash.findViewById<View>(R.id.llLogout).visibility)
     }
 
@@ -97,7 +97,7 @@ class SignInTest : AppTest() {
             assertTrue(LoginManager.getInstance().logIn(listOf("email")))
         }
         facebookSession()
-        val ravi = signIn(2).bio
+        val ravi = signIn(2).name
         val dash = launch(DashboardActivity::class.java)
         val header = dash.findViewById<TextView>(R.id.txtLogin)
         assertEquals(ravi, header.text.toString())

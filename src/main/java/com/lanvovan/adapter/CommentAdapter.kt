@@ -90,7 +90,7 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
     }
 
     private fun postComment(commentModel: CommentModel){
-        CommentList.getInstance()!!.editComment(commentModel.text!!,commentModel.user!!.country!!, commentModel.dislikes, commentModel.likes, object :ModelDelegate.LoginApiDelegate{
+        CommentList.getInstance()!!.editComment(commentModel.text!!,commentModel.user!!.token!!, commentModel.dislikes, commentModel.likes, object :ModelDelegate.LoginApiDelegate{
             // A failed edit ends the same way: the spinner stops.
             override fun onLoginSuccess() = onLoginFailed()
 
@@ -210,7 +210,7 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
                             // progress bar shown so it cannot be tapped again.
                             holder.itemView.imgClose.visibility = View.GONE
                             holder.itemView.progressPost.visibility = View.VISIBLE
-                            CommentList.getInstance()!!.deleteComment(commentModel.dislikes,commentModel.likes,getCurrentUser().country!!,object :
+                            CommentList.getInstance()!!.deleteComment(commentModel.dislikes,commentModel.likes,getCurrentUser().token!!,object :
                                 ModelDelegate.LoginApiDelegate{
                                 override fun onLoginSuccess() {
                                     holder.itemView.imgClose.visibility = View.VISIBLE
@@ -261,23 +261,23 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
                 holder.itemView.txtEdit.visibility = View.GONE
             }
 
-            it.bio?.let{b->
+            it.name?.let{b->
                 holder.itemView.txtUserName.text = b
             }
 
             // Placeholder and error images are applied only when the user has a picture name;
             // otherwise the placeholder is loaded directly below.
-            val options = it.email?.let { email ->
-                if(email.isNotEmpty())
+            val options = it.avatarName?.let { avatarName ->
+                if(avatarName.isNotEmpty())
                     RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user)
                 else
                     RequestOptions.circleCropTransform()
             }?:RequestOptions.circleCropTransform()
 
             // Profile picture is loaded from the user's base path plus the "40pc/" thumbnail folder
-            val requestBuilder = it.email?.let { email ->
-                if(email.isNotEmpty())
-                    Glide.with(context).load(it.phone + "40pc/" + it.email)
+            val requestBuilder = it.avatarName?.let { avatarName ->
+                if(avatarName.isNotEmpty())
+                    Glide.with(context).load(it.avatarFolder + "40pc/" + it.avatarName)
                 else
                     Glide.with(context).load(R.drawable.ic_placeholder_user)
             }?: Glide.with(context).load(R.drawable.ic_placeholder_user)

@@ -50,7 +50,7 @@ class ReplyAdapter(
         private set
 
     private fun postComment(reply: ReplyModel) {
-        CommentList.instance!!.editComment(reply.content!!, reply.user!!.country!!, reply.likeCount, reply.replyId, object : ModelDelegate.LoginApiDelegate {
+        CommentList.instance!!.editComment(reply.content!!, reply.user!!.token!!, reply.likeCount, reply.replyId, object : ModelDelegate.LoginApiDelegate {
             // A failed edit ends the same way: the spinner stops.
             override fun onLoginSuccess() = onLoginFailed()
 
@@ -167,7 +167,7 @@ class ReplyAdapter(
                     holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.INVISIBLE
                     holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.VISIBLE
 
-                    CommentList.instance!!.deleteComment(commentItem.likeCount, commentItem.replyId, currentUser.country!!, object : ModelDelegate.LoginApiDelegate {
+                    CommentList.instance!!.deleteComment(commentItem.likeCount, commentItem.replyId, currentUser.token!!, object : ModelDelegate.LoginApiDelegate {
                         override fun onLoginSuccess() {
                             holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.VISIBLE
                             holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.GONE
@@ -211,14 +211,14 @@ class ReplyAdapter(
                 holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.GONE
                 holder.itemView.findViewById<TextView>(R.id.txtTime).text = Utils.instance!!.getTimeAgo(commentItem.createdAt)
             }
-            if (commentItem.user!!.bio != null) {
-                holder.itemView.findViewById<TextView>(R.id.txtUserName).text = commentItem.user!!.bio
+            if (commentItem.user!!.name != null) {
+                holder.itemView.findViewById<TextView>(R.id.txtUserName).text = commentItem.user!!.name
             }
 
-            // A non-empty email builds the avatar path from the user's phone and email fields;
+            // A non-empty avatarName builds the avatar path from the user's avatarFolder and avatarName;
             // otherwise only the placeholder is loaded.
-            val profilePic = if (commentItem.user!!.email != null && commentItem.user!!.email!!.isNotEmpty())
-                Glide.with(context).load(commentItem.user!!.phone + "40pc/" + commentItem.user!!.email)
+            val profilePic = if (commentItem.user!!.avatarName != null && commentItem.user!!.avatarName!!.isNotEmpty())
+                Glide.with(context).load(commentItem.user!!.avatarFolder + "40pc/" + commentItem.user!!.avatarName)
                     .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
             else
                 Glide.with(context).load(R.drawable.ic_placeholder_user)

@@ -8,11 +8,11 @@ class UserModel : Serializable {
      * Throws at construction if Const.getInstance() returns null.
      */
     var userId: Int = Const.getInstance()!!.noUserId
-    var name: String? = null
-    var city: String? = null
     var bio: String? = null
-    var phone: String? = null
+    var socialId: String? = null
+    var name: String? = null
+    var avatarFolder: String? = null
+    var avatarName: String? = null
+    var token: String? = null
     var email: String? = null
-    var country: String? = null
-    var avatar: String? = null
 }

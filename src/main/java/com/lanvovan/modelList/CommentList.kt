@@ -177,9 +177,9 @@ class CommentList {
         params["token"] = ServiceHelper.getInstance()!!.show()
         // These non-null assertions throw on the calling thread before any request is made.
         params["comment"] = commentModel.text!!
-        params["user_token"] = commentModel.user!!.country!!
+        params["user_token"] = commentModel.user!!.token!!
 
-        // The post id travels in dislikes and the user token in user.country, the same fields
+        // The post id travels in dislikes and the user token in user.token, the same fields
         // parseComment and parseUser fill from main_id and token.
         val commentCall = ServiceHelper.getInstance()!!.retrofitV2.create(ServiceHelper.CommentService::class.java).addComment(commentModel.dislikes, params)
         commentCall.enqueue(object : Callback<ResponseBody?> {
@@ -215,7 +215,7 @@ class CommentList {
         val params = HashMap<String, String>()
         params["token"] = ServiceHelper.getInstance()!!.show()
         params["comment"] = replyModel.content!!
-        params["user_token"] = replyModel.user!!.country!!
+        params["user_token"] = replyModel.user!!.token!!
 
         // likeCount carries main_id and position carries parent_id, matching how parseComment
         // fills replies.
@@ -255,14 +255,14 @@ class CommentList {
         // guard with has("users") or a catch.
         val dataObj = userObj.optJSONObject("users")
         userModel.userId = dataObj.optInt("id")
-        userModel.bio = dataObj.optString("name")
-        userModel.name = dataObj.optString("bio")
-        userModel.country = dataObj.optString("token")
+        userModel.name = dataObj.optString("name")
+        userModel.bio = dataObj.optString("bio")
+        userModel.token = dataObj.optString("token")
 
         if (dataObj.has("avatar")) {
             val avatarObj = dataObj.optJSONObject("avatar")
-            userModel.phone = avatarObj.optString("folder_path")
-            userModel.email = avatarObj.optString("name")
+            userModel.avatarFolder = avatarObj.optString("folder_path")
+            userModel.avatarName = avatarObj.optString("name")
         }
 
         return userModel

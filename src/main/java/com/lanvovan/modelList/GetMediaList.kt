@@ -166,18 +166,17 @@ class GetMediaList {
                                     val owner = UserModel()
                                     val ownerData = jsonObj.optJSONObject("users")
                                     owner.userId = ownerData.optInt("id")
-                                    owner.bio = ownerData.optString("name")
-                                    owner.name = ownerData.optString("bio")
-                                    // The owner's token is held in the country field; deleteMedia
-                                    // sends it back as user_token.
-                                    owner.country = ownerData.optString("token")
+                                    owner.name = ownerData.optString("name")
+                                    owner.bio = ownerData.optString("bio")
+                                    // deleteMedia sends the owner's token back as user_token.
+                                    owner.token = ownerData.optString("token")
                                     if (ownerData.has("avatar")) {
                                         try {
                                             if (!ownerData.isNull("avatar")) {
                                                 val avatarModel = ownerData.optJSONObject("avatar")
                                                 if (!ownerData.isNull("name")) {
-                                                    owner.phone = avatarModel.optString("folder_path")
-                                                    owner.email = avatarModel.optString("name")
+                                                    owner.avatarFolder = avatarModel.optString("folder_path")
+                                                    owner.avatarName = avatarModel.optString("name")
                                                 }
                                             }
                                         } catch (e: Exception) {
@@ -366,13 +365,13 @@ class GetMediaList {
 
 
     /**
-     * user_token comes from the owner's country field, which holds the token parsed from "users".
+     * user_token is the owner's token, parsed from "users".
      * The call throws when that field is null.
      */
     fun deleteMedia(lanvovanMediaModel: LanvovanMediaModel, userModel: UserModel, apiDelegate: ModelDelegate.LoginApiDelegate) {
         val info = HashMap<String, String>()
         info["token"] = ServiceHelper.instance!!.show()
-        info["user_token"] = userModel.country!!
+        info["user_token"] = userModel.token!!
 
         val getResponse = ServiceHelper.instance!!.retrofit.create(ServiceHelper.LanvovanMediaService::class.java)
         val call = getResponse.deleteMedia(lanvovanMediaModel.id, info)

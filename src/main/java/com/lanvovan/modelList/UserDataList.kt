@@ -113,11 +113,11 @@ class UserDataList {
                     if (jsonObject != null) {
                         val mmUserModel = UserModel()
                         mmUserModel.userId = jsonObject.optInt("id")
-                        mmUserModel.bio = jsonObject.optString("name")
-                        mmUserModel.city = jsonObject.optString("social_id")
-                        mmUserModel.name = jsonObject.optString("bio")
-                        mmUserModel.avatar = jsonObject.optString("email")
-                        mmUserModel.country = jsonObject.optString("token")
+                        mmUserModel.name = jsonObject.optString("name")
+                        mmUserModel.socialId = jsonObject.optString("social_id")
+                        mmUserModel.bio = jsonObject.optString("bio")
+                        mmUserModel.email = jsonObject.optString("email")
+                        mmUserModel.token = jsonObject.optString("token")
                         // A missing or JSON-null "avatar" stores "" in both avatar-derived fields.
                         // An "avatar" value that is not an object makes optJSONObject return null,
                         // and the call below then throws.
@@ -127,11 +127,11 @@ class UserDataList {
                         ) {
                             val avatarObject =
                                 jsonObject.optJSONObject("avatar")
-                            mmUserModel.phone = avatarObject.optString("folder_path")
-                            mmUserModel.email = avatarObject.optString("name")
+                            mmUserModel.avatarFolder = avatarObject.optString("folder_path")
+                            mmUserModel.avatarName = avatarObject.optString("name")
                         } else {
-                            mmUserModel.phone = ""
-                            mmUserModel.email = ""
+                            mmUserModel.avatarFolder = ""
+                            mmUserModel.avatarName = ""
                         }
                         // The parsed user is written to the local database with signedInUserType
                         // before onLoginFailed is called.

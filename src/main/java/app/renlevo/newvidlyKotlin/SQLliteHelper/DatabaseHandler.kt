@@ -83,17 +83,14 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
 
             try {
                 val values = ContentValues()
-                // Columns are not paired with the model fields of the same name (country goes to
-                // user_token, and so on). getUserByFromType reads with the same pairing, so both
-                // sides must change together.
                 values.put(userIdColumn, userModel.userId)
-                values.put(userToken, userModel.country)
-                values.put(userSocialId, userModel.city)
-                values.put(userName, userModel.bio)
-                values.put(userEmail, userModel.avatar)
-                values.put(userBio, userModel.name)
-                values.put(userAvatarPath, userModel.phone)
-                values.put(userAvatarName, userModel.email)
+                values.put(userToken, userModel.token)
+                values.put(userSocialId, userModel.socialId)
+                values.put(userName, userModel.name)
+                values.put(userEmail, userModel.email)
+                values.put(userBio, userModel.bio)
+                values.put(userAvatarPath, userModel.avatarFolder)
+                values.put(userAvatarName, userModel.avatarName)
                 values.put(userFromType, fromType)
                 isInserted = db.insert(userTable, null, values)
 
@@ -323,13 +320,13 @@ class DatabaseHandler(context: Context) : SQLiteOpenHelper(context, dbName, null
                     cursor = db.rawQuery(query, null)
                     if (cursor != null && cursor.moveToFirst()) {
                         user.userId = cursor.getInt(cursor.getColumnIndex(userIdColumn))
-                        user.country = cursor.getString(cursor.getColumnIndex(userToken))
-                        user.city = cursor.getString(cursor.getColumnIndex(userSocialId))
-                        user.bio = cursor.getString(cursor.getColumnIndex(userName))
-                        user.avatar = cursor.getString(cursor.getColumnIndex(userEmail))
-                        user.name = cursor.getString(cursor.getColumnIndex(userBio))
-                        user.phone = cursor.getString(cursor.getColumnIndex(userAvatarPath))
-                        user.email = cursor.getString(cursor.getColumnIndex(userAvatarName))
+                        user.token = cursor.getString(cursor.getColumnIndex(userToken))
+                        user.socialId = cursor.getString(cursor.getColumnIndex(userSocialId))
+                        user.name = cursor.getString(cursor.getColumnIndex(userName))
+                        user.email = cursor.getString(cursor.getColumnIndex(userEmail))
+                        user.bio = cursor.getString(cursor.getColumnIndex(userBio))
+                        user.avatarFolder = cursor.getString(cursor.getColumnIndex(userAvatarPath))
+                        user.avatarName = cursor.getString(cursor.getColumnIndex(userAvatarName))
 
                     }
                     db.setTransactionSuccessful()

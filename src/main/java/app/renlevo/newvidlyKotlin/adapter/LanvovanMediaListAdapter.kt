@@ -94,12 +94,12 @@ class LanvovanMediaListAdapter(
         v.txtMediaTitle.visibility = if (title != null && title.isNotEmpty() && !title.contains("null")) View.VISIBLE else View.GONE
         v.txtMediaTitle.text = title
 
-        // Owner: the name is held in bio, the picture at phone + "40pc/" + email.
+        // Owner: the name, the picture at avatarFolder + "40pc/" + avatarName.
         val owner = model.owner
         v.imgOwnerPic.visibility = if (owner != null) View.VISIBLE else View.GONE
         v.txtOwnerName.visibility = v.imgOwnerPic.visibility
-        v.txtOwnerName.text = owner?.bio
-        Glide.with(context).load(if (owner?.email != null) owner.phone + "40pc/" + owner.email else R.drawable.ic_placeholder_user)
+        v.txtOwnerName.text = owner?.name
+        Glide.with(context).load(if (owner?.avatarName != null) owner.avatarFolder + "40pc/" + owner.avatarName else R.drawable.ic_placeholder_user)
             .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_placeholder_user).error(R.drawable.ic_placeholder_user))
             .into(v.imgOwnerPic)
         v.imgOwnerPic.setOnClickListener {
