@@ -51,7 +51,7 @@ class CommentsReplyActivity : AppCompatActivity() {
         // and hide the progress bar.
         imgClose.visibility = View.INVISIBLE
         progressPost.visibility = View.VISIBLE
-        CommentList.instance!!.editComment(model.text!!, model.user!!.token!!, model.dislikes, model.likes, object : ModelDelegate.LoginApiDelegate {
+        CommentList.instance!!.editComment(model.text!!, model.user!!.token!!, model.mediaId, model.id, object : ModelDelegate.LoginApiDelegate {
             override fun onLoginSuccess() {
                 imgClose.visibility = View.VISIBLE
                 progressPost.visibility = View.GONE
@@ -101,10 +101,10 @@ class CommentsReplyActivity : AppCompatActivity() {
         val user = dbHandler.getUserByFromType(Const.instance!!.signedInUserType)
         val reply = ReplyModel()
         reply.content = edtAddComment.text.toString().trim()
-        reply.likeCount = commentModel.dislikes
+        reply.mediaId = commentModel.mediaId
         reply.user = user
-        reply.isSelected = true
-        reply.position = commentModel.likes
+        reply.isPending = true
+        reply.commentId = commentModel.id
 
         replyAdapter.addComment(reply)
 
@@ -148,7 +148,7 @@ class CommentsReplyActivity : AppCompatActivity() {
     }
 
     fun refreshComment() {
-        CommentList.instance!!.loadComment(commentModel.dislikes, commentModel.likes, object : ModelDelegate.ApiSingleDelegate<CommentModel> {
+        CommentList.instance!!.loadComment(commentModel.mediaId, commentModel.id, object : ModelDelegate.ApiSingleDelegate<CommentModel> {
             override fun onSuccess(model: CommentModel) {
                 commentModel = model
                 // The list is cleared and refilled in place because the adapter was built with
@@ -158,9 +158,9 @@ class CommentsReplyActivity : AppCompatActivity() {
                 replyAdapter.notifyDataSetChanged()
 
                 if (commentModel.user!!.userId == loggedInUser.userId) {
-                    txtTime.text = Utils.instance!!.getTimeAgo(commentModel.displayName)
+                    txtTime.text = Utils.instance!!.getTimeAgo(commentModel.createdAt)
                 } else {
-                    txtTime.text = Utils.instance!!.getTimeAgo(commentModel.displayName)
+                    txtTime.text = Utils.instance!!.getTimeAgo(commentModel.createdAt)
                 }
                 // Removing before posting keeps at most one refresh pending, so repeated successes
                 // don't stack up timers. The cycle is: runnable broadcasts, refreshReceiver calls
@@ -240,10 +240,10 @@ class CommentsReplyActivity : AppCompatActivity() {
         // The close icon is shown only when the logged-in user wrote the comment.
         if (commentModel.user!!.userId == loggedInUser.userId) {
             imgClose.visibility = View.VISIBLE
-            txtTime.text = Utils.instance!!.getTimeAgo(commentModel.displayName)
+            txtTime.text = Utils.instance!!.getTimeAgo(commentModel.createdAt)
         } else {
             imgClose.visibility = View.GONE
-            txtTime.text = Utils.instance!!.getTimeAgo(commentModel.displayName)
+            txtTime.text = Utils.instance!!.getTimeAgo(commentModel.createdAt)
         }
 
         replys.addAll(commentModel.replies)
@@ -282,7 +282,7 @@ class CommentsReplyActivity : AppCompatActivity() {
                         progressPost.visibility = View.VISIBLE
                         // While the delete request runs, the close icon is hidden and the progress
                         // bar is shown.
-                        CommentList.instance!!.deleteComment(commentModel.dislikes, commentModel.likes, loggedInUser.token!!, object : ModelDelegate.LoginApiDelegate {
+                        CommentList.instance!!.deleteComment(commentModel.mediaId, commentModel.id, loggedInUser.token!!, object : ModelDelegate.LoginApiDelegate {
                             override fun onLoginSuccess() {
                                 imgClose.visibility = View.VISIBLE
                                 progressPost.visibility = View.GONE
@@ -318,7 +318,7 @@ class CommentsReplyActivity : AppCompatActivity() {
                     // The local model and the shown text are updated before the server call, so
                     // the new text shows whatever the request's outcome.
                     commentModel.text = editText.text.toString().trim()
-                    commentModel.isSelected = true
+                    commentModel.isPending = true
                     txtComment.text = editText.text.toString().trim()
                     submitComment(commentModel)
                     dialog.dismiss()

@@ -569,7 +569,7 @@ class DetailMediaActivity : BaseActivity() {
     }
 
     /**
-     * Counts come from mediaModel plus at most one local vote. With getDuration() at 41 and a
+     * Counts come from mediaModel plus at most one local vote. With likes at 41 and a
      * stored like, the like count shows 42.
      */
     private fun refreshCounts(isSettingChanged: Boolean) {
@@ -600,7 +600,7 @@ class DetailMediaActivity : BaseActivity() {
                     null
                 )
             )
-            // Same +1 rule for dislikes, based on getViewCount().
+            // Same +1 rule for dislikes.
             txtDislike.setText((mediaModel.dislikes + 1).toString())
         } else {
             imgDisLike.setImageDrawable(
@@ -612,7 +612,7 @@ class DetailMediaActivity : BaseActivity() {
             )
             txtDislike.setText(mediaModel.dislikes.toString())
         }
-        // The comment count starts from getRating(). loadComments later overwrites it with the
+        // The comment count starts from commentCount. loadComments later overwrites it with the
         // size of the loaded list.
         txtComment.setText(mediaModel.commentCount.toString())
         // Only user actions pass true. The initial call from onCreate builds no intent.
@@ -745,12 +745,11 @@ class DetailMediaActivity : BaseActivity() {
     }
 
     /**
-     * Appends the comment locally before uploadComment runs, so it shows at once. The parentId
-     * argument ends up in the dislikes field.
+     * Appends the comment locally before uploadComment runs, so it shows at once.
      */
     fun addComment(
         comment: String,
-        parentId: Int, context: Context
+        mediaId: Int, context: Context
     ) {
         val dbHandler = DatabaseHandler(context)
         val userModel =
@@ -760,10 +759,9 @@ class DetailMediaActivity : BaseActivity() {
             )
         val commentAdded = CommentModel()
         commentAdded.text = comment
-        // submitComment passes mediaModel.getPosition() here.
-        commentAdded.dislikes = parentId
+        commentAdded.mediaId = mediaId
         commentAdded.user = userModel
-        commentAdded.isSelected = true
+        commentAdded.isPending = true
         comments.add(commentAdded)
         // The comment was just appended, so pos equals comments.size - 1.
         val pos: Int = comments.indexOf(commentAdded)

@@ -34,12 +34,12 @@ fun AppTest.commentsOn(media: Int, parent: Int = 0): List<JSONObject> = synchron
 
 /** Seed user [user] comments on [media] from another device, through the app's own CommentList. */
 fun AppTest.postAs(user: Int, media: Int, text: String): CommentModel {
-    val c = CommentModel().apply { this.text = text; dislikes = media; this.user = UserModel().apply { token = stateItem("users", user)!!.getString("token") } }
+    val c = CommentModel().apply { this.text = text; mediaId = media; this.user = UserModel().apply { token = stateItem("users", user)!!.getString("token") } }
     CommentList.instance.postComment(c, object : ModelDelegate.ApiSingleDelegate<CommentModel> {
         override fun onSuccess(data: CommentModel) {}
         override fun onError(message: String) = error(message)
     })
-    idleUntil("the comment $text") { c.likes != 0 }
+    idleUntil("the comment $text") { c.id != 0 }
     return c
 }
 

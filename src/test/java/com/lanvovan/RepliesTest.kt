@@ -21,9 +21,9 @@ class RepliesTest : AppTest() {
     fun replyScreenListsAddsEditsDeletesRepliesAndTheComment() {
         val media = 7
         signIn(1)
-        val comment = postAs(1, media, "Which park?").likes
+        val comment = postAs(1, media, "Which park?").id
         val reply = ReplyModel().apply {
-            content = "Cubbon Park"; likeCount = media; position = comment
+            content = "Cubbon Park"; mediaId = media; commentId = comment
             user = UserModel().apply { token = stateItem("users", 3)!!.getString("token") }
         }
         CommentList.instance.postReply(reply, object : ModelDelegate.ApiSingleDelegate<ReplyModel> {

@@ -90,17 +90,17 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
     }
 
     private fun postComment(commentModel: CommentModel){
-        CommentList.getInstance()!!.editComment(commentModel.text!!,commentModel.user!!.token!!, commentModel.dislikes, commentModel.likes, object :ModelDelegate.LoginApiDelegate{
+        CommentList.getInstance()!!.editComment(commentModel.text!!,commentModel.user!!.token!!, commentModel.mediaId, commentModel.id, object :ModelDelegate.LoginApiDelegate{
             // A failed edit ends the same way: the spinner stops.
             override fun onLoginSuccess() = onLoginFailed()
 
             override fun onLoginFailed() {
-                // Once the edit is done (CommentList.editComment reports it here), isSelected is
+                // Once the edit is done (CommentList.editComment reports it here), isPending is
                 // cleared so the row's spinner stops and the close icon returns. A comment no
                 // longer listed (deleted or reloaded meanwhile) has no row to update.
                 var index:Int = commentList.indexOf(commentModel)
                 if(index < 0) return
-                commentList[index].isSelected = false
+                commentList[index].isPending = false
                 notifyItemChanged(index)
             }
         })
@@ -120,10 +120,10 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
                 // Blank or whitespace-only input is ignored and the dialog stays open.
                 if(edtComment.text != null && edtComment.text.toString().trim().isNotEmpty()){
                     commentList[position].text = edtComment.text.toString().trim()
-                    // isSelected marks the edit as in flight; onBindViewHolder shows the progress
+                    // isPending marks the edit as in flight; onBindViewHolder shows the progress
                     // bar and hides the close icon for it. It is set and notified before the
                     // request so the spinner appears immediately.
-                    commentList[position].isSelected = true
+                    commentList[position].isPending = true
                     notifyItemChanged(position)
                     postComment(commentList[position])
                     dialog.dismiss()
@@ -159,10 +159,10 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
     }
 
     fun uploadComment(commentModel:CommentModel){
-        if(commentModel.isSelected)
+        if(commentModel.isPending)
             syncComment(commentModel)
         else{
-            commentModel.isSelected = true
+            commentModel.isPending = true
             uploadComment(commentModel)
         }
     }
@@ -177,14 +177,14 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
             }
         }
 
-        // A timestamp above zero is shown as a reply count; zero or less hides the label entirely.
-        if(commentModel.timestamp>0){
+        // A replyCount above zero is shown; zero or less hides the label entirely.
+        if(commentModel.replyCount>0){
             holder.itemView.txtReplyCount.visibility = View.VISIBLE
-            holder.itemView.txtReplyCount.text = commentModel.timestamp.toString() + " Replies"
+            holder.itemView.txtReplyCount.text = commentModel.replyCount.toString() + " Replies"
         }else
             holder.itemView.txtReplyCount.visibility = View.GONE
 
-        if(commentModel.isSelected){
+        if(commentModel.isPending){
             holder.itemView.progressPost.visibility = View.VISIBLE
             holder.itemView.imgClose.visibility = View.INVISIBLE
         }else{
@@ -210,7 +210,7 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
                             // progress bar shown so it cannot be tapped again.
                             holder.itemView.imgClose.visibility = View.GONE
                             holder.itemView.progressPost.visibility = View.VISIBLE
-                            CommentList.getInstance()!!.deleteComment(commentModel.dislikes,commentModel.likes,getCurrentUser().token!!,object :
+                            CommentList.getInstance()!!.deleteComment(commentModel.mediaId,commentModel.id,getCurrentUser().token!!,object :
                                 ModelDelegate.LoginApiDelegate{
                                 override fun onLoginSuccess() {
                                     holder.itemView.imgClose.visibility = View.VISIBLE
@@ -250,11 +250,11 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
         // Author-dependent parts (time, name, avatar, ownership controls) are only bound when the
         // comment has a user.
         commentModel.user?.let{
-            holder.itemView.txtTime.text = Utils.getInstance()!!.getTimeAgo(commentModel.displayName) + " \u2022"
+            holder.itemView.txtTime.text = Utils.getInstance()!!.getTimeAgo(commentModel.createdAt) + " \u2022"
             // Only the current user's own comments show delete and edit; others lose both. While
             // an edit is in flight the close icon stays hidden behind the spinner.
             if(it.userId == currentUser.userId){
-                holder.itemView.imgClose.visibility = if(commentModel.isSelected) View.INVISIBLE else View.VISIBLE
+                holder.itemView.imgClose.visibility = if(commentModel.isPending) View.INVISIBLE else View.VISIBLE
                 holder.itemView.txtEdit.visibility = View.VISIBLE
             }else{
                 holder.itemView.imgClose.visibility = View.GONE

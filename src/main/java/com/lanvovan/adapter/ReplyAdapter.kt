@@ -50,7 +50,7 @@ class ReplyAdapter(
         private set
 
     private fun postComment(reply: ReplyModel) {
-        CommentList.instance!!.editComment(reply.content!!, reply.user!!.token!!, reply.likeCount, reply.replyId, object : ModelDelegate.LoginApiDelegate {
+        CommentList.instance!!.editComment(reply.content!!, reply.user!!.token!!, reply.mediaId, reply.replyId, object : ModelDelegate.LoginApiDelegate {
             // A failed edit ends the same way: the spinner stops.
             override fun onLoginSuccess() = onLoginFailed()
 
@@ -59,9 +59,9 @@ class ReplyAdapter(
                 // meanwhile) has no row to update.
                 val index = arrCommentList.indexOf(reply)
                 if (index < 0) return
-                // Clearing isSelected makes the next bind hide the spinner and show the close icon
+                // Clearing isPending makes the next bind hide the spinner and show the close icon
                 // again.
-                arrCommentList[index].isSelected = false
+                arrCommentList[index].isPending = false
                 notifyItemChanged(index)
             }
         })
@@ -112,7 +112,7 @@ class ReplyAdapter(
                 arrCommentList[position].content = editComment.text.toString().trim()//update content of comment
                 // Marks the row as in flight, so bind shows the spinner until the request's
                 // callback clears the flag.
-                arrCommentList[position].isSelected = true
+                arrCommentList[position].isPending = true
                 notifyItemChanged(position)
                 postComment(arrCommentList[position])
                 dialog.dismiss()
@@ -152,8 +152,8 @@ class ReplyAdapter(
 
         holder.itemView.findViewById<TextView>(R.id.txtReplyCount).visibility = View.GONE
 
-        // isSelected means a request for this row is pending: the spinner replaces the close icon.
-        if (commentItem.isSelected) {
+        // isPending means a request for this row is pending: the spinner replaces the close icon.
+        if (commentItem.isPending) {
             holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.VISIBLE
             holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.INVISIBLE
         } else {
@@ -167,7 +167,7 @@ class ReplyAdapter(
                     holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.INVISIBLE
                     holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.VISIBLE
 
-                    CommentList.instance!!.deleteComment(commentItem.likeCount, commentItem.replyId, currentUser.token!!, object : ModelDelegate.LoginApiDelegate {
+                    CommentList.instance!!.deleteComment(commentItem.mediaId, commentItem.replyId, currentUser.token!!, object : ModelDelegate.LoginApiDelegate {
                         override fun onLoginSuccess() {
                             holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.VISIBLE
                             holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.GONE
@@ -202,10 +202,10 @@ class ReplyAdapter(
         }
 
         if (commentItem.user != null) {
-            // Runs after the isSelected branch, so for other users' replies the close icon is
+            // Runs after the isPending branch, so for other users' replies the close icon is
             // always hidden, even while a request is pending; on one's own it stays hidden then.
             if (commentItem.user!!.userId == currentUser.userId) {
-                holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = if (commentItem.isSelected) View.INVISIBLE else View.VISIBLE
+                holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = if (commentItem.isPending) View.INVISIBLE else View.VISIBLE
                 holder.itemView.findViewById<TextView>(R.id.txtTime).text = Utils.instance!!.getTimeAgo(commentItem.createdAt)
             } else {
                 holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.GONE

@@ -7,11 +7,11 @@ import java.io.Serializable
  */
 class CommentModel : Serializable {
     var user: UserModel? = null
-    var displayName: String? = null
+    var createdAt: String? = null
     var text: String? = null
-    var likes: Int = 0
-    var dislikes: Int = 0
-    var timestamp: Int = 0
+    var id: Int = 0
+    var mediaId: Int = 0
+    var replyCount: Int = 0
     var replies = ArrayList<ReplyModel>()
-    var isSelected: Boolean = false
+    var isPending: Boolean = false
 }

@@ -17,7 +17,7 @@ public final class ReplyModel implements Serializable {
     @Nullable
     private String content;
 
-    private int likeCount;
+    private int mediaId;
 
     /**
      * Kept as the raw string; it is never parsed here.
@@ -29,18 +29,18 @@ public final class ReplyModel implements Serializable {
     private UserModel user;
 
     /**
-     * selected and position are list state that starts at false and 0.
+     * pending is list state that starts at false; commentId is the comment replied to.
      */
-    private boolean selected;
+    private boolean pending;
 
-    private int position;
+    private int commentId;
 
-    public final int getPosition() {
-        return this.position;
+    public final int getCommentId() {
+        return this.commentId;
     }
 
-    public final void setPosition(int position) {
-        this.position = position;
+    public final void setCommentId(int commentId) {
+        this.commentId = commentId;
     }
 
     public final void setUser(@Nullable UserModel user) {
@@ -51,8 +51,8 @@ public final class ReplyModel implements Serializable {
         this.createdAt = createdAt;
     }
 
-    public final void setSelected(boolean selected) {
-        this.selected = selected;
+    public final void setPending(boolean pending) {
+        this.pending = pending;
     }
 
     @Nullable
@@ -72,12 +72,12 @@ public final class ReplyModel implements Serializable {
         return this.replyId;
     }
 
-    public final void setLikeCount(int likeCount) {
-        this.likeCount = likeCount;
+    public final void setMediaId(int mediaId) {
+        this.mediaId = mediaId;
     }
 
-    public final int getLikeCount() {
-        return this.likeCount;
+    public final int getMediaId() {
+        return this.mediaId;
     }
 
     public final void setParentId(int parentId) {
@@ -94,7 +94,7 @@ public final class ReplyModel implements Serializable {
         return this.user;
     }
 
-    public final boolean isSelected() {
-        return this.selected;
+    public final boolean isPending() {
+        return this.pending;
     }
 }

@@ -179,9 +179,9 @@ class CommentList {
         params["comment"] = commentModel.text!!
         params["user_token"] = commentModel.user!!.token!!
 
-        // The post id travels in dislikes and the user token in user.token, the same fields
+        // The post id travels in mediaId and the user token in user.token, the same fields
         // parseComment and parseUser fill from main_id and token.
-        val commentCall = ServiceHelper.getInstance()!!.retrofitV2.create(ServiceHelper.CommentService::class.java).addComment(commentModel.dislikes, params)
+        val commentCall = ServiceHelper.getInstance()!!.retrofitV2.create(ServiceHelper.CommentService::class.java).addComment(commentModel.mediaId, params)
         commentCall.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 var sresponse = ""
@@ -194,9 +194,9 @@ class CommentList {
                     // A response without a "comment" object gives null here, and the next field
                     // read throws, which reports errorRetryMessage.
                     val responseObj = JSONObject(sresponse).optJSONObject("comment")
-                    commentModel.isSelected = false
-                    commentModel.dislikes = responseObj.optInt("main_id")
-                    commentModel.likes = responseObj.optInt("id")
+                    commentModel.isPending = false
+                    commentModel.mediaId = responseObj.optInt("main_id")
+                    commentModel.id = responseObj.optInt("id")
                     commentModel.text = responseObj.optString("comment")
                     apiDelegate.onSuccess(commentModel)
                 } catch (e: Exception) {
@@ -217,9 +217,9 @@ class CommentList {
         params["comment"] = replyModel.content!!
         params["user_token"] = replyModel.user!!.token!!
 
-        // likeCount carries main_id and position carries parent_id, matching how parseComment
+        // mediaId carries main_id and commentId carries parent_id, matching how parseComment
         // fills replies.
-        val commentCall = ServiceHelper.getInstance()!!.retrofitV2.create(ServiceHelper.CommentService::class.java).replyToCommentById(replyModel.likeCount,replyModel.position, params)
+        val commentCall = ServiceHelper.getInstance()!!.retrofitV2.create(ServiceHelper.CommentService::class.java).replyToCommentById(replyModel.mediaId,replyModel.commentId, params)
         commentCall.enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                 var sresponse = ""
@@ -230,12 +230,12 @@ class CommentList {
                         e.printStackTrace()
                     }
                     val responseObj = JSONObject(sresponse).optJSONObject("comment")
-                    replyModel.isSelected = false
+                    replyModel.isPending = false
                     replyModel.replyId = responseObj.optInt("id")
                     replyModel.content = responseObj.optString("comment")
-                    replyModel.likeCount = responseObj.optInt("main_id")
+                    replyModel.mediaId = responseObj.optInt("main_id")
                     replyModel.user!!.userId = responseObj.optInt("user_id")
-                    replyModel.position = responseObj.optInt("parent_id")
+                    replyModel.commentId = responseObj.optInt("parent_id")
                     apiDelegate.onSuccess(replyModel)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -269,16 +269,16 @@ class CommentList {
     }
 
     /**
-     * The field mapping here must stay in step with postComment, which sends dislikes as the post
-     * id and reads main_id and id back into dislikes and likes.
+     * The field mapping here must stay in step with postComment, which sends mediaId as the post
+     * id and reads main_id and id back into mediaId and id.
      */
     private fun parseComment(commentObj: JSONObject): CommentModel {
         val commentModel = CommentModel()
-        commentModel.likes = commentObj.optInt("id")
-        commentModel.dislikes = commentObj.optInt("main_id")
+        commentModel.id = commentObj.optInt("id")
+        commentModel.mediaId = commentObj.optInt("main_id")
         commentModel.text = commentObj.optString("comment")
-        commentModel.timestamp = commentObj.optInt("child_count")
-        commentModel.displayName = commentObj.optString("created_at")
+        commentModel.replyCount = commentObj.optInt("child_count")
+        commentModel.createdAt = commentObj.optString("created_at")
 
         // A comment without "users", or one whose user fails to parse, keeps user null instead of
         // failing the whole comment.
@@ -300,8 +300,8 @@ class CommentList {
                 for (i in 0 until repliesArray.length()) {
                     val replyModel = ReplyModel()
                     replyModel.replyId = repliesArray.optJSONObject(i).optInt("id")
-                    replyModel.position = repliesArray.optJSONObject(i).optInt("parent_id")
-                    replyModel.likeCount = repliesArray.optJSONObject(i).optInt("main_id")
+                    replyModel.commentId = repliesArray.optJSONObject(i).optInt("parent_id")
+                    replyModel.mediaId = repliesArray.optJSONObject(i).optInt("main_id")
                     replyModel.content = repliesArray.optJSONObject(i).optString("comment")
                     replyModel.user = parseUser(repliesArray.optJSONObject(i))
                     replyModel.createdAt = repliesArray.optJSONObject(i).optString("created_at")
