@@ -110,27 +110,27 @@ class UploadActivity : BaseActivity() {
         val extension = file.extension.lowercase()
         val model = arrSelectedMedia[pickPosition]
         model.file = file
-        model.isUploading = true
-        model.limit = when {
+        model.hasFile = true
+        model.mediaType = when {
             mime.startsWith("video/") || extension in listOf("mp4", "3gp", "mkv", "webm", "mov") -> Const.instance.videoMediaType
             mime == "image/gif" || extension == "gif" -> Const.instance.gifMediaType
             else -> Const.instance.imageMediaType
         }
-        if (arrSelectedMedia.size < maxSelect && arrSelectedMedia.last().isUploading) arrSelectedMedia.add(UploadMediaModel())
+        if (arrSelectedMedia.size < maxSelect && arrSelectedMedia.last().hasFile) arrSelectedMedia.add(UploadMediaModel())
         uploadAdapter.notifyDataSetChanged()
     }
 
     private fun removeMedia(position: Int) {
         if (position >= arrSelectedMedia.size) return
         arrSelectedMedia.removeAt(position)
-        if (arrSelectedMedia.isEmpty() || arrSelectedMedia.last().isUploading) arrSelectedMedia.add(UploadMediaModel())
+        if (arrSelectedMedia.isEmpty() || arrSelectedMedia.last().hasFile) arrSelectedMedia.add(UploadMediaModel())
         uploadAdapter.notifyDataSetChanged()
     }
 
     private fun createTextBody(text: String): RequestBody = RequestBody.create(MultipartBody.FORM, text)
 
     private fun uploadMedia() {
-        val selected = arrSelectedMedia.filter { it.isUploading && it.file != null }
+        val selected = arrSelectedMedia.filter { it.hasFile && it.file != null }
         val category = spinnerCategory.selectedItem as CategoryModel?
         val title = edtTitle.text.toString().trim()
         if (selected.isEmpty() || category == null || title.isEmpty()) {
@@ -144,7 +144,7 @@ class UploadActivity : BaseActivity() {
             model.progress = 0f
             val fileBody = ProgressRequestBody(
                 model.file!!,
-                if (model.limit == Const.instance.videoMediaType) "video" else "image",
+                if (model.mediaType == Const.instance.videoMediaType) "video" else "image",
                 object : ProgressRequestBody.UploadCallbacks {
                     // The bar shows the mean progress of all files.
                     override fun updateProgress(progress: Int) {
@@ -161,7 +161,7 @@ class UploadActivity : BaseActivity() {
         paramMapDetails["category"] = createTextBody(category.id.toString())
         // The post takes the type of its first file.
         paramMapDetails["type"] = createTextBody(
-            when (selected[0].limit) {
+            when (selected[0].mediaType) {
                 Const.instance.videoMediaType -> "Video"
                 Const.instance.gifMediaType -> "GIF"
                 else -> "Image"

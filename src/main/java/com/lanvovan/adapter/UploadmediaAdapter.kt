@@ -61,16 +61,16 @@ class UploadmediaAdapter(private val context: Context,
         }
         // Uploading rows show the chosen media. Other rows show only the empty upload slot,
         // clUpload.
-        if (arrSelectedMedia[position].isUploading) {
+        if (arrSelectedMedia[position].hasFile) {
             // isEnabled is flipped by hideClearButtons and showClearButtons, so a rebind keeps the
             // clear button in the state last set.
             if (arrSelectedMedia[position].isEnabled)
                 holder.itemView.imgClear.visibility = View.VISIBLE
             else holder.itemView.imgClear.visibility = View.GONE
             holder.itemView.viewBG.visibility = View.VISIBLE
-            // Rows whose limit equals videoMediaType are thumbnailed by Glide from the frame at 3
+            // Rows whose mediaType equals videoMediaType are thumbnailed by Glide from the frame at 3
             // microseconds into the file.
-            if (arrSelectedMedia[position].limit == Const.instance!!.videoMediaType) {
+            if (arrSelectedMedia[position].mediaType == Const.instance!!.videoMediaType) {
                 holder.itemView.cardVideo.visibility = View.GONE
                 holder.itemView.imgSelectedThumb.visibility = View.VISIBLE
                 holder.itemView.txtFilePath.visibility = View.GONE

@@ -4,7 +4,7 @@ import com.lanvovan.utils.Const
 import java.io.File
 
 class UploadMediaModel {
-    var limit: Int
+    var mediaType: Int
     var offset: Int = 0
     var isEnabled: Boolean = false
     /**
@@ -14,11 +14,11 @@ class UploadMediaModel {
     var progress: Float = 0f
     var attempts: Int = 0
     var file: File? = null
-    var isUploading:Boolean = false
+    var hasFile:Boolean = false
 
     init {
         // Throws if Const.getInstance() returns null; enabled always ends true for new instances.
-        limit = Const.getInstance()!!.imageMediaType
+        mediaType = Const.getInstance()!!.imageMediaType
         isEnabled = true
     }
 }
