@@ -52,12 +52,12 @@ class CommentsReplyActivity : AppCompatActivity() {
         imgClose.visibility = View.INVISIBLE
         progressPost.visibility = View.VISIBLE
         CommentList.instance!!.editComment(model.text!!, model.user!!.token!!, model.mediaId, model.id, object : ModelDelegate.LoginApiDelegate {
-            override fun onLoginSuccess() {
+            override fun onLoginFailed() {
                 imgClose.visibility = View.VISIBLE
                 progressPost.visibility = View.GONE
             }
 
-            override fun onLoginFailed() {
+            override fun onLoginSuccess() {
                 imgClose.visibility = View.VISIBLE
                 progressPost.visibility = View.GONE
             }
@@ -283,13 +283,13 @@ class CommentsReplyActivity : AppCompatActivity() {
                         // While the delete request runs, the close icon is hidden and the progress
                         // bar is shown.
                         CommentList.instance!!.deleteComment(commentModel.mediaId, commentModel.id, loggedInUser.token!!, object : ModelDelegate.LoginApiDelegate {
-                            override fun onLoginSuccess() {
+                            override fun onLoginFailed() {
                                 imgClose.visibility = View.VISIBLE
                                 progressPost.visibility = View.GONE
                                 Utils.instance!!.showSnackBar(imgClose, "Unable to delete comment, please try again later")
                             }
 
-                            override fun onLoginFailed() {
+                            override fun onLoginSuccess() {
                                 imgClose.visibility = View.VISIBLE
                                 progressPost.visibility = View.GONE
                                 Utils.instance!!.showSnackBar(imgClose, "Comment deleted")

@@ -88,7 +88,7 @@ class EditProfileActivity : BaseActivity() {
             findViewById<EditText>(R.id.edtBio).text.toString().trim(),
             this,
             object : ModelDelegate.LoginApiDelegate {
-                override fun onLoginSuccess() {
+                override fun onLoginFailed() {
                     hideUploadProgress()
                     Utils.getInstance()!!
                         .showSnackBar(
@@ -99,7 +99,7 @@ class EditProfileActivity : BaseActivity() {
 
                 // This branch broadcasts refreshUserDataAction so other screens reload the user,
                 // then closes the editor.
-                override fun onLoginFailed() {
+                override fun onLoginSuccess() {
                     hideUploadProgress()
                     if (!imageRemoved) {
                         imageFile

@@ -177,11 +177,11 @@ class ReportActivity : AppCompatActivity() {
                         , getCheckedId()
                         , (findViewCached(R.id.edtMediaTitle) as EditText).text.toString(), object :
                             ModelDelegate.LoginApiDelegate {
-                            override fun onLoginSuccess() {
+                            override fun onLoginFailed() {
                                 Utils.instance!!.showToast(this@ReportActivity, "Failed to submit report")
                             }
 
-                            override fun onLoginFailed() {
+                            override fun onLoginSuccess() {
                                 Utils.instance!!.showToast(this@ReportActivity, "Report submitted")
                                 finish()
                             }

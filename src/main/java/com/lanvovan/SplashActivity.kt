@@ -53,8 +53,8 @@ class SplashActivity : AppCompatActivity() {
 
     private fun callReportApi() {
         ExtraApiList.instance!!.callConfigApi(object : ModelDelegate.LoginApiDelegate {
-            override fun onLoginSuccess() {}
             override fun onLoginFailed() {}
+            override fun onLoginSuccess() {}
         })
     }
 

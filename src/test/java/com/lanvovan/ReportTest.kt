@@ -33,8 +33,8 @@ class ReportTest : AppTest() {
     fun aReportWithAReasonFromTheServerIsSubmitted() {
         AppDataHandler.instance!!.reports = ArrayList()
         ExtraApiList.instance!!.callConfigApi(object : ModelDelegate.LoginApiDelegate {
-            override fun onLoginSuccess() {}
             override fun onLoginFailed() {}
+            override fun onLoginSuccess() {}
         })
         idleUntil("the reasons") { AppDataHandler.instance!!.reports.isNotEmpty() }
         val reasons = serverList("reports")

@@ -92,9 +92,9 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
     private fun postComment(commentModel: CommentModel){
         CommentList.getInstance()!!.editComment(commentModel.text!!,commentModel.user!!.token!!, commentModel.mediaId, commentModel.id, object :ModelDelegate.LoginApiDelegate{
             // A failed edit ends the same way: the spinner stops.
-            override fun onLoginSuccess() = onLoginFailed()
+            override fun onLoginFailed() = onLoginSuccess()
 
-            override fun onLoginFailed() {
+            override fun onLoginSuccess() {
                 // Once the edit is done (CommentList.editComment reports it here), isPending is
                 // cleared so the row's spinner stops and the close icon returns. A comment no
                 // longer listed (deleted or reloaded meanwhile) has no row to update.
@@ -212,13 +212,13 @@ class CommentAdapter(context: Context,arrCommentList: ArrayList<CommentModel>,vi
                             holder.itemView.progressPost.visibility = View.VISIBLE
                             CommentList.getInstance()!!.deleteComment(commentModel.mediaId,commentModel.id,getCurrentUser().token!!,object :
                                 ModelDelegate.LoginApiDelegate{
-                                override fun onLoginSuccess() {
+                                override fun onLoginFailed() {
                                     holder.itemView.imgClose.visibility = View.VISIBLE
                                     holder.itemView.progressPost.visibility = View.GONE
                                     Utils.getInstance()!!.showSnackBar(holder.itemView.imgClose,"Unable to delete comment, please try again later")
                                 }
 
-                                override fun onLoginFailed() {
+                                override fun onLoginSuccess() {
                                     holder.itemView.imgClose.visibility = View.VISIBLE
                                     holder.itemView.progressPost.visibility = View.GONE
                                     Utils.getInstance()!!.showToast((context as Activity),"Comment deleted")

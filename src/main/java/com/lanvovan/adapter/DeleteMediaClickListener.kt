@@ -28,7 +28,7 @@ class DeleteMediaClickListener(val adapter: LanvovanMediaListAdapter, val isExtr
         }
 
         GetMediaList.instance!!.deleteMedia(media, userModel, object : ModelDelegate.LoginApiDelegate {
-            override fun onLoginSuccess() {
+            override fun onLoginFailed() {
 
                 if (isExtra) {
                     itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.GONE
@@ -39,8 +39,8 @@ class DeleteMediaClickListener(val adapter: LanvovanMediaListAdapter, val isExtr
 
             }
 
-            // Only this callback removes the row; onLoginSuccess just restores the views.
-            override fun onLoginFailed() {
+            // Only this callback removes the row; onLoginFailed just restores the views.
+            override fun onLoginSuccess() {
 
                 if (isExtra) {
                     itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.GONE

@@ -52,9 +52,9 @@ class ReplyAdapter(
     private fun postComment(reply: ReplyModel) {
         CommentList.instance!!.editComment(reply.content!!, reply.user!!.token!!, reply.mediaId, reply.replyId, object : ModelDelegate.LoginApiDelegate {
             // A failed edit ends the same way: the spinner stops.
-            override fun onLoginSuccess() = onLoginFailed()
+            override fun onLoginFailed() = onLoginSuccess()
 
-            override fun onLoginFailed() {
+            override fun onLoginSuccess() {
                 // The reply is found by equals; one no longer listed (deleted or reloaded
                 // meanwhile) has no row to update.
                 val index = arrCommentList.indexOf(reply)
@@ -168,13 +168,13 @@ class ReplyAdapter(
                     holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.VISIBLE
 
                     CommentList.instance!!.deleteComment(commentItem.mediaId, commentItem.replyId, currentUser.token!!, object : ModelDelegate.LoginApiDelegate {
-                        override fun onLoginSuccess() {
+                        override fun onLoginFailed() {
                             holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.VISIBLE
                             holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.GONE
                             Utils.instance!!.showSnackBar(holder.itemView.findViewById(R.id.imgClose), "Unable to delete comment, please try again later")
                         }
 
-                        override fun onLoginFailed() {
+                        override fun onLoginSuccess() {
                             holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.VISIBLE
                             holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.GONE
                             Utils.instance!!.showSnackBar(holder.itemView.findViewById(R.id.imgClose), "reply deleted")

@@ -154,20 +154,20 @@ class CommentList {
                         e.printStackTrace()
                     }
                     // Success means only that a body was read. Its content is not inspected. As
-                    // in GetMediaList.deleteMedia, onLoginFailed reports the deletion done.
+                    // in GetMediaList.deleteMedia, onLoginSuccess reports the deletion done.
                     if (sresponse != null) {
-                        apiDelegate.onLoginFailed()
-                    } else {
                         apiDelegate.onLoginSuccess()
+                    } else {
+                        apiDelegate.onLoginFailed()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    apiDelegate.onLoginSuccess()
+                    apiDelegate.onLoginFailed()
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                apiDelegate.onLoginSuccess()
+                apiDelegate.onLoginFailed()
             }
         })
     }
@@ -332,17 +332,17 @@ class CommentList {
                         e.printStackTrace()
                     }
                     // Reached even after an IOException, because the inner catch swallows it. Only
-                    // a null body, which throws an NPE, leads to onLoginSuccess; onLoginFailed
+                    // a null body, which throws an NPE, leads to onLoginFailed; onLoginSuccess
                     // reports the edit done, as deleteComment does.
-                    apiDelegate.onLoginFailed()
+                    apiDelegate.onLoginSuccess()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    apiDelegate.onLoginSuccess()
+                    apiDelegate.onLoginFailed()
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                apiDelegate.onLoginSuccess()
+                apiDelegate.onLoginFailed()
             }
         })
     }

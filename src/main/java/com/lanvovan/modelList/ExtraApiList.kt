@@ -36,7 +36,7 @@ class ExtraApiList {
                     response: Response<ResponseBody>
                 ) {
                     // Starts empty, so a body that fails to read gives JSONObject("") and throws.
-                    // The outer catch then routes it to onLoginSuccess.
+                    // The outer catch then routes it to onLoginFailed.
                     var resData = ""
                     try {
                         try {
@@ -46,29 +46,29 @@ class ExtraApiList {
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        // Only a body that parses as a JSON object reaches onLoginFailed. Read
+                        // Only a body that parses as a JSON object reaches onLoginSuccess. Read
                         // errors, parse errors, null bodies and transport failures all end in
-                        // onLoginSuccess.
+                        // onLoginFailed.
                         if (resData != null) {
                             val jsonObject = JSONObject(resData)
                             try {
-                                apiDelegate?.onLoginFailed()
+                                apiDelegate?.onLoginSuccess()
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                apiDelegate?.onLoginSuccess()
+                                apiDelegate?.onLoginFailed()
                             }
                         } else {
-                            apiDelegate?.onLoginSuccess()
+                            apiDelegate?.onLoginFailed()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        apiDelegate?.onLoginSuccess()
+                        apiDelegate?.onLoginFailed()
                     }
                 }
 
                 // Network or conversion failures report the same way as an unparseable body.
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    apiDelegate?.onLoginSuccess()
+                    apiDelegate?.onLoginFailed()
                 }
             })
     }
@@ -151,7 +151,7 @@ class ExtraApiList {
                             val jsonObject = JSONObject(resData)
                             try {
                                 // A missing, non-array or empty "reports" value leaves the stored
-                                // list unchanged and reports onLoginSuccess.
+                                // list unchanged and reports onLoginFailed.
                                 val dataArray = jsonObject.optJSONArray("reports")
                                 if (dataArray != null && dataArray.length() > 0) {
                                     val reportModelList = ArrayList<ReportModel>()
@@ -161,7 +161,7 @@ class ExtraApiList {
                                         // Each entry maps "id" to reportType and "name" to reason.
                                         // Missing keys become 0 and "". An element that is not an
                                         // object throws, and the whole response then reports
-                                        // onLoginSuccess.
+                                        // onLoginFailed.
                                         reportModel.reportType =
                                             dataArray.optJSONObject(i).optInt("id")
                                         reportModel.reason =
@@ -170,30 +170,30 @@ class ExtraApiList {
                                     }
                                     if (reportModelList.size > 0) {
                                         // A fresh copy is stored, and only when at least one entry
-                                        // was read. onLoginFailed is then the one signal that the
+                                        // was read. onLoginSuccess is then the one signal that the
                                         // list was replaced.
                                         AppDataHandler?.getInstance()!!
                                             .reports = ArrayList(reportModelList)
-                                        apiDelegate?.onLoginFailed()
+                                        apiDelegate?.onLoginSuccess()
                                         return
                                     }
                                 }
-                                apiDelegate?.onLoginSuccess()
+                                apiDelegate?.onLoginFailed()
                             } catch (e: Exception) {
                                 e.printStackTrace()
-                                apiDelegate?.onLoginSuccess()
+                                apiDelegate?.onLoginFailed()
                             }
                         } else {
-                            apiDelegate?.onLoginSuccess()
+                            apiDelegate?.onLoginFailed()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        apiDelegate?.onLoginSuccess()
+                        apiDelegate?.onLoginFailed()
                     }
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    apiDelegate?.onLoginSuccess()
+                    apiDelegate?.onLoginFailed()
                 }
             })
     }

@@ -377,7 +377,7 @@ class GetMediaList {
         val call = getResponse.deleteMedia(lanvovanMediaModel.id, info)
         call.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                apiDelegate.onLoginSuccess()
+                apiDelegate.onLoginFailed()
             }
 
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -389,13 +389,13 @@ class GetMediaList {
                         e.printStackTrace()
                     }
                     if (responseStr != null){
-                        apiDelegate.onLoginFailed()
-                    }else{
                         apiDelegate.onLoginSuccess()
+                    }else{
+                        apiDelegate.onLoginFailed()
                     }
                 }catch (ex : Exception){
                     ex.printStackTrace()
-                    apiDelegate.onLoginSuccess()
+                    apiDelegate.onLoginFailed()
                 }
             }
 

@@ -107,7 +107,7 @@ class UserDataList {
                         e.printStackTrace()
                     }
                     // Success requires a "data" object. An empty body makes JSONObject("") throw,
-                    // which ends in onLoginSuccess.
+                    // which ends in onLoginFailed.
                     val jsonObject =
                         JSONObject(strresponse).optJSONObject("data")
                     if (jsonObject != null) {
@@ -134,19 +134,19 @@ class UserDataList {
                             mmUserModel.avatarName = ""
                         }
                         // The parsed user is written to the local database with signedInUserType
-                        // before onLoginFailed is called.
+                        // before onLoginSuccess is called.
                         val db = DatabaseHandler(context)
                         db.insertUser(
                             mmUserModel,
                             Const?.getInstance()!!.signedInUserType
                         )
-                        apiDelegate?.onLoginFailed()
-                    } else {
                         apiDelegate?.onLoginSuccess()
+                    } else {
+                        apiDelegate?.onLoginFailed()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    apiDelegate?.onLoginSuccess()
+                    apiDelegate?.onLoginFailed()
                 }
                 // This logs after either outcome of onResponse. It is not reached when onFailure
                 // runs.
@@ -154,7 +154,7 @@ class UserDataList {
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                apiDelegate?.onLoginSuccess()
+                apiDelegate?.onLoginFailed()
             }
         })
     }

@@ -13,7 +13,7 @@ import com.lanvovan.serviceHelper.ModelDelegate
 internal class DeleteLoginApiDelegate(val dialog: DeleteDialogClickListener) :
     ModelDelegate.LoginApiDelegate {
 
-    override fun onLoginSuccess() {
+    override fun onLoginFailed() {
         if (dialog.isExtra) {
             dialog.itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.GONE
             dialog.itemView.findViewById<ImageView>(R.id.imgDelete).visibility = View.VISIBLE
@@ -22,7 +22,7 @@ internal class DeleteLoginApiDelegate(val dialog: DeleteDialogClickListener) :
         }
     }
 
-    override fun onLoginFailed() {
+    override fun onLoginSuccess() {
         if (dialog.isExtra) {
             dialog.itemView.findViewById<ProgressBar>(R.id.progressDeleteExtra).visibility = View.GONE
             dialog.itemView.findViewById<ImageView>(R.id.imgDelete).visibility = View.VISIBLE
