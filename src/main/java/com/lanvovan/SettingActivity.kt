@@ -357,12 +357,12 @@ class SettingActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.txtFollowUs).visibility = if (showFollowUS) View.VISIBLE else View.GONE
         findViewById<ConstraintLayout>(R.id.clInstagram).setOnClickListener { _ ->
             val uri = Uri.parse("http://instagram.com/_u/" + Const.getInstance()!!.instagramName)
-            val likeIng = Intent(Intent.ACTION_VIEW, uri)
+            val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
             // Limiting the intent to the Instagram app opens the _u/ profile there; without the
             // app the web profile is opened.
-            likeIng.`package` = "com.instagram.android"
+            instagramIntent.`package` = "com.instagram.android"
             try {
-                startActivity(likeIng)
+                startActivity(instagramIntent)
             } catch (e: ActivityNotFoundException) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + Const.getInstance()!!.instagramName)))
             }

@@ -59,16 +59,16 @@ class GetMediaList {
                             model.id = jsonObj.optInt("id")
                             model.title = jsonObj.optString("title")
                             // parse videos
-                            var level1Done = false
+                            var videosRead = false
                             // A complete entry adds exactly one value to each of fileNames, folderPaths,
                             // thumbNames, thumbFolders, widths, heights and mediaTypes, so one index refers
                             // to the same file in every list. An entry that throws is skipped from
                             // the point of failure.
                             if (jsonObj.has("video") && !jsonObj.isNull("video")) {
-                                val singleLevelData = jsonObj.optJSONArray("video")
-                                for (t in 0 until singleLevelData.length()) {
+                                val videoFiles = jsonObj.optJSONArray("video")
+                                for (t in 0 until videoFiles.length()) {
                                     try {
-                                        val nestedObj = singleLevelData.optJSONObject(t)
+                                        val nestedObj = videoFiles.optJSONObject(t)
                                         model.fileNames.add(nestedObj.optString("name"))
                                         model.folderPaths.add(nestedObj.optString("folder_path"))
                                         // A missing thumb, files or original object yields null,
@@ -118,17 +118,17 @@ class GetMediaList {
                                 }
                                 // Set even for an empty array, so an item whose "video" is [] is
                                 // still kept.
-                                level1Done = true
+                                videosRead = true
                             }
                             // parse images
-                            var level2Done = false
+                            var imagesRead = false
                             // Image files use name and folder_path as they are, without "thumbs/",
                             // and take their size from files.original directly.
                             if (jsonObj.has("imagegif") && !jsonObj.isNull("imagegif")) {
-                                val singleLevelData = jsonObj.optJSONArray("imagegif")
-                                for (t in 0 until singleLevelData.length()) {
+                                val imageFiles = jsonObj.optJSONArray("imagegif")
+                                for (t in 0 until imageFiles.length()) {
                                     try {
-                                        val imgData = singleLevelData.optJSONObject(t)
+                                        val imgData = imageFiles.optJSONObject(t)
                                         model.fileNames.add(imgData.optString("name"))
                                         model.folderPaths.add(imgData.optString("folder_path"))
                                         model.thumbNames.add(imgData.optString("name"))
@@ -157,7 +157,7 @@ class GetMediaList {
                                     }
 
                                 }
-                                level2Done = true
+                                imagesRead = true
                             }
                             // A null or non-object "users" throws on first use and is caught,
                             // leaving the owner unset.
@@ -199,7 +199,7 @@ class GetMediaList {
                             model.serverStatus = jsonObj.optInt("status")
                             model.status = Const.instance!!.playableStatus
                             // add to list
-                            if (level1Done || level2Done){
+                            if (videosRead || imagesRead){
                                 mediaList.add(model)
                             }
                         }

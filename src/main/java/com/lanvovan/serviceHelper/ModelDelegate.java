@@ -35,7 +35,7 @@ public final class ModelDelegate {
      * Both overloads must be implemented, so this cannot be a lambda.
      */
     public interface ItemClick {
-        void onItemClick(int position, int row, int column);
+        void onItemClick(int code, int position, int index);
 
         void onItemClick(int eventType, @NotNull LanvovanMediaModel model);
     }

@@ -73,7 +73,7 @@ class ServiceHelper {
 
         @Multipart
         @POST("users/{value}/edit")
-        fun uploadUserAvatar(@Path("value") id: Int, @Part showMedia: MultipartBody.Part, @PartMap requestBody : Map<String, @JvmSuppressWildcards RequestBody>): Call<ResponseBody>
+        fun uploadUserAvatar(@Path("value") id: Int, @Part avatar: MultipartBody.Part, @PartMap requestBody : Map<String, @JvmSuppressWildcards RequestBody>): Call<ResponseBody>
 
         @FormUrlEncoded
         @POST("social-login")
@@ -193,7 +193,7 @@ class ServiceHelper {
 
         @Multipart
         @POST("contents/create")
-        fun uploadMedia(@Part showMedia: List<MultipartBody.Part>, @PartMap requestBody: Map<String, @JvmSuppressWildcards RequestBody>): Call<ResponseBody>
+        fun uploadMedia(@Part media: List<MultipartBody.Part>, @PartMap requestBody: Map<String, @JvmSuppressWildcards RequestBody>): Call<ResponseBody>
     }
 
 
