@@ -232,7 +232,7 @@ class DashboardActivity : BaseActivity(), NavigationView.OnNavigationItemSelecte
                     .load(objUserInfo.avatarFolder + "40pc/" + objUserInfo.avatarName)
                 options = RequestOptions.circleCropTransform()
                     .placeholder(R.drawable.ic_placeholder_user)
-                    .error(R.drawable.ic_placeholder_user) as BaseRequestOptions<*>
+                    .error(R.drawable.ic_placeholder_user)
             } else {
                 builder = Glide.with(this)
                     .load(R.drawable.ic_placeholder_user)

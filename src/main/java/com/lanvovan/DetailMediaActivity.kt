@@ -412,9 +412,7 @@ class DetailMediaActivity : BaseActivity() {
         // Height over width, e.g. 1080x1920 gives 1920/1080 ≈ 1.78. These are floats, so a width
         // of 0 yields Infinity or NaN rather than an exception.
         val ratio: Float = height / width
-        if (mediaModel.mediaTypes.get(0) != null && (mediaModel.mediaTypes.get(
-                0
-            ) as Int) == Const.getInstance().imageMediaType
+        if (mediaModel.mediaTypes.get(0) != null && mediaModel.mediaTypes.get(0) == Const.getInstance().imageMediaType
         ) {
             // "H,1:ratio" keeps clMedia's width and derives its height as width times ratio. Media
             // of type imageMediaType always gets its exact ratio.
@@ -432,9 +430,7 @@ class DetailMediaActivity : BaseActivity() {
         // Kotlin reads this as (A && B) || C, so the null check guards only the videoMediaType
         // comparison. The gifMediaType test casts to Int?, so a null first element compares
         // unequal there instead of throwing.
-        if (mediaModel.mediaTypes.get(0) != null && (mediaModel.mediaTypes.get(
-                0
-            ) as Int) == Const.getInstance().videoMediaType || (mediaModel.mediaTypes.get(
+        if (mediaModel.mediaTypes.get(0) != null && mediaModel.mediaTypes.get(0) == Const.getInstance().videoMediaType || (mediaModel.mediaTypes.get(
                 0
             ) as Int?) == Const.getInstance().gifMediaType
         ) {
@@ -456,8 +452,8 @@ class DetailMediaActivity : BaseActivity() {
             // Picks the preference key by media type: the GIF setting for gifMediaType (GIF), the
             // video setting for everything else.
             val autoPlayGif: String =
-                if (mediaModel.mediaTypes.get(0) != null && (mediaModel.mediaTypes
-                        .get(0) as Int) == Const.getInstance().gifMediaType
+                if (mediaModel.mediaTypes.get(0) != null && mediaModel.mediaTypes
+                        .get(0) == Const.getInstance().gifMediaType
                 ) {
                     MyPrefrance.getInstance().autoPlayGif
                 } else {
@@ -802,7 +798,7 @@ class DetailMediaActivity : BaseActivity() {
                 this,
                 File(
                     mediaModel!!.folderPaths
-                        .get(0) as String + mediaModel.fileNames.get(0) as String
+                        .get(0) + mediaModel.fileNames.get(0)
                 ),
                 code
             )

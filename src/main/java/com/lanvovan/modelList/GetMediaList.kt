@@ -343,7 +343,7 @@ class GetMediaList {
                     }
                 })
                 return
-            } else if (context as Activity is UserProfileActivity) {
+            } else if (context is UserProfileActivity) {
                 (context as BaseActivity).requestPermission(object : ModelDelegate.PermissonDelegate {
                     override fun onPermissionResult() {
 

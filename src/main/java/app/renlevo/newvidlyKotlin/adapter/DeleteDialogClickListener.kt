@@ -27,9 +27,9 @@ class DeleteDialogClickListener(
         Jzvd.releaseAllVideos()
         if (adapter.mediaType == Const.getInstance()!!.savedType) {
             // For this media type, the path is the first subtitle followed by the first tag. Both
-            // lists must be non-empty and hold Strings, or the index or cast throws.
+            // lists must be non-empty, or the index throws.
             val file = File(
-                model.folderPaths[0] as String + model.fileNames[0] as String
+                model.folderPaths[0] + model.fileNames[0]
             )
             // If the file is missing, the list stays unchanged.
             if (file.exists()) {
