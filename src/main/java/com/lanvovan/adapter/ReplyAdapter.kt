@@ -87,14 +87,7 @@ class ReplyAdapter(
             }
 
             // A reply the server did not take leaves the list, so it does not linger as if posted.
-            override fun onError(errorMessage: String) {
-                val index = arrCommentList.indexOf(reply)
-                if (index < 0) return
-                arrCommentList.removeAt(index)
-                notifyItemRemoved(index)
-                notifyItemRangeChanged(index, arrCommentList.size)
-                itemRemoved.onItemRemoved()
-            }
+            override fun onError(errorMessage: String) = removeReply(reply)
 
         })
     }
@@ -178,16 +171,7 @@ class ReplyAdapter(
                             holder.itemView.findViewById<ImageView>(R.id.imgClose).visibility = View.VISIBLE
                             holder.itemView.findViewById<ProgressBar>(R.id.progressPost).visibility = View.GONE
                             Utils.instance!!.showSnackBar(holder.itemView.findViewById(R.id.imgClose), "reply deleted")
-                            // The reply's index now: an earlier delete may have moved it (or a
-                            // reload dropped it) since this row was bound.
-                            val index = arrCommentList.indexOf(commentItem)
-                            if (index < 0) return
-                            arrCommentList.removeAt(index)
-                            notifyItemRemoved(index)
-                            // Rebinds the rows after the removed one so their click handlers
-                            // capture their new positions.
-                            notifyItemRangeChanged(index, arrCommentList.size)
-                            itemRemoved.onItemRemoved()
+                            removeReply(commentItem)
                         }
 
                     })
@@ -233,6 +217,19 @@ class ReplyAdapter(
                 context.startActivity(intent)
             }
         }
+    }
+
+    // The reply's index now: an earlier delete may have moved it (or a reload dropped it) since
+    // its row was bound.
+    private fun removeReply(reply: ReplyModel) {
+        val index = arrCommentList.indexOf(reply)
+        if (index < 0) return
+        arrCommentList.removeAt(index)
+        notifyItemRemoved(index)
+        // Rebinds the rows after the removed one so their click handlers
+        // capture their new positions.
+        notifyItemRangeChanged(index, arrCommentList.size)
+        itemRemoved.onItemRemoved()
     }
 
     fun addComment(newCommentModel: ReplyModel) {
